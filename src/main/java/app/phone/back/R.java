@@ -1,0 +1,5 @@
+package app.phone.back;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package app.phone.compose;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,12 @@
+package app.phone.nativebridge
+
+import expo.modules.kotlin.Promise
+
+private suspend fun selectEndpointBody(id: String, promise: Promise) {
+    try {
+        PhoneV2Calls.engine.selectRoute(id)
+        promise.resolve(null)
+    } catch (error: Exception) {
+        promise.reject("CALL_FAILED", "Phone could not change audio output.", error)
+    }
+}

@@ -1,0 +1,11 @@
+package app.phone.nativebridge
+
+private suspend fun sendEndControlBody(leg: PhoneV2Calls.Leg, action: String) {
+    // The reply is ignored. The request is given 1300 ms.
+    PhoneNativeControl.request(
+        leg.control,
+        action,
+        leg.fields(),
+        timeoutMillis = 1300,
+    )
+}

@@ -1,0 +1,18 @@
+package app.phone.nativebridge
+
+import com.google.gson.JsonObject
+
+private suspend fun sendEndControlCheckedBody(leg: PhoneV2Calls.Leg): JsonObject {
+    val body = leg.fields() + ("reconcileEnd" to true)
+    val status = PhoneNativeControl.request(
+        leg.control,
+        "call-status",
+        body,
+        timeoutMillis = 700,
+    ) as JsonObject
+    // Rejects a status reply for a different call or generation than this leg.
+    check(
+        status["callId"]?.asString == leg.callId && status["generation"]?.asLong == leg.generation,
+    ) { "Check failed." }
+    return status
+}

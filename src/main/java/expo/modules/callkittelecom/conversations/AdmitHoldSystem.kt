@@ -1,0 +1,8 @@
+package expo.modules.callkittelecom.conversations
+
+internal class AdmitHoldSystem(private val engine: ConversationEngine, private val id: String) {
+  /**
+   * Holds the call, attributing the action to the system origin.
+   */
+  suspend operator fun invoke() = engine.hold(id, true, NativeActionOrigin.SYSTEM)
+}

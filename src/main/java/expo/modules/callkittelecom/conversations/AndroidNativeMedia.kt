@@ -1,0 +1,18 @@
+package expo.modules.callkittelecom.conversations
+
+internal enum class AndroidNativeMedia {
+    NONE,
+    LIVEKIT;
+
+    companion object {
+        /**
+         * A null value means NONE; any other unrecognised string throws IllegalStateException.
+         */
+        fun from(value: String?): AndroidNativeMedia =
+            when (value) {
+                null, "none" -> NONE
+                "livekit" -> LIVEKIT
+                else -> error("androidNativeMedia must be livekit or none")
+            }
+    }
+}

@@ -1,0 +1,10 @@
+package expo.modules.callkittelecom.conversations
+
+/**
+ * Three background execution levels, declared in order UNRESTRICTED, OPTIMIZED, RESTRICTED.
+ */
+internal enum class BackgroundRestriction {
+    UNRESTRICTED,
+    OPTIMIZED,
+    RESTRICTED,
+}

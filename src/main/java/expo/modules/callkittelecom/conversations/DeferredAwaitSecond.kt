@@ -1,0 +1,10 @@
+package expo.modules.callkittelecom.conversations
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until the deferred completes, and rethrows if it completed exceptionally.
+ */
+class DeferredAwaitSecond(private val deferred: CompletableDeferred<Unit>) {
+    suspend operator fun invoke() { deferred.await() }
+}

@@ -1,0 +1,9 @@
+package expo.modules.callkittelecom.conversations
+
+/**
+ * For an unanswered call, INCOMING maps to MISSED and OUTGOING to REMOTE.
+ */
+enum class NativeCallDirection {
+  INCOMING,
+  OUTGOING
+}

@@ -1,0 +1,9 @@
+package expo.modules.callkittelecom.conversations
+
+/**
+ * The control that a NativeControlObservation describes.
+ */
+enum class NativeControlKind {
+    HOLD,
+    MUTE,
+}

@@ -1,0 +1,8 @@
+package expo.modules.callkittelecom.conversations
+
+/**
+ * Receives each observation as a control change passes a point.
+ */
+interface NativeControlObserver {
+    fun observed(value: NativeControlObservation)
+}

@@ -1,0 +1,6 @@
+package expo.modules.callkittelecom.conversations
+
+/**
+ * Only the two reconnect phases are modelled, not the initial connect.
+ */
+internal enum class NativeMediaConnection { RECONNECTING, RECONNECTED }

@@ -1,0 +1,8 @@
+package expo.modules.callkittelecom.conversations
+
+internal enum class NativePrewarmStage(val value: String) {
+    CONNECT("connect"),
+    IDENTITY("identity"),
+    SUBSCRIBE("subscribe"),
+    DEADLINE("deadline"),
+}

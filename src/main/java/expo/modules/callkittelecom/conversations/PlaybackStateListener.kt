@@ -1,0 +1,11 @@
+package expo.modules.callkittelecom.conversations
+
+import livekit.org.webrtc.audio.JavaAudioDeviceModule
+
+/**
+ * Forwards WebRTC audio track start and stop to the warm audio state.
+ */
+class PlaybackStateListener(private val heat: NativeWarmAudio) : JavaAudioDeviceModule.AudioTrackStateCallback {
+    override fun onWebRtcAudioTrackStart() = heat.playbackStarted()
+    override fun onWebRtcAudioTrackStop() = heat.playbackStopped()
+}

@@ -1,0 +1,10 @@
+package expo.modules.callkittelecom.conversations
+
+import livekit.org.webrtc.RTCStatsCollectorCallback
+
+/**
+ * Exposes the probe's request as a no-argument function returning a stats callback.
+ */
+class SubscriberProbeRequest(private val probe: NativeTransportProbe) : () -> RTCStatsCollectorCallback {
+    override fun invoke(): RTCStatsCollectorCallback = probe.request()
+}

@@ -1,0 +1,13 @@
+package expo.modules.callkittelecom.conversations
+
+import io.livekit.android.room.Room
+import livekit.org.webrtc.RTCStatsCollectorCallback
+
+/**
+ * Adapts the room's subscriber stats request to a plain function type.
+ */
+class SubscriberStatsFunction(private val room: Room) : (RTCStatsCollectorCallback) -> Unit {
+    override fun invoke(callback: RTCStatsCollectorCallback) {
+        room.getSubscriberRTCStats(callback)
+    }
+}

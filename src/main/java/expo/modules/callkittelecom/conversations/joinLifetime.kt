@@ -1,0 +1,6 @@
+package expo.modules.callkittelecom.conversations
+
+internal suspend fun NativeMediaController.joinLifetime() {
+  // Only waits; nothing here cancels or completes lifetime.
+  lifetime.join()
+}
