@@ -60,7 +60,9 @@ fun parseIso8601(value: String): Date? {
   formatter.isLenient = false
 
   return try {
-    formatter.parse(value)
+    // parse() ignores trailing text and takes short fields, so only text that formats back
+    // unchanged matches the pattern.
+    formatter.parse(value).takeIf { formatter.format(it) == value }
   } catch (_: ParseException) {
     null
   }
