@@ -1,0 +1,48 @@
+package com.rentetro.phone
+
+import android.graphics.Typeface
+import androidx.lifecycle.Lifecycle
+import com.facebook.react.common.ReleaseLevel
+import com.facebook.react.common.assets.ReactFontManager
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import expo.modules.splashscreen.SplashScreenManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+  @Test
+  fun applicationRegistersFontsAndLoadsReactNative() {
+    val app = RuntimeEnvironment.getApplication() as MainApplication
+    for (family in listOf("GoogleSansFlex", "GoogleSansFlex-Regular", "GoogleSansFlex-Medium",
+        "GoogleSansFlex-SemiBold", "GoogleSansFlex-Bold")) {
+      assertNotNull(family, ReactFontManager.getInstance().getTypeface(family, Typeface.NORMAL, app.assets))
+    }
+    assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
+    assertTrue(DefaultNewArchitectureEntryPoint.fabricEnabled)
+    assertNotNull(app.reactHost)
+  }
+
+  @Test
+  fun mainActivityResumesWithMainComponent() {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = controller.get()
+    assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
+    assertEquals("main", activity.reactActivityDelegate.mainComponentName)
+    assertSame(activity, SplashScreenManager.activity)
+  }
+
+  @Test
+  fun backPressTakesTheDefaultBehaviour() {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    activity.invokeDefaultOnBackPressed()
+    assertTrue(activity.isFinishing)
+  }
+}
