@@ -1,5 +1,7 @@
 package expo.modules
 
+import app.phone.nativebridge.PhoneContactDirectoryModule
+import app.phone.nativebridge.PhoneContactsInputModule
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.modules.Module
 
@@ -10,5 +12,6 @@ object ExpoModulesPackageList {
 
   /** The modules the Expo host creates, in this order. */
   @JvmStatic
-  fun getModulesList(): List<Class<out Module>> = listOf()
+  fun getModulesList(): List<Class<out Module>> =
+    listOf(PhoneContactDirectoryModule::class.java, PhoneContactsInputModule::class.java)
 }

@@ -16,7 +16,7 @@ import androidx.core.view.ViewCompat
  * The directory contact row: a leading avatar, a name over an optional detail line with an
  * optional trailing line glyph on the name, and an optional trailing badge capsule.
  */
-class ContactRowView(context: Context) : SegmentTile(context) {
+internal class ContactRowView(context: Context) : SegmentTile(context) {
     val avatar = ContactAvatarView(context)
     private val name = TextView(context)
     private val detail = TextView(context)

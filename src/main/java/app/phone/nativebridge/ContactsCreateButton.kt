@@ -9,7 +9,6 @@ import androidx.compose.animation.scaleOut
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.ExtendedFloatingActionButton
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,7 +17,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.AbstractComposeView
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
@@ -58,12 +56,7 @@ class ContactsCreateButton(context: Context) : AbstractComposeView(context) {
                 // description of its own.
                 ExtendedFloatingActionButton(
                     text = { Text(text = "Add") },
-                    icon = {
-                        Icon(
-                            painter = painterResource(id = R.drawable.ic_plus),
-                            contentDescription = null,
-                        )
-                    },
+                    icon = ComposableSingletonsPhoneContactsInputKt.newContactIcon,
                     onClick = { onCreate() },
                     modifier = Modifier
                         .padding(16.dp)

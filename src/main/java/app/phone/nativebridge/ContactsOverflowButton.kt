@@ -55,7 +55,7 @@ class ContactsOverflowButton(context: Context) : AbstractComposeView(context) {
                 DirectoryDropdownMenu(
                     expanded = menuOpen,
                     items = items,
-                    colorScheme = sch,
+                    colors = sch,
                     onDismiss = { menuOpen = false },
                     onSelect = { item ->
                         menuOpen = false

@@ -208,7 +208,7 @@ class ContactsSearchBar(context: Context) : LinearLayout(context) {
     }
 
     fun setMenu(items: List<DirectoryMenuItem>) {
-        overflow.setItems(items)
+        overflow.items = items
         // INVISIBLE keeps the slot's width reserved even with no items.
         overflowSlot.visibility = if (items.isEmpty()) INVISIBLE else VISIBLE
     }

@@ -136,14 +136,14 @@ class DirectoryFastScroller(context: Context) : View(context) {
   override fun onDraw(canvas: Canvas) {
     if (shown <= 0f) return
     val top = thumbTop()
-    val width = dp(if (dragging) 8 else 4)
+    val width = dp(if (dragging) 8 else 4).toFloat()
     val right = this.width.toFloat() - dp(4)
     thumb.alpha = (255 * shown.coerceIn(0f, 1f) * if (dragging) 1f else 0.6f).toInt()
     rect.set(right - width, top, right, top + thumbHeight)
     canvas.drawRoundRect(rect, width / 2, width / 2, thumb)
     val letter = this.letter ?: return
     if (!dragging) return
-    val size = dp(64)
+    val size = dp(64).toFloat()
     // Keeps the whole 64 dp bubble inside the view near the top and bottom edges.
     val centerY = (top + thumbHeight / 2).coerceIn(size / 2, height - size / 2)
     rect.set(
@@ -152,7 +152,7 @@ class DirectoryFastScroller(context: Context) : View(context) {
         right - width - dp(16),
         centerY + size / 2,
     )
-    val tail = dp(4)
+    val tail = dp(4).toFloat()
     path.rewind()
     path.addRoundRect(
         rect,

@@ -1,7 +1,7 @@
 package app.phone.nativebridge
 
 /** Directory list filter values and their validation. */
-object DirectoryFilter {
+internal object DirectoryFilter {
   const val ALL = "all"
   const val FAVORITES = "favorites"
   /** Rows that have a follow-up. */

@@ -1,8 +1,10 @@
 package app.phone.nativebridge
 
+import androidx.annotation.DrawableRes
+
 data class DirectoryMenuItem(
     val id: String,
     val title: String,
     val enabled: Boolean = true,
-    val icon: Int = menuIcon(id),
+    @param:DrawableRes val icon: Int = menuIcon(id),
 )

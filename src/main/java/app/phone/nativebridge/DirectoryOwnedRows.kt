@@ -1,7 +1,7 @@
 package app.phone.nativebridge
 
 /** Rows paired with the receipt they belong to. */
-data class DirectoryOwnedRows(
+internal data class DirectoryOwnedRows(
   val receipt: DirectoryRowReceipt,
   val rows: List<DirectoryContactValue>,
 )

@@ -1,7 +1,7 @@
 package app.phone.nativebridge
 
 /** Render sink for directory results, readiness facts and management values. */
-interface DirectoryRenderPort {
+internal interface DirectoryRenderPort {
   /** Hands over a computed result; [committed] is the completion callback. */
   fun submit(result: DirectoryResult, committed: () -> Unit)
   /** Readiness facts for content, actions and input. */

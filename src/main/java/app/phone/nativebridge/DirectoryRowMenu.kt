@@ -39,7 +39,7 @@ internal class DirectoryRowMenu(context: Context) : AbstractComposeView(context)
                 DirectoryDropdownMenu(
                     expanded = open,
                     items = items,
-                    scheme = colors,
+                    colors = colors,
                     onDismiss = { open = false },
                     onSelect = {
                         open = false

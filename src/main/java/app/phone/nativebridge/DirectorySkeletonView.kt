@@ -48,8 +48,8 @@ internal class DirectorySkeletonView(context: Context) : View(context) {
         for (i in 0 until capacity) {
             val first = i == 0
             val last = i == capacity - 1
-            val lead = if (first) dp(16) else dp(4)
-            val trail = if (last) dp(16) else dp(4)
+            val lead = (if (first) dp(16) else dp(4)).toFloat()
+            val trail = (if (last) dp(16) else dp(4)).toFloat()
             // Radii 0–3 are the top corners and 4–7 the bottom, so only the first row's top and
             // last row's bottom get 16dp.
             for (c in 0 until 4) radii[c] = lead

@@ -2,7 +2,7 @@ package app.phone.nativebridge
 
 import kotlin.math.ceil
 
-class PhoneContactAvatarColumn {
+internal class PhoneContactAvatarColumn {
     var diameter = 0
         private set
 

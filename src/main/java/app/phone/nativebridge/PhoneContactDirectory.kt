@@ -8,3 +8,6 @@ fun Map<String, Any?>?.resolvedRoleColors() =
     orEmpty().mapNotNull { (role, color) ->
         (color as? Number)?.let { role to it.toLong().toInt() }
     }.toMap()
+
+@JvmName("resolvedRoleColorsOf")
+fun resolvedRoleColors(value: Map<String, Any?>?) = value.resolvedRoleColors()

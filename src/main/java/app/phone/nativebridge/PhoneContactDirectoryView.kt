@@ -141,22 +141,39 @@ class PhoneContactDirectoryView(context: Context, appContext: AppContext) :
           }
       },
       object : DirectoryRenderPort {
-        override fun renderControls(
-          controls: DirectoryControlValue?,
-          binding: DirectoryBinding?,
-          ready: Boolean,
+        override fun management(
+          controls: DirectoryControlValue,
+          binding: DirectoryBinding,
         ) {
           this@PhoneContactDirectoryView.controls = controls
           managementBinding = binding
-          actionsReady = ready
           bar.setMenu(menuItems())
+          bar.setFilters(controls.filters)
+          bar.setCount(controls.contactCount)
           observedInputModule?.refreshActions()
           applyManagement()
           updateCreateButton()
           refreshAttached()
         }
 
-        override fun renderResult(result: DirectoryResult) {
+        override fun gate(
+          contentReady: Boolean,
+          actionReady: Boolean,
+          inputReady: Boolean,
+        ) {
+          actionsReady = actionReady
+          // Invisible rather than gone, so the list still lays out while its content is not shown.
+          list.visibility = if (contentReady) View.VISIBLE else View.INVISIBLE
+          bar.setInputsEnabled(inputReady)
+          updateCreateButton()
+          refreshAttached()
+          gateTrace.record(::getDiagnostics)
+        }
+
+        override fun submit(
+          result: DirectoryResult,
+          committed: () -> Unit,
+        ) {
           this@PhoneContactDirectoryView.result = result
           // A new avatar diameter bumps typeGeneration, so every rebound contact row re-applies
           // its type with the new size.
@@ -166,15 +183,15 @@ class PhoneContactDirectoryView(context: Context, appContext: AppContext) :
           result.sections.forEach { section ->
             items += Item("heading:${section.title}", Kind.HEADING, section.title, first = items.isEmpty())
             titles += section.title
-            section.rows.forEachIndexed { index, row ->
+            section.rows.forEachIndexed { index, contact ->
               items +=
                 Item(
-                  row.contact.id,
+                  contact.id,
                   Kind.CONTACT,
-                  row.contact.name,
-                  row.contact.detail,
-                  row.contact,
-                  row.binding,
+                  contact.name,
+                  contact.detail,
+                  contact,
+                  DirectoryBinding(result.token, "select", contact.id),
                   first = index == 0,
                   last = index == section.rows.lastIndex,
                 )
@@ -187,8 +204,35 @@ class PhoneContactDirectoryView(context: Context, appContext: AppContext) :
           adapter.submitList(items) {
             applyManagement()
             hideSkeleton()
+            committed()
           }
         }
+
+        override fun afterLayout(completed: () -> Unit) {
+          val listener =
+            object : View.OnLayoutChangeListener {
+              override fun onLayoutChange(
+                view: View,
+                left: Int,
+                top: Int,
+                right: Int,
+                bottom: Int,
+                oldLeft: Int,
+                oldTop: Int,
+                oldRight: Int,
+                oldBottom: Int,
+              ) {
+                list.removeOnLayoutChangeListener(this)
+                pendingLayouts.remove(this)
+                completed()
+              }
+            }
+          pendingLayouts += listener
+          list.addOnLayoutChangeListener(listener)
+          list.requestLayout()
+        }
+
+        override fun scrollToStart() = list.scrollToPosition(0)
       },
       counters,
     )
@@ -214,7 +258,7 @@ class PhoneContactDirectoryView(context: Context, appContext: AppContext) :
   private val avatarColumn = PhoneContactAvatarColumn()
   private val avatarMeasure = TextView(context)
   private var avatarConfiguration = Configuration(resources.configuration)
-  private val hideCreate = Runnable { createButton.setShown(false) }
+  private val hideCreate = Runnable { createButton.shown = false }
 
   private var controls: DirectoryControlValue? = null
   private var managementBinding: DirectoryBinding? = null
@@ -262,9 +306,9 @@ class PhoneContactDirectoryView(context: Context, appContext: AppContext) :
           scroller.onListScrolled()
           // A 4 dp threshold stops tiny scroll jitter from toggling the create button.
           if (dy > dp(4)) {
-            createButton.setExpanded(false)
+            createButton.expanded = false
           } else if (dy < -dp(4) || !recyclerView.canScrollVertically(-1)) {
-            createButton.setExpanded(true)
+            createButton.expanded = true
           }
           setListScrolled(recyclerView.canScrollVertically(-1))
         }
@@ -675,7 +719,7 @@ class PhoneContactDirectoryView(context: Context, appContext: AppContext) :
     suppressSearch = false
   }
 
-  fun getDiagnostics() =
+  fun getDiagnostics(): Map<String, Any> =
     session.diagnostics() +
       mapOf(
         "rowTransportVersion" to 2,
@@ -717,8 +761,8 @@ class PhoneContactDirectoryView(context: Context, appContext: AppContext) :
     bar.applyPalette(palette)
     skeleton.applyPalette(palette)
     scroller.applyPalette(palette)
-    createButton.setScheme(palette.scheme)
-    rowMenu.setScheme(palette.scheme)
+    createButton.scheme = palette.scheme
+    rowMenu.scheme = palette.scheme
     refreshAttached()
   }
 
@@ -801,7 +845,7 @@ class PhoneContactDirectoryView(context: Context, appContext: AppContext) :
     removeCallbacks(hideCreate)
     // The hide waits 400 ms, and a flip back to ready cancels it. A brief loss of readiness then
     // doesn't flash the button.
-    if (ready) createButton.setShown(true) else postDelayed(hideCreate, 400)
+    if (ready) createButton.shown = true else postDelayed(hideCreate, 400)
   }
 
   private fun applyClearance() {
@@ -854,7 +898,7 @@ class PhoneContactDirectoryView(context: Context, appContext: AppContext) :
     val position = (fraction * (count - 1)).toInt().coerceIn(0, count - 1)
     (list.layoutManager as LinearLayoutManager)
       .scrollToPositionWithOffset(position, 0)
-    createButton.setExpanded(position == 0)
+    createButton.expanded = position == 0
     scroller.onListScrolled()
     // Only titles of at most two characters are returned as the scroller's index label.
     return sectionTitles.getOrNull(position)?.takeIf { it.length <= 2 }
@@ -944,20 +988,20 @@ class PhoneContactDirectoryView(context: Context, appContext: AppContext) :
     val binding = item.binding ?: return false
     if (!actionsReady) return false
     pendingRowAction = binding.copy(action = "favorite") to contact
-    rowMenu.setItems(listOf(favouriteMenuItem(contact)))
+    rowMenu.items = listOf(favouriteMenuItem(contact))
     val touch = row.recentTouch()
     // Without a recent touch, the menu opens 72 dp in from the row's left, halfway down.
     rowMenuSlot.translationX = row.left + (touch?.first ?: dp(72).toFloat())
     rowMenuSlot.translationY = row.top + (touch?.second ?: row.height / 2f)
-    rowMenu.setOpen(true)
+    rowMenu.open = true
     return true
   }
 
   private fun favouriteMenuItem(contact: DirectoryContactValue): DirectoryMenuItem =
     if (contact.favorite) {
-      DirectoryMenuItem("favorite", "Remove from favorites", glyph = R.drawable.ms_star_filled)
+      DirectoryMenuItem("favorite", "Remove from favorites", icon = R.drawable.ms_star_filled)
     } else {
-      DirectoryMenuItem("favorite", "Add to favorites", glyph = R.drawable.ms_star)
+      DirectoryMenuItem("favorite", "Add to favorites", icon = R.drawable.ms_star)
     }
 
   private fun runRowMenu(action: String) {

@@ -55,6 +55,12 @@ internal fun View.dp(value: Float): Int =
 
 internal fun View.dp(value: Int): Int = dp(value.toFloat())
 
+@JvmName("dpOf")
+internal fun dp(view: View, value: Int): Int = view.dp(value)
+
+@JvmName("applyRoleTo")
+internal fun applyRole(view: TextView, role: DirectoryType, fitLine: Boolean = false) = view.applyRole(role, fitLine)
+
 internal fun animationsEnabled(): Boolean = ValueAnimator.areAnimatorsEnabled()
 
 internal fun springTo(

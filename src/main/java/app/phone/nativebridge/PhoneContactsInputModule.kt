@@ -101,23 +101,23 @@ class PhoneContactsInputModule : Module() {
     View(PhoneContactsInputView::class) {
       UseCSSProps()
       Events("onInput")
-      Prop("owner") { view: PhoneContactsInputView, owner: Map<String, Any?>? -> view.setOwner(owner) }
-      Prop("enabled") { view: PhoneContactsInputView, enabled: Boolean -> view.setEnabled(enabled) }
+      Prop("owner") { view: PhoneContactsInputView, owner: Map<String, Any?>? -> view.stageOwner(owner) }
+      Prop("enabled") { view: PhoneContactsInputView, enabled: Boolean -> view.enabled = enabled }
       Prop("filters") { view: PhoneContactsInputView, filters: List<Map<String, Any?>>? -> view.setFilters(filters) }
-      Prop("contactCount") { view: PhoneContactsInputView, count: Int? -> view.setContactCount(count) }
+      Prop("contactCount") { view: PhoneContactsInputView, count: Int? -> view.setContactCount(count ?: 0) }
       Prop("dark") { view: PhoneContactsInputView, dark: Boolean -> view.setDark(dark) }
       Prop("colors") { view: PhoneContactsInputView, colors: Map<String, Any?>? -> view.setColors(colors) }
-      OnViewDidUpdateProps { view: PhoneContactsInputView -> view.updateActions() }
-      OnViewDestroys { view: PhoneContactsInputView -> view.cleanup() }
+      OnViewDidUpdateProps { view: PhoneContactsInputView -> view.finishProps() }
+      OnViewDestroys { view: PhoneContactsInputView -> view.retireInput() }
     }
 
     View(PhoneContactsInputFallbackView::class) {
       UseCSSProps()
       Name("PhoneContactsInputFallback")
       Events("onInput")
-      Prop("input") { view: PhoneContactsInputFallbackView, input: Map<String, Any?>? -> view.setInput(input) }
-      OnViewDidUpdateProps { view: PhoneContactsInputFallbackView -> view.refresh() }
-      OnViewDestroys { view: PhoneContactsInputFallbackView -> view.cleanup() }
+      Prop("input") { view: PhoneContactsInputFallbackView, input: Map<String, Any?>? -> view.stageInput(input) }
+      OnViewDidUpdateProps { view: PhoneContactsInputFallbackView -> view.contactsInputDidChange() }
+      OnViewDestroys { view: PhoneContactsInputFallbackView -> view.retireInput() }
     }
   }
 }

@@ -41,9 +41,9 @@ class PhoneContactsInputView(context: Context, appContext: AppContext) : ExpoVie
   init {
     orientation = VERTICAL
     bar.search.setOnFocusChangeListener { _, _ -> emit() }
-    bar.setOnQuery { emit() }
-    bar.setOnFilter { emit() }
-    bar.overflow.setOnSelect { action ->
+    bar.onQuery = { emit() }
+    bar.onFilter = { emit() }
+    bar.overflow.onSelect = { action ->
       val owner = lifetime.owner?.takeIf { inputReady }
       val module = inputModule
       if (owner != null && module != null) {

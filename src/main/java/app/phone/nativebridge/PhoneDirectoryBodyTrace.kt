@@ -7,7 +7,7 @@ import android.os.Debug
 import android.os.SystemClock
 import android.util.Log
 
-class PhoneDirectoryBodyTrace(
+internal class PhoneDirectoryBodyTrace(
     private val enabled: Boolean,
     private val view: () -> Int,
     private val clock: () -> DirectoryBodyClock,

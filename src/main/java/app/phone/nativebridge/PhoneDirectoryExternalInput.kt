@@ -4,7 +4,7 @@ package app.phone.nativebridge
  * An input state supplied by the host for a native directory view, bound to
  * an owner, a native tag and a contacts input snapshot.
  */
-data class PhoneDirectoryExternalInput(
+internal data class PhoneDirectoryExternalInput(
     val owner: PhoneContactsInputOwner,
     val nativeTag: Int,
     val state: PhoneContactsInputSnapshot,

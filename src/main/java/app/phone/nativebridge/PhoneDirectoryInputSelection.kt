@@ -1,6 +1,6 @@
 package app.phone.nativebridge
 
-class PhoneDirectoryInputSelection {
+internal class PhoneDirectoryInputSelection {
     var input: PhoneDirectoryExternalInput? = null
         private set
 

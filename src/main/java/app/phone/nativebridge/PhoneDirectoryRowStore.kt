@@ -2,7 +2,7 @@ package app.phone.nativebridge
 
 import java.util.UUID
 
-class PhoneDirectoryRowStore(
+internal class PhoneDirectoryRowStore(
     private val decode: (Map<String, Any?>) -> List<DirectoryContactValue>,
     private val counters: DirectoryCounters
 ) {

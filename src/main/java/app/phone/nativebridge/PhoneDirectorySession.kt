@@ -1,6 +1,6 @@
 package app.phone.nativebridge
 
-class PhoneDirectorySession(
+internal class PhoneDirectorySession(
     private val decodeRows: (Map<String, Any?>) -> List<DirectoryContactValue>,
     private val decodeControls: (Map<String, Any?>) -> DirectoryControlValue,
     private val worker: (DirectoryWork, (DirectoryResult) -> Unit) -> Unit,
