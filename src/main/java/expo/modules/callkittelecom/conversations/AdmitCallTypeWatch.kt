@@ -15,6 +15,6 @@ internal class AdmitCallTypeWatch(
      * handler.
      */
     suspend operator fun invoke() {
-        controls.callTypeFlow().collect(AdmitCallTypeCollector(engine, call))
+        controls.callTypeFlow().collect(AdmitVideoCollector(engine, call))
     }
 }

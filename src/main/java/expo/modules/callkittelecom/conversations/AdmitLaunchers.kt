@@ -21,10 +21,10 @@ internal class AdmitLaunchers(
      */
     operator fun invoke(scope: CoroutineScope): Job {
         scope.launch {
-            AdmitCallStateWatch(controls, call, engine, id)()
+            AdmitEndpointsCollect(controls, call, engine, id)()
         }
         scope.launch {
-            AdmitRouteWatch(controls, engine, id)()
+            AdmitRouteCollect(controls, engine, id)()
         }
         scope.launch {
             AdmitCallTypeWatch(controls, engine, call)()

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.delay
 
 internal suspend fun ConversationEngine.awaitCoreRemoval(
-    call: Call,
+    call: ConversationEngine.Call,
     completion: Deferred<CoreDisconnectOutcome>,
 ) {
     val outcome = completion.await()

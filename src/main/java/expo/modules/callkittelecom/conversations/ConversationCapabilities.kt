@@ -5,7 +5,17 @@ internal data class ConversationCapabilities(
   val supportsHold: Boolean = true,
   val supportsTones: Boolean = false,
   val supportsVideo: Boolean = true,
+  /** Native media carries the call, so tones can be sent through it. */
+  val mediaConnectionReady: Boolean = false,
+  /** Telecom took the app's video registration on this SDK. */
+  val videoRegistered: Boolean = true,
 ) {
+  val tonesAvailable: Boolean
+    get() = supportsTones || mediaConnectionReady
+
+  val videoUpgradeAvailable: Boolean
+    get() = supportsVideo && videoRegistered
+
   /** Telecom capability flags: 2 when hold is supported, otherwise none. */
   val telecom: Int
     get() = if (supportsHold) 2 else 0
@@ -16,8 +26,8 @@ internal data class ConversationCapabilities(
   fun snapshot(): Map<String, Boolean> = mapOf(
     "hold" to supportsHold,
     "merge" to false,
-    "tones" to supportsTones,
-    "video" to supportsVideo,
+    "tones" to tonesAvailable,
+    "video" to videoUpgradeAvailable,
   )
 
   /**
@@ -28,10 +38,10 @@ internal data class ConversationCapabilities(
   }
 
   fun requireTones() {
-    check(supportsTones) { "unsupported" }
+    check(tonesAvailable) { "unsupported" }
   }
 
   fun requireVideo() {
-    check(supportsVideo) { "unsupported" }
+    check(videoUpgradeAvailable) { "unsupported" }
   }
 }

@@ -58,7 +58,21 @@ class ConversationEngine(val context: Context) {
     fun get(context: Context): ConversationEngine = instance ?: synchronized(this) {
       instance ?: ConversationEngine(context.applicationContext).also { instance = it }
     }
-    fun audioEvent(engine: ConversationEngine, call: Call, conversationId: String, event: NativeAudioEvent) {
+    /**
+     * True while [receipt] is still the call's receipt for [action]; a hold or mute receipt also
+     * needs its control revision to be the latest.
+     */
+    internal fun nativeLatest(action: NativePerformedAction, receipt: NativeActionReceipt, current: Call): Boolean =
+      current.receipts[action] === receipt && when (action) {
+        is NativePerformedAction.Hold -> receipt.controlRevision == current.holdRevision
+        is NativePerformedAction.Mute -> receipt.controlRevision == current.muteRevision
+        else -> true
+      }
+
+    internal fun prepareMediaDisconnected(engine: ConversationEngine, id: String, call: Call, disconnection: NativeMediaDisconnection) =
+      engine.mediaDisconnected(id, call, disconnection)
+
+    internal fun audioEvent(engine: ConversationEngine, call: Call, conversationId: String, event: NativeAudioEvent) {
       val payloadName = when (event) {
         NativeAudioEvent.ACTIVATED -> "audioActivated"
         NativeAudioEvent.DEACTIVATED -> "audioDeactivated"
@@ -222,7 +236,7 @@ class ConversationEngine(val context: Context) {
     // missing or other value leaves the flag false.
     it.acceptUnhandled = metadata?.getString("ExpoCallKitTelecomUnhandledAction") == "accept"
   }
-  internal val audio = context.getSystemService(AudioManager::class.java)
+  internal val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
   private var proximity = ConversationProximity(proximityWakeLock(context))
 
   private class CommandOutcomeCapture : AbstractCoroutineContextElement(Key) {
@@ -240,6 +254,15 @@ class ConversationEngine(val context: Context) {
     actions.resetBridge()
     bridgeOwner = owner
     emit = sender
+  }
+  /** The pending placement actions show in the snapshot, so a change republishes it. */
+  private fun actionsCallback() = publish()
+  /** Only the module that owns the bridge speaks for the JS handler. */
+  fun setHandlerAttached(owner: Any, attached: Boolean, epoch: Int) {
+    if (bridgeOwner === owner) actions.attach(attached, epoch.toLong())
+  }
+  fun settleAction(owner: Any, id: String, epoch: Int, success: Boolean) {
+    if (bridgeOwner === owner) actions.settle(id, epoch.toLong(), success)
   }
   fun pushTokenSnapshot(): Map<String, Any?> =
     mapOf("revision" to tokenRevision, "token" to pushToken?.let { mapOf("type" to "fcm", "value" to it) })
@@ -861,15 +884,15 @@ class ConversationEngine(val context: Context) {
       item.visible = !incoming
       calls[id] = item
       item.video = ConversationVideo(
-        video = video,
-        canUseNow = {
+        initialVideo = video,
+        requireLive = {
           if (item.terminal || item.ending || item.localEndPending) {
             throw IllegalStateException("invalid_arguments")
           }
           requireLive(item)
         },
-        supportsInPlaceUpgrade = callCapabilities::videoUpgradeAvailable,
-        publish = { value, source ->
+        requireSupported = RequireVideoAction(callCapabilities),
+        changed = { value, source ->
           item.state["isVideo"] = value
           publish()
           emit("conversationEvent", mapOf("type" to "videoChanged", "payload" to mapOf(
@@ -880,10 +903,7 @@ class ConversationEngine(val context: Context) {
         },
       )
       item.audio = NativeAudioLifecycle({ canUseAudio(item) }, audio::getMode) { event ->
-        emit("conversationEvent", mapOf(
-          "type" to "audioChanged",
-          "payload" to mapOf("conversationId" to id, "audio" to event.wire),
-        ))
+        audioEvent(this, item, id, event)
       }
       payload?.let { prepareMedia(id, it, prewarm = false) }
     }
@@ -928,10 +948,10 @@ class ConversationEngine(val context: Context) {
         coreAdmission.add(
           attributes = attributes,
           callbacks = CoreCallCallbacks(
-            { _ -> coreEventOne(conversationId, call) },
-            { _ -> coreEventTwo(conversationId, call) },
-            { coreEventThree(call, conversationId) },
-            { coreEventFour(conversationId, call) },
+            AdmitCommand(this@ConversationEngine, conversationId, call),
+            DisconnectHandler(this@ConversationEngine, conversationId, call),
+            HoldWithTimeout(call, this@ConversationEngine, conversationId),
+            { AdmitTimeout(this@ConversationEngine, conversationId, call)() },
           ),
         ) { controls ->
           if (calls[conversationId] !== call ||
@@ -939,9 +959,9 @@ class ConversationEngine(val context: Context) {
             call.terminal
           ) {
             // The call was replaced, its reservation is no longer current, or it already ended, so
-            // it is not marked admitted. Starting undispatched runs deferredAdmit inside this
+            // it is not marked admitted. Starting undispatched runs the late disconnect inside this
             // callback before it returns.
-            controls.launch(start = CoroutineStart.UNDISPATCHED) { deferredAdmit(call, controls) }
+            controls.launch(start = CoroutineStart.UNDISPATCHED) { AdmitNonCancellableDisconnect(this@ConversationEngine, call, controls)() }
             return@add
           }
           call.admitted = true
@@ -953,10 +973,10 @@ class ConversationEngine(val context: Context) {
             ConversationService.show(context, conversationId, publicState(conversationId, call))
           }
           call.timeout = jobs.launch {
-            awaitTimeout(isIncoming, call, conversationId)
+            AdmitRingDeadline(isIncoming, this@ConversationEngine, call, conversationId)()
           }
           call.collectors = jobs.launch {
-            collectEvents(call, conversationId, controls)
+            AdmitCoroutineBody(this@ConversationEngine, call, conversationId, controls)()
           }
           call.controls = controls
           // Completed last so the caller waiting in admit only gets the controls after the
@@ -969,7 +989,7 @@ class ConversationEngine(val context: Context) {
         // Collectors stop before release. Release runs non-cancellable, so it still finishes when
         // this coroutine was cancelled.
         call.collectors?.cancel()
-        withContext(NonCancellable) { call.release() }
+        withContext(NonCancellable) { AdmitAwaitDisconnect(call)() }
         // Keep the model authoritative even if the admission coroutine is cancelled.
         if (calls[conversationId] === call) {
           // An admitted call that ends with no end reason is recorded as a framework reset, but an
@@ -1035,7 +1055,7 @@ class ConversationEngine(val context: Context) {
     // The job is stored before it starts so that its own reset to null in the body can never
     // be overwritten by this assignment.
     val job = jobs.launch(start = CoroutineStart.LAZY) {
-      owner.start()
+      runSupplyMedia(current, owner, id)
       // Clears the field only if the map still holds this same Call object; a newer call
       // under the same id keeps its own job.
       if (calls[id] === current) current.providedMediaJob = null
@@ -1044,42 +1064,44 @@ class ConversationEngine(val context: Context) {
     job.start()
   }
 
+  // Ends the call when its media goes away, unless it is still ringing.
+  private fun mediaDisconnected(id: String, current: Call, disconnection: NativeMediaDisconnection) {
+    // Checked before the liveness test, so a call already being ended locally still
+    // finishes as remoteEnded when the far side hangs up.
+    if (calls[id] === current && current.localEndPending &&
+      disconnection == NativeMediaDisconnection.REMOTE_ENDED
+    ) {
+      terminateLater(id, "remoteEnded")
+      return
+    }
+    if (calls[id] !== current || !live(current)) return
+    if (current.reservation.direction == NativeCallDirection.INCOMING &&
+      current.state["status"] == "ringing"
+    ) {
+      if (current.media?.prewarmLost() == true) {
+        signal(current, NativeMediaStage.PREWARM_LOST)
+      }
+      return
+    }
+    when (disconnection) {
+      NativeMediaDisconnection.REMOTE_ENDED -> terminateLater(id, "remoteEnded")
+      NativeMediaDisconnection.CLIENT_INITIATED,
+      NativeMediaDisconnection.FAILURE -> terminateLater(id, "failed", EndedFailure.MEDIA)
+    }
+  }
+
   private fun prepareMedia(id: String, payload: Map<String, Any?>, prewarm: Boolean = true) {
     val current = call(id)
 
-    // Ends the call when its media goes away, unless it is still ringing.
-    fun disconnected(disconnection: NativeMediaDisconnection) {
-      // Checked before the liveness test, so a call already being ended locally still
-      // finishes as remoteEnded when the far side hangs up.
-      if (calls[id] === current && current.localEndPending &&
-        disconnection == NativeMediaDisconnection.REMOTE_ENDED
-      ) {
-        terminateLater(id, "remoteEnded")
-        return
-      }
-      if (calls[id] !== current || !live(current)) return
-      if (current.reservation.direction == NativeCallDirection.INCOMING &&
-        current.state["status"] == "ringing"
-      ) {
-        if (current.media?.prewarmLost() == true) {
-          signal(current, NativeMediaStage.PREWARM_LOST)
-        }
-        return
-      }
-      when (disconnection) {
-        NativeMediaDisconnection.REMOTE_ENDED -> terminateLater(id, "remoteEnded")
-        NativeMediaDisconnection.CLIENT_INITIATED,
-        NativeMediaDisconnection.FAILURE -> terminateLater(id, "failed", EndedFailure.MEDIA)
-      }
-    }
+    val disconnected = MediaDisconnectedHandler(this, id, current)
 
     // An existing owner is kept, so a later call here with a different payload does not
     // replace the one captured by the factory.
     current.media = current.media ?: NativeMediaOwner(
-      provider = nativeMedia,
+      selection = nativeMedia,
       audio = current.audio,
-      muted = current.state["isMuted"] as? Boolean == true,
-      onIssue = { issue ->
+      initiallyMuted = current.state["isMuted"] as? Boolean == true,
+      prewarmFailed = { issue ->
         if (calls[id] === current && live(current) && current.state["status"] == "ringing") {
           emit(
             "conversationEvent",
@@ -1094,17 +1116,17 @@ class ConversationEngine(val context: Context) {
           )
         }
       },
-      factory = { extra ->
+      create = { extra ->
         current.connection.observe(NativeMediaConnection.RECONNECTED)
         NativeMediaController(
           context = context,
           payload = if (extra == null) payload else payload + ("media" to extra),
           policy = policy,
           scope = jobs,
-          onFailed = {
+          failed = {
             disconnected(NativeMediaDisconnection.FAILURE)
           },
-          onConnected = {
+          connected = {
             if (calls[id] === current) {
               // When media decides connection, the first connectedAt is kept and a
               // held call stays held; otherwise media only moves the call to
@@ -1120,8 +1142,8 @@ class ConversationEngine(val context: Context) {
               if (!current.connection.connectsOnMedia && live(current)) signal(current, NativeMediaStage.MEDIA_ACTIVATED)
             }
           },
-          onDisconnected = ::disconnected,
-          onConnection = { connection ->
+          disconnected = disconnected,
+          connectionChanged = { connection ->
             if (live(current) && current.connection.observe(connection) && current.state["connectedAt"] != null) {
               current.state["status"] = current.connection.connected(current.state["status"] == "held")
               publish()
@@ -1201,18 +1223,18 @@ class ConversationEngine(val context: Context) {
       refreshProximity()
     }
     try {
-      val result = receipt.decide(ConversationActionDecision(jobs, { stage, reason -> signal(call, stage, reason) }))
+      val result = receipt.decide(ConversationActionDecision(jobs, { stage, reason -> signal(call, stage, reason = reason) }))
       if (receipt.completedRemotely) return
       if (result is ConversationActionResult.Refuse) {
         // The rejection is captured even when it is not thrown, so the issuing coroutine can still
         // see the refusal.
         coroutineContext[CommandOutcomeCapture]?.rejection = receipt.rejection()
       }
-      val refusable = receipt.conversationAction?.let { canRefuse(it, origin.wireValue) } == true
+      val refusable = receipt.conversationAction?.let { it.canRefuse(origin.wireValue) } == true
       if (result is ConversationActionResult.Refuse && refusable) {
         // Under NonCancellable, a refused Answer still ends a live call as NOT_PLACED even if the
         // caller is cancelled.
-        if (action == NativePerformedAction.Answer) withContext(NonCancellable) { if (live(call)) finish(id, validEndReason(result), EndedFailure.NOT_PLACED) }
+        if (action == NativePerformedAction.Answer) withContext(NonCancellable) { if (live(call)) finish(id, result.validEndReason(), EndedFailure.NOT_PLACED) }
         throw receipt.rejection()
       }
       if (!nativeLatest(action, receipt, call)) {
@@ -1235,7 +1257,7 @@ class ConversationEngine(val context: Context) {
       if (action is NativePerformedAction.Hold && request != null) observeControl(id, action, origin, NativeControlPoint.PLATFORM_ACKNOWLEDGED)
       if (!nativeLatest(action, receipt, call)) return
       // The effect runs only while this receipt is still the latest for its action.
-      receipt.performWhile({ nativeLatest(action, receipt, call) }, {
+      receipt.performWhile(NativeLatestCheck(action, receipt, call), {
         check(calls[id] === call && identities.isCurrent(call.reservation) && call.incoming?.intent == null) { "unknown_conversation" }
         if (action != NativePerformedAction.End) requireLive(call) else { check(!call.nonActionEnd && (!call.terminal || call.holdingTerminal)) { "unknown_conversation" } }
         when (action) {
@@ -1282,9 +1304,7 @@ class ConversationEngine(val context: Context) {
           }
           NativePerformedAction.Start, is NativePerformedAction.Tones -> error("invalid_arguments")
         }
-      }, { publish() }) { callId, media ->
-        if (action == NativePerformedAction.Answer && live(call)) joined(callId, media)
-      }
+      }, { publish() }, emit)
       observeControl(id, action, origin, NativeControlPoint.COMPLETED)
       endRejection?.also { throw it }
     } finally {
@@ -1468,11 +1488,11 @@ class ConversationEngine(val context: Context) {
       enabled = enabled,
       source = source,
       request = { checked(control(id).requestCallType(if (enabled) CallAttributesCompat.CALL_TYPE_VIDEO_CALL else CallAttributesCompat.CALL_TYPE_AUDIO_CALL)) },
-      restoreAudio = { restoreVideoReceiver(call, control(id)) })
+      restoreReceiver = { restoreVideoReceiver(call, control(id)) })
   }
 
   // Moves audio from the speaker back to the earpiece once video is off, unless a headset or Bluetooth device is present.
-  suspend fun restoreVideoReceiver(
+  internal suspend fun restoreVideoReceiver(
     current: Call,
     controls: CallControlScope) {
     if (!live(current) || current.video.isVideo || current.endpoint?.type != CallEndpointCompat.TYPE_SPEAKER) return
@@ -1480,7 +1500,7 @@ class ConversationEngine(val context: Context) {
     checked(controls.requestEndpointChange(current.endpoints.firstOrNull { it.type == CallEndpointCompat.TYPE_EARPIECE } ?: return))
   }
 
-  fun restoreVideoReceiverLater(current: Call) {
+  internal fun restoreVideoReceiverLater(current: Call) {
     jobs.launch {
       try {
         // Liveness is checked again inside the job because the call may end before the job runs.
@@ -1502,7 +1522,7 @@ class ConversationEngine(val context: Context) {
     val voiceReceipt = NativeActionReceipt(id, NativeActionOrigin.APP, NativePerformedAction.Tones(digits))
     // Activity is checked again inside the action because the call can end or go on hold before it
     // runs.
-    voiceReceipt.perform({ requireActive(); current.connection.sendTones(digits) }, { publish() }, emit)
+    voiceReceipt.perform({ requireActive(); current.tones(digits) }, { publish() }, emit)
   }
 
   suspend fun report(id: String, payload: Map<String, Any?>) {
@@ -1637,7 +1657,7 @@ class ConversationEngine(val context: Context) {
     // job. Later callers await the same deferred.
     val wasStarted = call.disconnect.started
     if (!wasStarted) {
-      call.platformCallId = cause.callId.uuid
+      call.platformCallId = cause.getCallId().uuid
       removals += call
     }
     val result = call.disconnect.start { cause.disconnect(disconnectCause) }
@@ -1655,7 +1675,8 @@ class ConversationEngine(val context: Context) {
     // nothing.
     if (!removals.remove(call)) return
     val callId = call.reservation.id
-    val finalEvent = call.state["ended"] as? Map<*, *>
+    @Suppress("UNCHECKED_CAST")
+    val finalEvent = call.state["ended"] as? Map<String, Any>
     val remaining = finalEvent?.withoutRemainingPlatformCall()
     // A reference check: a changed end event means a platform call was stripped from it. It is
     // republished only if the id is free and not reused.
@@ -1805,7 +1826,7 @@ class ConversationEngine(val context: Context) {
   }
 
   internal class Call(
-    val state: MutableMap<String, Any>,
+    val state: MutableMap<String, Any?>,
     val reservation: NativeIdentityReservations.Reservation,
     val capabilities: ConversationCapabilities,
     val expiresAtMillis: Long?,

@@ -4,7 +4,7 @@ package expo.modules.callkittelecom.conversations
  * Tones start before the state check, so tones begun on a call that ended meanwhile get stopped
  * there.
  */
-private suspend fun ConversationEngine.Call.tones(digits: String) {
+internal suspend fun ConversationEngine.Call.tones(digits: String) {
     (media ?: throw IllegalStateException("invalid_arguments")).playTones(digits)
     tonesRequireActive()
 }

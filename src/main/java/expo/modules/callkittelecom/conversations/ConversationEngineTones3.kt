@@ -1,12 +1,11 @@
 package expo.modules.callkittelecom.conversations
 
 /**
- * Throws unless media is active and the call is live and ACTIVE, stopping any playing tones first.
+ * Throws unless the call is still active, not held and not ended once its tones were sent.
  */
 internal fun ConversationEngine.Call.tonesRequireActive() {
-    if (media?.active == true && live && phase == NativeConversationPhase.ACTIVE) return
-    media?.stopTones()
-    throw IllegalStateException(Errors.InvalidArguments)
+    if (active && !terminal && state["status"] != "held") return
+    throw IllegalStateException("invalid_arguments")
 }
 
 private class ConversationEngineTones3(

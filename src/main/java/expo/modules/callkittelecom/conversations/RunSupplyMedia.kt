@@ -2,7 +2,7 @@ package expo.modules.callkittelecom.conversations
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun ConversationEngine.runSupplyMedia(call: Call, owner: NativeMediaOwner, id: String) {
+internal suspend fun ConversationEngine.runSupplyMedia(call: ConversationEngine.Call, owner: NativeMediaOwner, id: String) {
     try {
         call.ready.await()
         if (live(call) &&

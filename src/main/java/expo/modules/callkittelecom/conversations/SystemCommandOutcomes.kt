@@ -24,7 +24,7 @@ internal class SystemCommandOutcomes {
         accepted: Deferred<ConversationCommandOutcome>,
         timeoutMillis: Long = 70_000L,
     ): ConversationCommandOutcome {
-        val outcome = awaitCommandOutcome(accepted, timeoutMillis)
+        val outcome = accepted.awaitCommandOutcome(timeoutMillis)
         // With DROP_OLDEST, tryEmit never fails or suspends, and the outcome is returned even
         // without collectors.
         events.tryEmit(SystemCommandOutcome(id, action, source, outcome))
