@@ -1,6 +1,6 @@
 package expo.modules.callkittelecom.conversations
 
-internal enum class AndroidNativeMedia {
+enum class AndroidNativeMedia {
     NONE,
     LIVEKIT;
 

@@ -15,7 +15,7 @@ internal class AnswerSetupBlock(
     // The failure is captured rather than thrown, so the single retry below can run.
     val preparationError = try {
       (controller.preparation ?: error("No pre-warm")).await()
-      if (controller.session?.isPrepared() == false) {
+      if (controller.session?.isPrepared == false) {
         error("Pre-warm disconnected")
       }
       null

@@ -12,8 +12,8 @@ internal suspend fun ConversationEngine.awaitCoreRemoval(
     // withRemainingPlatformCall returned a different map.
     if (outcome == CoreDisconnectOutcome.DEADLINE_EXPIRED) {
         call.removalDeadlineExpired = true
-        val ended = call.state["ended"] as? Map<String, Any?>
-        ended?.let { withRemainingPlatformCall(it) }?.let { updated ->
+        val ended = call.state["ended"] as? Map<String, Any>
+        ended?.withRemainingPlatformCall()?.let { updated ->
             if (updated !== ended) {
                 call.state["ended"] = updated
                 when {
@@ -34,7 +34,7 @@ internal suspend fun ConversationEngine.awaitCoreRemoval(
         signal(
             call,
             NativeMediaStage.PLATFORM_REMOVAL_FAILED,
-            mapOf("attemptCount" to call.disconnect.attempts, "lastCoreErrorCode" to call.disconnect.lastErrorCode),
+            mapOf("attemptCount" to call.disconnect.attempts.toLong(), "lastCoreErrorCode" to call.disconnect.lastErrorCode.toLong()),
         )
     }
     // The job is cancelled and the terminal released for every outcome, before deciding whether to

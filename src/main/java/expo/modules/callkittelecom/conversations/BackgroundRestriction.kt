@@ -3,7 +3,7 @@ package expo.modules.callkittelecom.conversations
 /**
  * Three background execution levels, declared in order UNRESTRICTED, OPTIMIZED, RESTRICTED.
  */
-internal enum class BackgroundRestriction {
+enum class BackgroundRestriction {
     UNRESTRICTED,
     OPTIMIZED,
     RESTRICTED,

@@ -7,7 +7,7 @@ import androidx.core.app.NotificationCompat
 /**
  * Every field defaults to null or an empty list, so a partially filled instance is valid.
  */
-internal data class CallNotificationContent(
+data class CallNotificationContent(
     val title: String? = null,
     val avatar: Icon? = null,
     val fullScreenIntent: PendingIntent? = null,

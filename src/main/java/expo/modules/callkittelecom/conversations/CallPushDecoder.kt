@@ -7,5 +7,5 @@ public fun interface CallPushDecoder {
      * Declared to throw JSONException, so Java callers must handle malformed push data.
      */
     @Throws(JSONException::class)
-    public fun decode(data: Map<String, String?>): DecodedCallPush
+    public fun decode(data: Map<String, String>): DecodedCallPush?
 }

@@ -43,7 +43,7 @@ internal object CallPushIntake {
             CallPushJavaScript.warm(conversationEngine.context)
           }.also { handler = it }
           pushHandler.handle(
-            push = decoded,
+            decoded = decoded,
             highPriority = message.originalPriority == RemoteMessage.PRIORITY_HIGH,
             admission = admission
           )

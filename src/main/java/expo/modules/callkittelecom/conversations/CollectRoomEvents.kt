@@ -22,8 +22,8 @@ internal suspend fun collectRoomEvents(
             session = session,
             probe = probe,
             readiness = readiness,
-            deferred = deferred,
-            scope = scope
+            remoteTrackReady = deferred,
+            launchScope = scope
         )
     )
 }

@@ -83,11 +83,11 @@ internal class ConversationActionDecision(
 
     private fun timedOut() = NativeActionDecision(
         ConversationActionResult.Refuse("handlerTimedOut"),
-        reportedFailure = NativeActionDecision.Failure.TIMED_OUT
+        failure = NativeActionDecision.Failure.TIMED_OUT
     )
 
     private fun handlerFailed() = NativeActionDecision(
         ConversationActionResult.Refuse("handlerFailed"),
-        reportedFailure = NativeActionDecision.Failure.HANDLER_FAILED
+        failure = NativeActionDecision.Failure.HANDLER_FAILED
     )
 }

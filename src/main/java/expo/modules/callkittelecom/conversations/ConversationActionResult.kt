@@ -1,7 +1,7 @@
 package expo.modules.callkittelecom.conversations
 
 /** Closed decision result: either proceed or refuse. */
-internal sealed interface ConversationActionResult {
+sealed interface ConversationActionResult {
     data class Proceed(
         val media: Map<String, Any?>? = null
     ) : ConversationActionResult

@@ -2,7 +2,7 @@ package expo.modules.callkittelecom.conversations
 
 /** Wire error codes for conversation commands. */
 @JvmInline
-internal value class ConversationCommandCode private constructor(val value: String) {
+value class ConversationCommandCode private constructor(val value: String) {
   /**
    * Instances compare by their string, so these constants equal any matching string from from().
    */

@@ -1,7 +1,7 @@
 package expo.modules.callkittelecom.conversations
 
 /** Completion result for a conversation command. */
-internal sealed interface ConversationCommandOutcome {
+sealed interface ConversationCommandOutcome {
   data class Performed(
     val conversationId: String,
     val status: ConversationCommandStatus,

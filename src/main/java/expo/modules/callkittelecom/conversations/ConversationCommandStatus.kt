@@ -3,7 +3,7 @@ package expo.modules.callkittelecom.conversations
 /**
  * performedCommand matches these wire values exactly, so each must stay unique.
  */
-internal enum class ConversationCommandStatus(val value: String) {
+enum class ConversationCommandStatus(val value: String) {
   PREVIEW("preview"),
   RINGING("ringing"),
   DIALING("dialing"),

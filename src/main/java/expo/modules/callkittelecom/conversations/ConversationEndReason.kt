@@ -1,7 +1,7 @@
 package expo.modules.callkittelecom.conversations
 
 /** Observable reasons a conversation reached `.ended`. */
-internal enum class ConversationEndReason(val value: String) {
+enum class ConversationEndReason(val value: String) {
   /**
    * performedCommand matches these wire values exactly and case-sensitively, so keep them unique.
    */

@@ -486,7 +486,7 @@ class ConversationEngine(val context: Context) {
     id: String,
     ending: Boolean = false,
     command: suspend () -> Unit,
-  ): ConversationCommandOutcome? =
+  ): ConversationCommandOutcome =
     try {
       val call = call(id)
       // The capture rides in the coroutine context so the command can record a rejection without

@@ -35,7 +35,7 @@ class ConversationService : Service() {
   /**
    * A call as rendered. sameDisplay, not equality, decides whether a repost is needed.
    */
-  private data class Card(
+  internal data class Card(
     val id: String,
     val phase: CallPhase,
     val content: CallNotificationContent,
@@ -66,14 +66,14 @@ class ConversationService : Service() {
   }
 
   /** What IconCompat would load, kept stable across equivalent Icons. */
-  private sealed interface AvatarKey {
+  internal sealed interface AvatarKey {
     data class Resource(val packageName: String?, val id: Int) : AvatarKey
     data class ContentUri(val uri: Uri?) : AvatarKey
     data class Instance(val icon: Icon) : AvatarKey
   }
 
   /** A waiting card and the notification id it is posted under. */
-  private data class NotificationCard(val notificationId: Int, val card: Card)
+  internal data class NotificationCard(val notificationId: Int, val card: Card)
 
   /**
    * Started only; binding is not supported.
@@ -175,13 +175,13 @@ class ConversationService : Service() {
      * companion functions.
      */
     private var instance: ConversationService? = null
-    private var foreground: Notification? = null
-    private var foregroundCard: Card? = null
-    private var foregroundId: Int? = null
-    private val roster = CallNotificationRoster()
+    internal var foreground: Notification? = null
+    internal var foregroundCard: Card? = null
+    internal var foregroundId: Int? = null
+    internal val roster = CallNotificationRoster()
     private val endingIds = mutableMapOf<String, Int>()
     private val endingCards = mutableMapOf<String, Card>()
-    private val waitingCards = linkedMapOf<String, NotificationCard>()
+    internal val waitingCards = linkedMapOf<String, NotificationCard>()
     /**
      * Starts above FOREGROUND_ID (6999), so ids handed out for waiting, ending or filtered cards
      * never collide with the foreground id.
@@ -193,13 +193,13 @@ class ConversationService : Service() {
      * cancelling the others.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val ringingSchedule = RingingAlertSchedule()
-    private val pendingRinging = mutableMapOf<String, Job>()
-    private val lastAlertedCards = mutableMapOf<String, NotificationCard>()
-    private val presentationRefreshes =
+    internal val ringingSchedule = RingingAlertSchedule()
+    internal val pendingRinging = mutableMapOf<String, Job>()
+    internal val lastAlertedCards = mutableMapOf<String, NotificationCard>()
+    internal val presentationRefreshes =
       NotificationRefreshSchedule<Card>(Card::sameDisplay)
-    private val pendingPresentation = mutableMapOf<Int, Job>()
-    private var nextRingingPost = 0L
+    internal val pendingPresentation = mutableMapOf<Int, Job>()
+    internal var nextRingingPost = 0L
 
     fun incomingChannelId(context: Context): String {
       val ringtoneName = context.packageManager
@@ -292,22 +292,8 @@ class ConversationService : Service() {
       val appContext = context.applicationContext
       // Lazy and registered before start, so the job is tracked before it runs.
       pendingPresentation[id] = scope.launch(start = CoroutineStart.LAZY) {
-        try {
-          // Waits out the refresh throttle, then posts the newest requested card.
-          val wait = presentationRefreshes.delayMillis(SystemClock.elapsedRealtimeNanos())
-          if (wait > 0L) delay(wait)
-          // Requests made during the wait collapse into this one post of the newest card.
-          val latest = presentationRefreshes.take(id) ?: return@launch
-          val manager = appContext.getSystemService(NotificationManager::class.java)
-          // A notification that is no longer shown is not brought back.
-          if (manager.activeNotifications.any { it.tag == null && it.id == id }) {
-            notify(manager, id, notification(appContext, latest), latest)
-          }
-        } finally {
-          // Only the job still registered under this id removes the entry, so a job that replaced
-          // it is not dropped.
-          if (pendingPresentation[id] === coroutineContext[Job]) pendingPresentation.remove(id)
-        }
+        // Waits out the refresh throttle, then posts the newest requested card.
+        requestPresentation(id, appContext)
       }
       // The job is created lazily and started only after it is stored. On
       // Dispatchers.Main.immediate an eager launch could run to its finally before the assignment,
@@ -320,41 +306,8 @@ class ConversationService : Service() {
       val appContext = context.applicationContext
       // Lazy and registered before start, so the job is tracked before it runs.
       pendingRinging[id] = scope.launch(start = CoroutineStart.LAZY) {
-        try {
-          // Waits until the ringing schedule lets the next post alert.
-          val wait = ringingSchedule.delayMillis(SystemClock.elapsedRealtimeNanos())
-          if (wait > 0L) delay(wait)
-          val primary = foregroundCard?.id == id
-          // The card is read after the wait, so the newest state of the call is posted. A call
-          // that stopped ringing in the meantime is skipped.
-          val latest = (if (primary) foregroundCard else waitingCards[id]?.card) ?: return@launch
-          if (latest.phase != CallPhase.RINGING) return@launch
-          val notificationId = if (primary) {
-            checkNotNull(foregroundId)
-          } else {
-            waitingCards[id]?.notificationId ?: return@launch
-          }
-          val manager = appContext.getSystemService(NotificationManager::class.java)
-          // Without allowCreate, a card that is no longer shown stays removed.
-          if (!allowCreate && manager.activeNotifications.none { it.tag == null && it.id == notificationId }) {
-            return@launch
-          }
-          val sequence = ++nextRingingPost
-          val ringing = notification(appContext, latest).apply {
-            extras.putLong(RINGING_POST_SEQUENCE, sequence)
-          }
-          // The sequenced notification replaces the stored foreground, so a later onStartCommand
-          // posts the latest content.
-          if (primary) foreground = ringing
-          if (notify(manager, notificationId, ringing, latest)) {
-            lastAlertedCards[id] = NotificationCard(notificationId, latest)
-            observeRingingPost(manager, notificationId, sequence)
-          }
-        } finally {
-          // Only the job still registered under this id removes the entry, so a newer job for the
-          // call keeps its slot.
-          if (pendingRinging[id] === coroutineContext[Job]) pendingRinging.remove(id)
-        }
+        // Waits until the ringing schedule lets the next post alert, then posts the newest card.
+        requestRingingPostJob(id, appContext, allowCreate)
       }
       // Started only after it is stored, for the same reason as the presentation job: otherwise
       // the finally check could miss its own entry.
@@ -365,22 +318,15 @@ class ConversationService : Service() {
      * Tells the ringing schedule whether the platform kept the post carrying
      * this sequence number.
      */
-    private fun observeRingingPost(
+    internal fun observeRingingPost(
       manager: NotificationManager,
       id: Int,
       postSequence: Long
     ) {
-      // The schedule is told of the post first. It is then marked rejected only when no shown
-      // notification under this id carries this exact sequence, meaning the platform dropped or
-      // replaced it.
+      // The schedule is told of the post first, and of its landing once a shown notification
+      // under this id carries this exact sequence (or 1.1 s have passed).
       ringingSchedule.requested(postSequence)
-      scope.launch {
-        val accepted = manager.activeNotifications.any { notification ->
-          notification.id == id &&
-            notification.notification.extras.getLong(RINGING_POST_SEQUENCE) == postSequence
-        }
-        if (!accepted) ringingSchedule.rejected()
-      }
+      scope.launch { observeRingingPost(postSequence, manager, id) }
     }
 
     fun remove(context: Context, id: String) {
@@ -521,7 +467,7 @@ class ConversationService : Service() {
     }
 
     /** Posts a notification and records it for the refresh throttle when accepted. */
-    private fun notify(
+    internal fun notify(
       manager: NotificationManager,
       id: Int,
       notification: Notification,
@@ -644,9 +590,7 @@ class ConversationService : Service() {
       val resolved = content.copy(
         // Fresh copies of the actions, with plain-string titles.
         extraActions = content.extraActions.map {
-          NotificationCompat.Action.Builder(it)
-            .build()
-            .apply { title = it.title?.toString() }
+          NotificationCompat.Action.Builder(it.iconCompat, it.title?.toString(), it.actionIntent).build()
         },
         heldSummary = if (held == null) null else content.heldSummary,
         avatar = avatar
@@ -676,7 +620,7 @@ class ConversationService : Service() {
       )
     }
 
-    private fun notification(
+    internal fun notification(
       context: Context,
       card: Card,
       callStyle: Boolean = true

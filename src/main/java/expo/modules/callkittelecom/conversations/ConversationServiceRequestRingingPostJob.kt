@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlin.coroutines.coroutineContext
 
-private suspend fun ConversationService.Companion.requestRingingPostJob(
+internal suspend fun ConversationService.Companion.requestRingingPostJob(
   id: String,
   application: Context,
   allowCreate: Boolean

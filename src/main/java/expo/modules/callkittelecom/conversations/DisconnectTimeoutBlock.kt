@@ -8,7 +8,7 @@ internal class DisconnectTimeoutBlock(
   private val id: String,
   private val call: ConversationEngine.Call,
   private val cause: DisconnectCause,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Skip calls that were replaced, removed or already terminal.
     if (engine.calls[id] != call || call.terminal) return

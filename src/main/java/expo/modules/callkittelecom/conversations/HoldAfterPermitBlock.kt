@@ -6,7 +6,7 @@ internal class HoldAfterPermitBlock(
   private val call: ConversationEngine.Call,
   private val engine: ConversationEngine,
   private val id: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Suspends until permitted completes; false throws IllegalStateException.
     check(call.permitted.await())

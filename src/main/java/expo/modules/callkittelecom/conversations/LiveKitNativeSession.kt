@@ -23,13 +23,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.flow.mapNotNull
 import livekit.org.webrtc.audio.JavaAudioDeviceModule
 
 internal class LiveKitNativeSession(
   private val context: Context,
   invitationId: String,
-  private val audioHooks: NativeAudioHooks? = null
+  internal val audioHooks: NativeAudioHooks? = null
 ) : NativeMediaSession, NativeAnsweredMediaPreparation {
   private val configuration = LiveKitNativeConfiguration()
   /**
@@ -40,9 +39,9 @@ internal class LiveKitNativeSession(
     private set
 
   internal var serverId = invitationId
-  @Volatile private var room: Room? = null
-  private var microphone: LocalAudioTrack? = null
-  private var publication: LocalTrackPublication? = null
+  @Volatile internal var room: Room? = null
+  internal var microphone: LocalAudioTrack? = null
+  internal var publication: LocalTrackPublication? = null
   private var captureEnabled: Boolean = false
   private var recording: JavaAudioDeviceModule? = null
   @Volatile private var muted: Boolean = false
@@ -55,9 +54,9 @@ internal class LiveKitNativeSession(
    */
   private var disconnected: (NativeMediaDisconnection) -> Unit = { failed() }
   @Volatile private var connectionChanged: (NativeMediaConnection) -> Unit = {}
-  @Volatile private var held: Boolean = false
-  @Volatile private var active: Boolean = false
-  @Volatile private var closed = false
+  @Volatile internal var held: Boolean = false
+  @Volatile internal var active: Boolean = false
+  @Volatile internal var closed = false
   private var publisherWatch: Job? = null
   internal var pcm = NativePcmProbe(invitationId)
   internal var decoded = NativeDecodedAudioReadiness()
@@ -129,24 +128,8 @@ internal class LiveKitNativeSession(
         { builder ->
           warmAudio.configureOutput(builder)
           audioHooks?.configureOutput(builder, warmAudio)
-          builder.setAudioTrackStateCallback(object : JavaAudioDeviceModule.AudioTrackStateCallback {
-            override fun onWebRtcAudioTrackStart() {
-              warmAudio.onWebRtcAudioTrackStart()
-            }
-
-            override fun onWebRtcAudioTrackStop() {
-              warmAudio.onWebRtcAudioTrackStop()
-            }
-          })
-          builder.setAudioRecordStateCallback(object : JavaAudioDeviceModule.AudioRecordStateCallback {
-            override fun onWebRtcAudioRecordStart() {
-              warmAudio.onWebRtcAudioRecordStart()
-            }
-
-            override fun onWebRtcAudioRecordStop() {
-              warmAudio.onWebRtcAudioRecordStop()
-            }
-          })
+          builder.setAudioTrackStateCallback(PlaybackStateListener(warmAudio))
+          builder.setAudioRecordStateCallback(RecordStateListener(warmAudio))
         },
         true,
         processorOptions,
@@ -206,11 +189,7 @@ internal class LiveKitNativeSession(
       }
     )
     connection = roomConnection
-    roomConnection.observe(livekit.events.events.mapNotNull { event ->
-      event.takeIf {
-        it is RoomEvent.Reconnecting || it is RoomEvent.Reconnected || it is RoomEvent.Disconnected
-      }
-    })
+    roomConnection.observe(RoomStateFlow(livekit.events.events))
     NativeMediaSignals.emit(serverId, NativeMediaStage.MEDIA_CONNECT_STARTED)
     NativeMediaSignals.emit(serverId, NativeMediaStage.SUBSCRIPTION_REQUESTED)
     val transportObservation = NativeTransportReadiness(
@@ -219,7 +198,7 @@ internal class LiveKitNativeSession(
     cancelableObservation += transportObservation.watch(
       livekit::getSubscriberRTCStats,
       transportReady,
-      NativeTransportProbe(serverId, 2L)::timedOut
+      SubscriberProbeRequest(NativeTransportProbe(serverId, 2L))
     )
     // Undoes everything this attempt created, then reports and rethrows the failure.
     suspend fun cleanupFailedConnect(error: Throwable): Nothing {
@@ -274,7 +253,7 @@ internal class LiveKitNativeSession(
         audioReceived::await,
         transportReady::await,
         warmAudio::awaitPlaybackStarted,
-        warmAudio::awaitSilentFrames,
+        warmAudio::awaitMutedOutput,
         readiness::awaitDecoded
       ) { stage, metadata -> NativeMediaSignals.emit(serverId, stage, metadata) }
     }
@@ -356,7 +335,7 @@ internal class LiveKitNativeSession(
       publisherWatch = readiness.watch(
         livekit::getPublisherRTCStats,
         ready,
-        NativeTransportProbe(serverId, 1L)::timedOut
+        TransportStatsRequest(NativeTransportProbe(serverId, 1L))
       )
       publishMutedMicrophone()
     }
@@ -403,7 +382,7 @@ internal class LiveKitNativeSession(
 
   override suspend fun playTones(digits: String) {
     withContext(Dispatchers.Main.immediate) {
-    warmth.playTones(digits)
+    playTones(digits, this@LiveKitNativeSession)
     }
   }
 

@@ -15,6 +15,6 @@ data class NativeActionDecision(
         Failure.TIMED_OUT -> ConversationFailure("deadline_exceeded")
         Failure.HANDLER_FAILED -> ConversationFailure("handler_failed")
         // With no failure, result must be a Refuse, or this cast throws.
-        null -> ConversationFailure("refused", reason = (result as ConversationActionResult.Refuse).reason)
+        null -> ConversationFailure("refused", message = (result as ConversationActionResult.Refuse).reason)
     }
 }

@@ -1,6 +1,6 @@
 package expo.modules.callkittelecom.conversations
 
-internal data class NativeAnswerFailure(
+data class NativeAnswerFailure(
     val stage: NativeAnswerStage,
     val timedOut: Boolean,
     val timeoutMs: Long? = null,
@@ -9,7 +9,7 @@ internal data class NativeAnswerFailure(
     /**
      * timeoutMs and reason are left out when null rather than stored as null values.
      */
-    fun snapshot(): Map<String, Any?> = buildMap {
+    fun snapshot(): Map<String, Any> = buildMap {
         put("stage", stage.value)
         put("timedOut", timedOut)
         timeoutMs?.let { put("timeoutMs", it) }

@@ -1,6 +1,6 @@
 package expo.modules.callkittelecom.conversations
 
-internal enum class NativeAnswerFailureReason(
+enum class NativeAnswerFailureReason(
     val nativeValue: String,
     val value: String,
 ) {

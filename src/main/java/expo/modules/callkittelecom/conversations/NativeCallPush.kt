@@ -8,7 +8,7 @@ internal class NativeCallPush(
     private val warmJavaScript: () -> Unit,
     private val signal: (String, NativeMediaStage, Map<String, Long>, String?) -> Unit =
         { serverCallId, stage, measurements, failure ->
-            NativeMediaSignals.emit(serverCallId, stage, measurements, failure = failure)
+            NativeMediaSignals.emit(serverCallId, stage, measurements, reason = failure)
         },
 ) {
     constructor(engine: ConversationEngine, warmJavaScript: () -> Unit) : this(

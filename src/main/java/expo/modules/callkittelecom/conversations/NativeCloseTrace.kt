@@ -36,7 +36,7 @@ class NativeCloseTrace
         fun requested() = signal(NativeMediaStage.CLOSE_REQUESTED, requestedAt)
 
         /** Times [work] and signals its stage with whether it completed. */
-        suspend fun <T : Any> measure(
+        suspend fun <T> measure(
             step: NativeCloseStep,
             work: suspend () -> T,
         ): T {

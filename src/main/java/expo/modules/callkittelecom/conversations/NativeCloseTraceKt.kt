@@ -5,7 +5,7 @@ package expo.modules.callkittelecom.conversations
 import kotlin.coroutines.coroutineContext
 
 /** Measures [work] when a trace is installed in the coroutine context; otherwise just runs it. */
-suspend inline fun <T : Any> traceNativeClose(
+suspend inline fun <T> traceNativeClose(
     step: NativeCloseStep,
     noinline work: suspend () -> T,
 ): T {

@@ -3,4 +3,4 @@ package expo.modules.callkittelecom.conversations
 /**
  * Only the two reconnect phases are modelled, not the initial connect.
  */
-internal enum class NativeMediaConnection { RECONNECTING, RECONNECTED }
+enum class NativeMediaConnection { RECONNECTING, RECONNECTED }

@@ -4,6 +4,7 @@ import android.content.Context
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CompletableJob
@@ -29,40 +30,40 @@ import org.json.JSONObject
 
 /** Per-call native media lifecycle. */
 internal class NativeMediaController(
-  private val context: Context,
-  private val payload: Map<String, Any?>,
-  private val policy: JSONObject,
-  private val scope: CoroutineScope,
-  private val failed: () -> Unit,
-  private val connected: () -> Unit,
-  private val disconnected: (NativeMediaDisconnection) -> Unit = { failed() },
-  private val connectionChanged: (NativeMediaConnection) -> Unit = {},
+  internal val context: Context,
+  internal val payload: Map<String, Any?>,
+  internal val policy: JSONObject,
+  internal val scope: CoroutineScope,
+  internal val failed: () -> Unit,
+  internal val connected: () -> Unit,
+  internal val disconnected: (NativeMediaDisconnection) -> Unit = { failed() },
+  internal val connectionChanged: (NativeMediaConnection) -> Unit = {},
 ) : NativeMediaControl {
   override val hasSession get() = preparation != null || answerJob != null
-  private val dispatcher = Dispatchers.IO.limitedParallelism(1)
+  internal val dispatcher = Dispatchers.IO.limitedParallelism(1)
   // Child of the caller's job, so cancelling that scope cancels every operation here; as a
   // supervisor, one failed operation does not cancel its siblings.
-  private val lifetime = SupervisorJob(scope.coroutineContext[Job])
-  private val operations = CoroutineScope(lifetime + dispatcher)
-  private val serial = Mutex()
-  @Volatile private var preparation: Deferred<Unit>? = null
-  private var session: NativeMediaSession? = null
-  @Volatile private var answerJob: Job? = null
-  private var unmuteJob: Job? = null
-  private val toneJobs = ConcurrentHashMap.newKeySet<Job>()
-  private var resumeJob: Job? = null
-  @Volatile private var desiredMuted = false
-  @Volatile private var held = false
-  @Volatile private var preparingAnswer = false
-  @Volatile private var activating = false
-  @Volatile private var activated = false
-  @Volatile private var prewarmFailureReported = false
-  @Volatile private var closed = false
-  private val closing = AtomicBoolean()
-  private val releaseCompleted = CompletableDeferred<Unit>()
-  @Volatile private var answerFailureReason: NativeAnswerFailureReason? = null
-  @Volatile private var diagnostic: (NativeMediaDiagnostic) -> Unit = {}
-  private var retried = false
+  internal val lifetime = SupervisorJob(scope.coroutineContext[Job])
+  internal val operations = CoroutineScope(lifetime + dispatcher)
+  internal val serial = Mutex()
+  @Volatile internal var preparation: Deferred<Unit>? = null
+  internal var session: NativeMediaSession? = null
+  @Volatile internal var answerJob: Job? = null
+  internal var unmuteJob: Job? = null
+  internal val toneJobs = ConcurrentHashMap.newKeySet<Job>()
+  internal var resumeJob: Job? = null
+  @Volatile internal var desiredMuted = false
+  @Volatile internal var held = false
+  @Volatile internal var preparingAnswer = false
+  @Volatile internal var activating = false
+  @Volatile internal var activated = false
+  @Volatile internal var prewarmFailureReported = false
+  @Volatile internal var closed = false
+  internal val closing = AtomicBoolean()
+  internal val releaseCompleted = CompletableDeferred<Unit>()
+  @Volatile internal var answerFailureReason: NativeAnswerFailureReason? = null
+  @Volatile internal var diagnostic: (NativeMediaDiagnostic) -> Unit = {}
+  internal var retried = false
 
   init {
     // If the owning scope's job ends, the controller closes itself; close runs at most once, so
@@ -74,12 +75,12 @@ internal class NativeMediaController(
     val current = preparation ?: return false
     // A failed prewarm also counts as cancelled, so only a successful one reports true; a missing
     // session does not veto it.
-    return current.isCompleted && !current.isCancelled && (session?.isPrepared() != false)
+    return current.isCompleted && !current.isCancelled && (session?.isPrepared != false)
   }
 
   override fun setDiagnosticListener(listener: (NativeMediaDiagnostic) -> Unit) { diagnostic = listener }
 
-  private suspend fun prepare(afterAnswer: Boolean = false) {
+  internal suspend fun prepare(afterAnswer: Boolean = false) {
     serial.withLock {
       coroutineContext.ensureActive()
       check(!closed)
@@ -156,7 +157,7 @@ internal class NativeMediaController(
           NativePrewarmStage.DEADLINE else session?.prewarmStage ?: NativePrewarmStage.CONNECT
         // Anonymous classes have an empty simple name, so the full class name is used instead.
         val failure = NativePrewarmFailure(stage, cause::class.java.simpleName.ifEmpty { cause::class.java.name })
-        callId?.let { NativeMediaSignals.emit(it, NativeMediaStage.PREWARM_FAILED, nativePrewarmFailure = failure) }
+        callId?.let { NativeMediaSignals.emit(it, NativeMediaStage.PREWARM_FAILED, prewarmFailure = failure) }
         withContext(Dispatchers.Main) { notifyPrewarmFailed(failure) }
         throw cause
       }
@@ -178,10 +179,10 @@ internal class NativeMediaController(
     if (answerJob == null && !closed) {
       preparingAnswer = true
       answerJob = operations.launch(NativeMediaDeadlines()) {
-        var stage = NativeAnswerStage.PREPARE
+        val stage = Ref.ObjectRef<NativeAnswerStage>().apply { element = NativeAnswerStage.PREPARE }
         try {
           withNativeMediaDeadline(5_000) {
-            prepareAnswer({ stage = it }, audioReady)
+            prepareAnswer(stage, audioReady)
           }
           withContext(Dispatchers.Main) { notifyAnswered() }
         } catch (cause: Exception) {
@@ -189,14 +190,14 @@ internal class NativeMediaController(
           // sets held, so a hold never reports an answer failure.
           if (isActive && !closed && !held) {
             val failure = NativeAnswerFailure(
-              stage,
+              stage.element,
               cause is TimeoutCancellationException,
               coroutineContext[NativeMediaDeadlines.Key]?.timeoutMs(cause),
               if (cause is NativePrejoinRetirementFailure) NativeAnswerFailureReason.PREJOIN_CLOSE_FAILED else answerFailureReason,
             )
             (payload["serverCallId"] as? String)?.let { callId ->
               val data = buildMap {
-                put("phase", stage.phase)
+                put("phase", stage.element.phase)
                 put("timeout", if (failure.timedOut) 1L else 0L)
                 failure.timeoutMs?.let { put("timeoutMs", it) }
               }
@@ -302,7 +303,7 @@ internal class NativeMediaController(
     }
   }
 
-  override fun close(reason: String) {
+  override fun close(reason: String?) {
     // Only the first caller proceeds; later calls, including the "cancelled" one fired from the
     // lifetime hook, return at once.
     if (!closing.compareAndSet(false, true)) return
@@ -318,7 +319,7 @@ internal class NativeMediaController(
         val lifetimeFailure = runCatching { traceNativeClose(NativeCloseStep.LIFETIME_JOIN) { joinLifetime() } }.exceptionOrNull()
         val sessionFailure = runCatching {
           traceNativeClose(NativeCloseStep.SESSION) {
-          closeSession(reason)
+          closeSession(reason ?: "closed")
           }
         }.exceptionOrNull()
         // When both steps fail, the lifetime failure is reported with the session failure attached
@@ -333,4 +334,27 @@ internal class NativeMediaController(
     }
   }
   override suspend fun awaitClosed() = releaseCompleted.await()
+
+  private fun onSessionFailure() = PrepareFailedNotifier(this).run()
+  private fun onSessionDisconnect(reason: NativeMediaDisconnection) = PrepareDisconnectedNotifier(this, reason).run()
+  private fun onConnectionChanged(connection: NativeMediaConnection) = PrepareConnectionNotifier(this, connection).run()
+  private fun reportPrewarmFailure(failure: NativePrewarmFailure) = PrepareDiagnosticNotifier(this, failure).run()
+  private suspend fun resolveCredentials(source: JSONObject?) = ResolveCredentials(source, this).resolve()
+  private suspend fun runPrewarm() = PrewarmPrepare(this).run()
+  private fun notifyPrewarmFailed(failure: NativePrewarmFailure) = PrewarmDiagnosticNotifier(this, failure).run()
+  private suspend fun runPrewarmForAnswer(previous: NativeMediaControl?) = prewarmAfterPrevious(previous)
+  private suspend fun CoroutineScope.prepareAnswer(stage: Ref.ObjectRef<NativeAnswerStage>, audioReady: suspend () -> Unit) =
+    with(AnswerSetupBlock(this@NativeMediaController, stage, audioReady)) { invoke() }
+  private suspend fun CoroutineScope.notifyAnswered() = with(AnswerConnectedBlock(this@NativeMediaController)) { invoke() }
+  private suspend fun CoroutineScope.notifyAnswerFailed(failure: NativeAnswerFailure) =
+    with(AnswerFailedBlock(this@NativeMediaController, failure)) { invoke() }
+  private suspend fun muteSession() = muteWork()
+  private suspend fun CoroutineScope.playToneSequence(plan: List<NativeDtmfDigit>) = PlayTonesWork(this@NativeMediaController, plan).run(this)
+  private suspend fun pauseSession() = pauseWork()
+  private suspend fun CoroutineScope.resumeAudio(audioReady: suspend () -> Unit) = resumeHeld(this, audioReady)
+  private fun notifyResumeFailed() = resumeFailureNotice()
+  private suspend fun CoroutineScope.unmuteAudio(audioReady: suspend () -> Unit) = unmuteWhenAudioReady(this, audioReady)
+  private fun notifyUnmuteFailed() = unmuteFailureNotice()
+  private fun traceCompletion(trace: NativeCloseTrace) = CloseSettledRef(trace)
+  private suspend fun closeSession(reason: String) = closeSessionWithTimeout(reason)
 }

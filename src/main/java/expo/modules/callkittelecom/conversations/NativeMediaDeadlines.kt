@@ -24,7 +24,7 @@ class NativeMediaDeadlines : AbstractCoroutineContextElement(Key) {
     // Matching is by identity, so a wrapper whose cause is the recorded exception still returns
     // its timeout.
     return if (generateSequence(error) { it.cause }.any { cause ->
-        generateSequence(record.first) { it.cause }.any { it === cause }
+        generateSequence<Throwable>(record.first) { it.cause }.any { it === cause }
       }) {
       record.second
     } else {

@@ -3,4 +3,4 @@ package expo.modules.callkittelecom.conversations
 /**
  * The cases are exclusive; a `when` over them must handle all three.
  */
-internal enum class NativeMediaDisconnection { REMOTE_ENDED, CLIENT_INITIATED, FAILURE }
+enum class NativeMediaDisconnection { REMOTE_ENDED, CLIENT_INITIATED, FAILURE }

@@ -19,7 +19,7 @@ internal class NativeMediaOwner(
   var answerFailure: NativeAnswerFailure? = null
     private set
 
-  internal val isPrewarmed get() = controller?.isPrewarmed == true
+  internal val isPrewarmed get() = controller?.isPrewarmed() == true
 
   internal val hasSession get() = controller?.hasSession == true
 
@@ -127,8 +127,8 @@ internal class NativeMediaOwner(
 
   private fun createController(media: Map<String, Any?>?) =
     create(media).also { next ->
-      next.desiredMuted = desiredMuted
-      next.diagnosticListener = { diagnostic ->
+      next.setDesiredMuted(desiredMuted)
+      next.setDiagnosticListener { diagnostic ->
         if (!closed && controller === next) {
           when (diagnostic) {
             is NativeMediaDiagnostic.Prewarm ->

@@ -3,7 +3,7 @@ package expo.modules.callkittelecom.conversations
 /**
  * The timestamp comes from the elapsed-realtime clock, not wall-clock time.
  */
-internal data class NativeMediaSignal(
+data class NativeMediaSignal(
   val serverCallId: String,
   val stage: NativeMediaStage,
   val elapsedRealtimeNanos: Long,

@@ -4,7 +4,7 @@ package expo.modules.callkittelecom.conversations
  * The value string is independent of the constant name, so renaming a constant leaves its value
  * unchanged, and changing a value does not rename the constant.
  */
-internal enum class NativeMediaStage(val value: String) {
+enum class NativeMediaStage(val value: String) {
     PUSH_RECEIVED("pushReceived"),
     PUSH_REFUSED("pushRefused"),
     REPORTED("reported"),

@@ -1,6 +1,6 @@
 package expo.modules.callkittelecom.conversations
 
-internal data class NativePrewarmFailure(
+data class NativePrewarmFailure(
     val stage: NativePrewarmStage,
     val errorType: String,
 )

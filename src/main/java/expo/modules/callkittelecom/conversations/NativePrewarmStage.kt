@@ -1,6 +1,6 @@
 package expo.modules.callkittelecom.conversations
 
-internal enum class NativePrewarmStage(val value: String) {
+enum class NativePrewarmStage(val value: String) {
     CONNECT("connect"),
     IDENTITY("identity"),
     SUBSCRIBE("subscribe"),

@@ -3,4 +3,4 @@ package expo.modules.callkittelecom.conversations
 /**
  * NO_SUCH_CALL stays distinct from REMOVED, so unknown calls aren't counted removed.
  */
-internal enum class PlatformCallReconcileOutcome { REMOVED, STILL_REMAINING, NO_SUCH_CALL }
+enum class PlatformCallReconcileOutcome { REMOVED, STILL_REMAINING, NO_SUCH_CALL }

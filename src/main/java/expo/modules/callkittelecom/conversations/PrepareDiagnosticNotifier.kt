@@ -11,7 +11,7 @@ internal class PrepareDiagnosticNotifier(
       if (controller.preparingAnswer) {
         val answerFailure = NativeAnswerFailure(NativeAnswerStage.PREPARE, false)
         (controller.payload["serverCallId"] as? String)?.let { serverCallId ->
-          NativeMediaSignals.emit(serverCallId, NativeMediaStage.ANSWER_FAILED, details = mapOf("phase" to 1L, "timeout" to 0L))
+          NativeMediaSignals.emit(serverCallId, NativeMediaStage.ANSWER_FAILED, measurements = mapOf("phase" to 1L, "timeout" to 0L))
         }
         controller.diagnostic(NativeMediaDiagnostic.Answer(answerFailure))
       } else {

@@ -3,7 +3,7 @@ package expo.modules.callkittelecom.conversations
 /**
  * How repeated acquire or release calls behave is left to each implementation.
  */
-internal interface ProximityWakeLock {
+interface ProximityWakeLock {
     fun acquire()
     fun release()
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Generic only to fit FlowCollector; every value is cast to RoomEvent, so other types throw.
  */
-class RoomEventCollector<T>(
+internal class RoomEventCollector<T>(
     private val session: LiveKitNativeSession,
     private val probe: NativePcmProbe,
     private val readiness: NativeDecodedAudioReadiness,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Only reconnecting, reconnected and disconnected events produce a state; all other room events
  * are dropped.
  */
-class RoomStateCollector<T>(
+internal class RoomStateCollector<T>(
     private val downstream: FlowCollector<NativeRoomState>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

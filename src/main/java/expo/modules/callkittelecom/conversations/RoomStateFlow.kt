@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts its own upstream collection, mapped through RoomStateCollector.
  */
-class RoomStateFlow(
+internal class RoomStateFlow(
     private val upstream: Flow<RoomEvent>
 ) : Flow<NativeRoomState> {
     override suspend fun collect(collector: FlowCollector<NativeRoomState>) {

@@ -5,6 +5,6 @@ import livekit.org.webrtc.RTCStatsCollectorCallback
 /**
  * Exposes the probe's request as a no-argument function returning a stats callback.
  */
-class SubscriberProbeRequest(private val probe: NativeTransportProbe) : () -> RTCStatsCollectorCallback {
+internal class SubscriberProbeRequest(private val probe: NativeTransportProbe) : () -> RTCStatsCollectorCallback {
     override fun invoke(): RTCStatsCollectorCallback = probe.request()
 }

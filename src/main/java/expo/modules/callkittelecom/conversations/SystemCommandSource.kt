@@ -1,7 +1,7 @@
 package expo.modules.callkittelecom.conversations
 
 @JvmInline
-internal value class SystemCommandSource private constructor(val value: String) {
+value class SystemCommandSource private constructor(val value: String) {
   companion object {
     val NOTIFICATION = SystemCommandSource("notification")
     val TELECOM = SystemCommandSource("telecom")

@@ -1,6 +1,6 @@
 package expo.modules.callkittelecom.conversations
 
-internal class VideoUpgradeRoute {
+class VideoUpgradeRoute {
   private var endpoint: Endpoint? = null
   private var automaticSpeaker: Endpoint? = null
   private var awaitingSpeaker = false
