@@ -1,5 +1,7 @@
 package expo.modules.callkittelecom
 
+import expo.modules.callkittelecom.conversations.ConversationEngine
+
 /** Unbinds the engine's bridge, but only while this module still owns it. */
 internal suspend fun bindBridgeOwner(module: ExpoCallKitTelecomModule) {
   // Reference identity, so a module that lost ownership never unbinds another module's bridge.
@@ -8,3 +10,6 @@ internal suspend fun bindBridgeOwner(module: ExpoCallKitTelecomModule) {
     module.engine.bind(null, NoOpBindCallback)
   }
 }
+
+/** The engine's side of the module's destruction. */
+internal suspend fun ConversationEngine.onModuleDestroyed(module: ExpoCallKitTelecomModule) = bindBridgeOwner(module)

@@ -11,18 +11,18 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 class ExpoCallKitTelecomModule : Module() {
-  private lateinit var engine: ConversationEngine
-  private var epoch = 0L
+  internal lateinit var engine: ConversationEngine
+  internal var epoch = 0L
   /**
    * Identity token for this module instance; it is compared by reference, so every instance has
    * its own.
    */
-  private val owner = Any()
+  internal val owner = Any()
 
   /**
    * Lazy so appContext is read only when a permission function first runs, not at construction.
    */
-  private val mediaPermissions by lazy {
+  internal val mediaPermissions by lazy {
     MediaPermissions(ExpoMediaPermissionAccess(appContext))
   }
 
@@ -51,39 +51,39 @@ class ExpoCallKitTelecomModule : Module() {
     Property("snapshot") { engine.snapshot }
     Property("mediaAdapter") { engine.mediaAdapter }
 
-    AsyncFunction("getConversations") Coroutine { -> command { engine.core.listConversations() } }
-    AsyncFunction("getAudioRoutes") Coroutine { -> command { engine.audioController.availableRoutes() } }
-    AsyncFunction("getPushToken") Coroutine { -> command { engine.pushToken } }
-    AsyncFunction("getMediaPermissions") Coroutine { -> command { mediaPermissions.status(locallyRejected = false) } }
+    AsyncFunction("getConversations") Coroutine { -> command { engine.snapshot } }
+    AsyncFunction("getAudioRoutes") Coroutine { -> command { engine.audioRoutes() } }
+    AsyncFunction("getPushToken") Coroutine { -> command { engine.pushTokenSnapshot() } }
+    AsyncFunction("getMediaPermissions") Coroutine { -> command { mediaPermissions.get() } }
     AsyncFunction("requestMediaPermissions") Coroutine { permissions: List<String> ->
       command { mediaPermissions.request(permissions) }
     }
     AsyncFunction("conversationMediaReadiness") Coroutine { id: String ->
-      command { engine.media.readiness(id, mediaPermissions.status()) }
+      command { MediaReadinessBlock(this@ExpoCallKitTelecomModule, id).run() }
     }
 
     AsyncFunction("reportIncomingConversation") Coroutine { request: Map<String, Any?> -> command {
-      engine.core.reportIncomingConversation(request)
+      IncomingBlock(this@ExpoCallKitTelecomModule, request).run()
     } }
     AsyncFunction("receiveCallEnded") Coroutine { request: Map<String, Any?> -> command {
-      engine.core.receiveRemoteCallEnded(request)
+      CallEndedBlock(this@ExpoCallKitTelecomModule, request).run()
     } }
     AsyncFunction("startConversation") Coroutine { request: Map<String, Any?> -> command {
-      engine.core.startOutgoingConversation(request)
+      StartCallBlock(this@ExpoCallKitTelecomModule, request).run()
     } }
     AsyncFunction("joinConversation") Coroutine { id: String -> command {
-      engine.core.joinConversation(id)
+      JoinBlock(this@ExpoCallKitTelecomModule, id).run()
     } }
     AsyncFunction("endConversation") Coroutine { id: String -> command {
-      engine.core.endConversation(id)
+      endConversation(this@ExpoCallKitTelecomModule, id)
     } }
-    AsyncFunction("setHeld") Coroutine { id: String, held: Boolean -> command { engine.conversationController.setHeld(id, held) } }
-    AsyncFunction("setMuted") Coroutine { id: String, muted: Boolean -> command { engine.conversationController.setMuted(id, muted) } }
-    AsyncFunction("setConversationVideo") Coroutine { id: String, enabled: Boolean -> command { engine.conversationController.setVideo(id, enabled) } }
-    AsyncFunction("playTones") Coroutine { id: String, digits: String -> command { engine.conversationController.playTones(id, digits) } }
-    AsyncFunction("mergeConversations") Coroutine { primary: String, secondary: String -> command { engine.core.mergeConversations(primary, secondary) } }
-    AsyncFunction("reportConversation") Coroutine { id: String, options: Map<String, Any?> -> command { engine.core.reportConversation(id, options) } }
-    AsyncFunction("selectAudioRoute") Coroutine { id: String -> command { engine.audioController.selectAudioRoute(id) } }
+    AsyncFunction("setHeld") Coroutine { id: String, held: Boolean -> command { holdConversation(this@ExpoCallKitTelecomModule, id, held) } }
+    AsyncFunction("setMuted") Coroutine { id: String, muted: Boolean -> command { muteConversation(this@ExpoCallKitTelecomModule, id, muted) } }
+    AsyncFunction("setConversationVideo") Coroutine { id: String, enabled: Boolean -> command { setVideoConversation(this@ExpoCallKitTelecomModule, id, enabled) } }
+    AsyncFunction("playTones") Coroutine { id: String, digits: String -> command { tonesConversation(this@ExpoCallKitTelecomModule, id, digits) } }
+    AsyncFunction("mergeConversations") Coroutine { primary: String, secondary: String -> command { unsupportedAction() } }
+    AsyncFunction("reportConversation") Coroutine { id: String, options: Map<String, Any?> -> command { reportConversation(this@ExpoCallKitTelecomModule, id, options) } }
+    AsyncFunction("selectAudioRoute") Coroutine { id: String -> command { selectRoute(this@ExpoCallKitTelecomModule, id) } }
 
     // Fire-and-forget: returns Unit at once, before the engine has acted; owner lets the engine
     // tell which module instance sent the call.

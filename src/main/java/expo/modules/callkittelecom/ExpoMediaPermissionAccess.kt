@@ -35,7 +35,7 @@ class ExpoMediaPermissionAccess(
    * True only for a live, resumed activity that can show permission prompts. An activity that is
    * not a LifecycleOwner counts as not foreground.
    */
-  override fun isForeground(): Boolean =
+  override val isForeground: Boolean get() =
     appContext.currentActivity?.let { activity ->
       !activity.isFinishing &&
         !activity.isDestroyed &&
@@ -81,7 +81,7 @@ class ExpoMediaPermissionAccess(
 
   override suspend fun request(kinds: List<MediaKind>) {
     suspendCancellableCoroutine<Unit> { continuation ->
-      if (!isForeground()) {
+      if (!isForeground) {
         // Fails before any prompt is shown when no resumed activity can host it.
         throw ConversationFailure("not_foreground")
       }

@@ -3,6 +3,7 @@ package expo.modules.callkittelecom
 import android.content.Context
 import android.content.pm.PackageManager
 import com.google.firebase.messaging.FirebaseMessaging
+import expo.modules.callkittelecom.conversations.ConversationEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -19,3 +20,7 @@ internal class ModuleSetupBlock(private val module: ExpoCallKitTelecomModule, pr
     module.engine.actions.acceptUnhandled = metadata?.getString("ExpoCallKitTelecomUnhandledAction") == "accept"
   }
 }
+
+/** The engine's side of the module's creation: the module becomes the bridge owner. */
+internal suspend fun ConversationEngine.onReactContextReady(module: ExpoCallKitTelecomModule, context: Context) =
+  ModuleSetupBlock(module, context).run(jobs)
