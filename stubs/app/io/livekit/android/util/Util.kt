@@ -1,12 +1,8 @@
 // Stand-in for the LiveKit Android SDK's utilities (see README).
 package io.livekit.android.util
 
-import java.io.Closeable
-import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.CallableReference
 import kotlin.reflect.KProperty0
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 
 enum class LoggingLevel { VERBOSE, INFO, DEBUG, WARN, ERROR, WTF, OFF }
@@ -20,9 +16,3 @@ interface FlowObservable {
 @Suppress("UNCHECKED_CAST")
 val <T> KProperty0<T>.flow: Flow<T>
   get() = ((this as CallableReference).boundReceiver as FlowObservable).flowOf(name) as Flow<T>
-
-class CloseableCoroutineScope(context: CoroutineContext) : CoroutineScope, Closeable {
-  override val coroutineContext = context
-
-  override fun close() = coroutineContext.cancel()
-}
