@@ -26,3 +26,49 @@ internal class PhoneV2SystemCommands(
         }
     }
 }
+
+/**
+ * Known claim reasons without specific text fall back to the generic retry message.
+ */
+internal fun refusalMessage(reason: String): String = when (reason) {
+  "claimEnrollmentMissing",
+  "claimDeviceMismatch",
+  "claimAccountMismatch",
+  "accountOrDeviceMismatch",
+  "claimUnauthorized",
+  "claimForbidden",
+  "claimEnrollmentExpired",
+  "enrollmentInvalid" ->
+      "Reconnect this device in Settings to take calls."
+  "anotherCallActive" ->
+      "End your other call first."
+  "claimTimedOut" ->
+      "Answering took too long. Try again."
+  "claimNetworkFailed" ->
+      "Couldn't connect. Check your connection and try again."
+  "claimNotFound",
+  "expired",
+  "invitationFinished",
+  "claimGone",
+  "claimLost",
+  "claimConflict" ->
+      "This call is no longer available."
+  "unsupportedHold" ->
+      "Hold isn't available for this call."
+  else -> if (PhoneV2ClaimReason.entries.any { it.code == reason }) {
+    "Couldn't complete this action. Try again."
+  } else if (reason.matches(Regex("[A-Za-z][A-Za-z0-9_]*"))) {
+    // Bare identifier-like codes are never shown to the user as-is.
+    "Couldn't complete this action. Try again."
+  } else {
+    // Free-form text that is not a bare identifier, such as text with spaces, is shown unchanged.
+    reason
+  }
+}
+
+/**
+ * Only "refused" reasons become user text; other failures show the message with the code appended,
+ * e.g. "Timed out (deadline)".
+ */
+internal fun PhoneNativeException.commandMessage(): String =
+    if (code == "refused") refusalMessage(message.orEmpty()) else "${message.orEmpty()} ($code)"
