@@ -93,7 +93,7 @@ internal object PhoneNativeControl {
         val remaining = timeoutMillis?.let { it - ((System.nanoTime() - started) / 1_000_000).toInt() }
         if (remaining != null && remaining <= 0) throw SocketTimeoutException("Call-control deadline exceeded.")
         // Each attempt gets its own timing listener.
-        return controlRequest(callClient, request, remaining, action, onResponse) { Trace(action, clientRequestId, started, wall) }
+        return callClient.controlRequest(request, remaining, action, onResponse) { Trace(action, clientRequestId, started, wall) }
     }
 
     private class Trace(

@@ -57,7 +57,7 @@ class PhoneNativeModule : Module() {
     }
     Events("onVoiceState", "onCallSurfaceAction", "onAlertPushState", "onOwnerAlertOpen", "onConversationTelemetry")
     OnStartObserving("onConversationTelemetry") {
-      PhoneV2Calls.setTelemetry(PhoneNativeModuleTelemetry(this@PhoneNativeModule))
+      PhoneV2Calls.telemetry = PhoneNativeModuleTelemetry(this@PhoneNativeModule)
       // The sink is set first so that events drained from the buffer have a listener to reach.
       PhoneV2Calls.drainTelemetry()
     }
@@ -69,7 +69,7 @@ class PhoneNativeModule : Module() {
       PhoneV2Calls.endPlacement(reservation, card)
     }
     (AsyncFunction("provideVoiceMedia") Coroutine { id: String, projection: Map<String, Any?> ->
-      PhoneV2Calls.provideMedia(context, id, projection)
+      PhoneV2Calls.provideMedia(id, projection)
     }).runOnQueue(Queues.MAIN)
     OnStartObserving("onVoiceState") {
       val emitter = PhoneVoiceEvents.emitter
@@ -80,9 +80,9 @@ class PhoneNativeModule : Module() {
     OnStopObserving("onVoiceState", OnStopVoice)
     OnStartObserving("onCallSurfaceAction") { PhoneCallSurfaceInbox.setListener(PhoneNativeModuleSurfaceListener(this@PhoneNativeModule)) }
     OnStopObserving("onCallSurfaceAction", OnStopSurface)
-    OnStartObserving("onAlertPushState") { PhoneAlertPush.setStateListener(PhoneNativeModuleAlertState(this@PhoneNativeModule)) }
+    OnStartObserving("onAlertPushState") { PhoneAlertPush.stateListener = PhoneNativeModuleAlertState(this@PhoneNativeModule) }
     OnStopObserving("onAlertPushState", OnStopAlertState)
-    OnStartObserving("onOwnerAlertOpen") { PhoneAlertPush.setOpenListener(PhoneNativeModuleAlertOpen(this@PhoneNativeModule)) }
+    OnStartObserving("onOwnerAlertOpen") { PhoneAlertPush.openListener = PhoneNativeModuleAlertOpen(this@PhoneNativeModule) }
     OnStopObserving("onOwnerAlertOpen", OnStopAlertOpen)
     OnNewIntent { intent ->
       PhoneAlertPush.consumeIntent(context, intent)
@@ -263,9 +263,9 @@ class PhoneNativeModule : Module() {
     }.runOnQueue(Queues.MAIN)
     AsyncFunction("getVoiceState") { voiceState() }.runOnQueue(Queues.MAIN)
     (AsyncFunction("endVoice") Coroutine { -> PhoneV2Calls.end(context) }).runOnQueue(Queues.MAIN)
-    (AsyncFunction("endVoiceForCall") Coroutine { callId: String -> PhoneV2Calls.end(context, callId) })
+    (AsyncFunction("endVoiceForCall") Coroutine { callId: String -> callAction(arrayOf(callId)) })
       .runOnQueue(Queues.MAIN)
-    (AsyncFunction("retrySystemCallEnd") Coroutine { callId: String -> PhoneV2Calls.retrySystemEnd(context, callId) })
+    (AsyncFunction("retrySystemCallEnd") Coroutine { callId: String -> PhoneV2Calls.retrySystemCallEnd(callId) })
       .runOnQueue(Queues.MAIN)
     AsyncFunction("disconnectVoice") { PhoneV2Calls.disconnect(context) }.runOnQueue(Queues.MAIN)
     AsyncFunction("muteVoice") { muted: Boolean, promise: Promise -> PhoneV2Calls.mute(muted, promise) }

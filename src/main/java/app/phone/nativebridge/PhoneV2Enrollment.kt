@@ -64,8 +64,8 @@ object PhoneV2Enrollment {
     // True when stored enrollment data exists but could not be loaded.
     val stored = current == null && store.stored()
     val change = PhoneOwnerBinding.change(
-      current = current,
-      stored = stored,
+      previous = current,
+      storedButUnreadable = stored,
       accountId = accountId,
       deviceId = deviceId,
       endpoint = canonicalEndpoint,
@@ -179,8 +179,8 @@ object PhoneV2Enrollment {
         try {
           PhoneNativeControl.request(
             active,
-            operation = "register-push",
-            body = mapOf("pushToken" to token, "platform" to "android"),
+            action = "register-push",
+            fields = mapOf("pushToken" to token, "platform" to "android"),
           )
           // The request may have been superseded while in flight, so currency is checked again
           // before recording the result.

@@ -19,7 +19,7 @@ internal class PhoneV2SystemCommands(
             telemetry(PhoneV2Telemetry.systemCommandProperties(outcome))
             // A failed outcome is shown, and collection continues with later outcomes.
             try {
-                requirePerformed(outcome.outcome)
+                outcome.outcome.requirePerformed()
             } catch (error: PhoneNativeException) {
                 showError(error)
             }
