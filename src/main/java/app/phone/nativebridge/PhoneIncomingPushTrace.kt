@@ -2,7 +2,7 @@ package app.phone.nativebridge
 
 import java.security.MessageDigest
 
-internal class PhoneIncomingPushTrace(
+class PhoneIncomingPushTrace(
 	callId: String?,
 	invitationId: String?,
 	deviceId: String?,
