@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Claims a ringing leg and activates the platform media owner. */
-private class AnswerClaim(
+internal class AnswerClaim(
     private val leg: PhoneV2Calls.Leg,
     private val action: ConversationAction,
 ) {

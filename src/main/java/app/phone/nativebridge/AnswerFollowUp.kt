@@ -3,7 +3,7 @@ package app.phone.nativebridge
 import expo.modules.callkittelecom.conversations.ConversationAction
 
 /** Follow-up once an action has been handled: answers a pending join request on decline and ends the leg. */
-private class AnswerFollowUp(private val leg: PhoneV2Calls.Leg) {
+internal class AnswerFollowUp(private val leg: PhoneV2Calls.Leg) {
     /**
      * Records the invitation, answers a pending join request on decline, then ends the leg.
      */

@@ -650,7 +650,7 @@ object PhoneV2Calls {
 
     fun showCommandError(context: Context, failure: Exception) {
         val message = if (failure is PhoneNativeException) {
-            commandMessage(failure)
+            failure.commandMessage()
         } else {
             failure.message ?: "Couldn't do that. Try again."
         }

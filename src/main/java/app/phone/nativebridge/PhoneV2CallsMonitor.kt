@@ -30,7 +30,7 @@ private suspend fun monitorCall(serverId: String, expiry: Long) {
                 leg.invitationId ?: error("Required value was null."),
             )
             // Ask the server whether the ringing invitation is still pending; dismiss it locally if not.
-            val status = runCatching { PhoneNativeControl.request(leg.control, "invitation-status", leg.fields(), timeout = 1_500) as JsonObject }.getOrNull()
+            val status = runCatching { PhoneNativeControl.request(leg.control, "invitation-status", leg.fields(), timeoutMillis = 1_500) as JsonObject }.getOrNull()
             // Rechecks pending state after the request of up to 1.5 s, since the leg may have been
             // answered or ended meanwhile.
             if (status != null && invitation.shouldDismiss(status) && stillPending(invitation, serverId, leg)) {

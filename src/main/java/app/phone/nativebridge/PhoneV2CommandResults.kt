@@ -9,6 +9,6 @@ internal fun ConversationCommandOutcome.requirePerformed() {
 	when (this) {
 		is ConversationCommandOutcome.Performed -> Unit
 		is ConversationCommandOutcome.Refused -> throw PhoneNativeException("refused", reason)
-		is ConversationCommandOutcome.Failed -> throw PhoneNativeException(code, message)
+		is ConversationCommandOutcome.Failed -> throw PhoneNativeException(code.value, message)
 	}
 }

@@ -26,7 +26,7 @@ internal class PhoneV2RequestAnswer {
     val wasAnswered = answered
     answered = true
     try {
-      requirePerformed(command())
+      command().requirePerformed()
     } catch (error: Exception) {
       answered = wasAnswered
       throw error

@@ -3,7 +3,7 @@ package app.phone.nativebridge
 import expo.modules.callkittelecom.conversations.PlatformCallRemoved
 import kotlinx.coroutines.flow.FlowCollector
 
-private object RemovedCollector : FlowCollector<PlatformCallRemoved> {
+internal object RemovedCollector : FlowCollector<PlatformCallRemoved> {
     override suspend fun emit(value: PlatformCallRemoved) {
         // Cleanup runs before the telemetry, so the event is recorded only after the removal has
         // been handled.
