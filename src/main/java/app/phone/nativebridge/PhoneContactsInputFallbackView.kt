@@ -57,7 +57,7 @@ internal class PhoneContactsInputFallbackView(
 
     // Shown only while a staged input does not render the current snapshot. With no staged input
     // it is always hidden.
-    conceal(expected == null || !expected.renders(snapshot))
+    conceal(expected == null || expected.renders(snapshot))
 
     if (expected != null && snapshot != null && !expected.renders(snapshot)) {
       val event = Triple(expected.owner, expected.nativeTag, snapshot)

@@ -68,3 +68,9 @@ class ShadowReactInstance {
 
   @Implementation protected fun getNativeMethodCallInvokerHolder(): NativeMethodCallInvokerHolderImpl = empty()
 }
+
+/** The dimensions event goes to JavaScript, which doesn't run here; its native map can't be compared on a JVM. */
+@Implements(className = "com.facebook.react.modules.deviceinfo.DeviceInfoModule")
+class ShadowDeviceInfoModule {
+  @Implementation fun emitUpdateDimensionsEvent() {}
+}
