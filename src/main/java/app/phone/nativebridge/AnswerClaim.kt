@@ -43,7 +43,7 @@ internal class AnswerClaim(
             // The network path claims with a fresh claim key, and the probe asks for the call's
             // status; both record identity through the same leg check.
             val response = PhoneV2ClaimRecovery.claim(
-                network = {
+                request = {
                     PhoneV2ClaimKeys.session(
                         accountId = owner.accountId,
                         deviceId = owner.deviceId,
@@ -72,7 +72,7 @@ internal class AnswerClaim(
                         )
                     }.also(::captureIdentity)
                 },
-                probe = {
+                reconcile = {
                     PhoneConversationClaim.status(
                         owner.baseUrl,
                         owner.accountId,

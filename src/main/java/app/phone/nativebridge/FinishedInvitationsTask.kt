@@ -1,6 +1,6 @@
 package app.phone.nativebridge
 
-private class FinishedInvitationsTask {
+internal class FinishedInvitationsTask {
     /**
      * The result is a Set, so duplicate finished invitations collapse to one entry.
      */

@@ -3,7 +3,7 @@ package app.phone.nativebridge
 /**
  * Validated call state parsed from a raw map.
  */
-internal data class PhoneCallSurface(
+data class PhoneCallSurface(
     val callId: String,
     val requestId: String?,
     val callerName: String,

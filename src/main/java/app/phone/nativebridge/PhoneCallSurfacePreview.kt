@@ -206,11 +206,11 @@ internal object PhoneCallSurfacePreview {
     val memory =
         PhoneCallerCardCache.Card(
             number = "+14155550134",
-            callerName = "Mom",
-            known = true,
-            brief = "Call me about Sunday lunch.",
-            notedAt = lastSunday(now, zone),
-            callHistoryAt = listOf(now - 2_400_000),
+            name = "Mom",
+            favourite = true,
+            note = "Call me about Sunday lunch.",
+            noteAt = lastSunday(now, zone),
+            rings = listOf(now - 2_400_000),
         )
     return PhoneRingingState.build(caller, card, memory, now, zone, PhoneRingingState::formatNumber)
   }

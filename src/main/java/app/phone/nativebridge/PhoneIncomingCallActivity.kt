@@ -143,18 +143,18 @@ public class PhoneIncomingCallActivity : ComponentActivity() {
 	}
 
 	/**
-	 * "later" behaves exactly like decline without sending to the assistant.
+	 * "notNow" behaves exactly like decline without sending to the assistant.
 	 */
 	private val actions =
 		PhoneRingingActions(
 			answer = { answer(null) },
 			decline = { decline(false) },
-			declineBusy = { decline(true) },
-			later = { decline(false) },
+			sendToAssistant = { decline(true) },
+			notNow = { decline(false) },
 			listen = { answer("listen") },
 			join = { answer("join") },
 			reply = { index -> reply(index) },
-			openCall = { request()?.let(::openCall) },
+			transcript = { request()?.let(::openCall) },
 		)
 
 	private fun request(): PhoneCallSurface? = ringing.value?.request
@@ -178,11 +178,11 @@ public class PhoneIncomingCallActivity : ComponentActivity() {
 				"listen" -> PhoneV2AnswerChoice.LISTEN
 				else -> PhoneV2AnswerChoice.JOIN
 			},
-			launchForeground = {
+			onAnswered = {
 				packageManager.getLaunchIntentForPackage(packageName)?.let(::startActivity)
 				getSystemService(KeyguardManager::class.java)?.requestDismissKeyguard(this, null)
 			},
-			finish = { finish() },
+			onFinished = { finish() },
 		)
 	}
 
@@ -207,7 +207,7 @@ public class PhoneIncomingCallActivity : ComponentActivity() {
 				PhoneLiveUpdate.callUri(
 					context = this,
 					callId = request.callId,
-					token = null,
+					action = null,
 					requestId = null,
 					accountId = request.accountId,
 				),

@@ -1,5 +1,6 @@
 package app.phone.nativebridge
 
+import android.util.Log
 import java.security.MessageDigest
 
 class PhoneIncomingPushTrace(
@@ -53,6 +54,7 @@ class PhoneIncomingPushTrace(
 		PRESENTED,
 		PRESENTATION_FAILED,
 		ACTIVITY_FOCUSED,
+		ANSWER_REQUESTED,
 	}
 
 	enum class Rejection {
@@ -65,6 +67,15 @@ class PhoneIncomingPushTrace(
 		DEVICE_MISMATCH,
 		ALREADY_FINISHED,
 		DUPLICATE_OR_PENDING,
+	}
+
+	companion object {
+		/** Logs how the call [callId] ended on this device. */
+		fun terminal(callId: String, outcome: PhoneNativeControlOutcome) {
+			runCatching {
+				Log.i("PhonePush", "phone_incoming_push_terminal callSha256=${PhoneIncomingPushTrace(callId, null, null, null).fingerprint(callId)} outcome=${outcome.wire}")
+			}
+		}
 	}
 
 	/**

@@ -12,7 +12,9 @@ import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
 
 object PhoneLiveUpdate {
@@ -149,6 +151,21 @@ object PhoneLiveUpdate {
     }
 
     private var doneAt: Pair<String, Long>? = null
+
+    /** The owner asked to answer a ringing call: the surface follows who now has the call. */
+    fun noteAnswerRequested(invitationId: String?) = resync()
+
+    /** A placement of the invitation's call failed. */
+    fun noteCancelled(invitationId: String, scope: CoroutineScope) {
+        scope.launch { resync() }
+    }
+
+    /** The call ended as [outcome]. */
+    fun finish(outcome: PhoneNativeControlOutcome, invitationId: String?) = resync()
+
+    private fun resync() {
+        current?.let { runCatching { sync(PhoneV2Calls.application, it) } }
+    }
 
     fun clearActions(context: Context, callId: String) {
         current?.takeIf { it.callId == callId && it.actions.isNotEmpty() }?.let {

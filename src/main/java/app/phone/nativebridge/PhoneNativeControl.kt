@@ -96,6 +96,23 @@ internal object PhoneNativeControl {
         return callClient.controlRequest(request, remaining, action, onResponse) { Trace(action, clientRequestId, started, wall) }
     }
 
+    /** The system answered the call [callId]: its timing is told to the listener. */
+    fun answered(callId: String) {
+        runCatching { timing?.invoke(mapOf("sid" to callId, "stage" to "systemCallConnected")) }
+    }
+
+    /**
+     * Tells the server how the call [callId] ended on this device. A failure is left to the
+     * server's own status: the end already happened here.
+     */
+    suspend fun ended(
+        record: PhoneDeviceEnrollmentStore.Record, callId: String,
+        outcome: PhoneNativeControlOutcome, timeoutMillis: Int,
+    ) {
+        runCatching { timing?.invoke(mapOf("sid" to callId, "stage" to "endRequested")) }
+        runCatching { request(record, "end", mapOf("callId" to callId, "outcome" to outcome.wire), timeoutMillis = timeoutMillis) }
+    }
+
     private class Trace(
         val action: String, val id: String,
         val started: Long, val wall: Long,

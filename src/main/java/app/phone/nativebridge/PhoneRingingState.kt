@@ -95,16 +95,16 @@ internal object PhoneRingingState {
             }
         }
 
-        // asksTitle cuts the given name at the first "·" and falls back to "Caller" when nothing
+        // callerLabel cuts the given name at the first "·" and falls back to "Caller" when nothing
         // is left.
         return PhoneRinging(
-            title = name,
+            name = name,
             subtitle = subtitle,
             lineLabel = surface?.lineLabel ?: caller.label,
             lineKind = surface?.lineKind,
-            lineInitial = surface?.accountInitial,
-            lineTone = surface?.accountTone,
-            avatarTone = if (initials != null && surface?.unknownCaller != true) {
+            accountInitial = surface?.accountInitial,
+            accountTone = surface?.accountTone,
+            tone = if (initials != null && surface?.unknownCaller != true) {
                 // An unknown caller gets no tone. Otherwise the live surface's tone wins over one
                 // derived from the name.
                 surface?.avatarTone ?: PhoneCallAvatarIcon.hue(name)
@@ -112,13 +112,13 @@ internal object PhoneRingingState {
                 null
             },
             initials = initials,
-            asksTitle = givenName
+            callerLabel = givenName
                 ?.substringBefore("·")
                 ?.trim()
                 ?.takeIf(String::isNotEmpty)
                 ?: "Caller",
             favourite = card?.favourite == true,
-            note = note,
+            context = note,
             request = surface?.takeIf { it.asksToJoin && !it.done },
         )
     }

@@ -2,7 +2,7 @@ package app.phone.nativebridge
 
 import expo.modules.callkittelecom.conversations.IncomingCallPush
 
-object PhoneV2Admission {
+internal object PhoneV2Admission {
     fun refusal(
         push: IncomingCallPush,
         now: Long,

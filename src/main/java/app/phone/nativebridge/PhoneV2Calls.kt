@@ -15,7 +15,6 @@ import expo.modules.callkittelecom.conversations.ConversationMedia
 import expo.modules.callkittelecom.conversations.ConversationPlatformCalls
 import expo.modules.callkittelecom.conversations.ConversationPresentation
 import expo.modules.callkittelecom.conversations.NativeIncomingObserver
-import expo.modules.callkittelecom.conversations.NativeIncomingOutcome
 import expo.modules.callkittelecom.conversations.NativeIncomingOutcomes
 import expo.modules.callkittelecom.conversations.NativeIncomingResult
 import expo.modules.callkittelecom.conversations.NativeMediaObserver
@@ -33,14 +32,9 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.buffer
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -121,7 +115,7 @@ object PhoneV2Calls {
     fun install(context: Context) {
         if (installed) return
         application = context.applicationContext
-        PhoneV2SystemCommands({ showCommandError(application, it) }, ::retrySystemCallEnd).observe(scope, ConversationControls.systemOutcomes)
+        PhoneV2SystemCommands({ showCommandError(application, it) }, TelemetryReference(this)).observe(scope, ConversationControls.systemOutcomes)
         // UNDISPATCHED runs the collector on the calling thread up to its first suspension. The
         // upstream subscription is therefore in place before install returns, not after a later
         // main-loop turn.
@@ -151,9 +145,10 @@ object PhoneV2Calls {
         // Native timing strings become media stages. "nativeCallEnqueued" is ignored. Unknown
         // strings and "connectNotRequested" both become MEDIA_ACTIVATE_TIMEOUT. Timings for a call
         // id with no leg are dropped.
-        PhoneNativeControl.setTiming {
+        PhoneNativeControl.timing = {
             scope.launch {
-                val callId = it["sid"] as? String ?: return@launch
+                // Maps without a call id are request timings, sent on as telemetry.
+                val callId = it["sid"] as? String ?: return@launch recordTelemetry(it)
                 val native = it["stage"] as? String
                 if (native == "nativeCallEnqueued") return@launch
                 val entry = legs.values.firstOrNull { leg -> leg.callId == callId } ?: return@launch
@@ -184,47 +179,7 @@ object PhoneV2Calls {
                 ConversationEngine.timing(NativeMediaTiming(stage, entry.callId, entry.identity, SystemClock.elapsedRealtimeNanos()))
             }
         }
-        // Each push outcome starts its own collector in this coroutine. Prepared matches only
-        // placements without an invitation id. Retired matches only placements with the same
-        // invitation id. With CONFLATED, a slow collector sees only the latest matching event.
-        CallPushIntake.configure(PhoneV2Decoder) { outcome ->
-            scope.launch {
-                engine.observeIncoming(outcome)
-                ConversationEngine.upstreamEvents(application)
-                    .buffer(Channel.CONFLATED)
-                    .filter { event ->
-                        event is NativeUpstreamEvent.Placed &&
-                            event.reference.owner == Origin.PUSH.name &&
-                            event.reference.serverCallId == outcome.reference.serverCallId &&
-                            when (outcome) {
-                                is NativeIncomingOutcome.Prepared ->
-                                    event.reference.invitationId == null
-                                is NativeIncomingOutcome.Retired ->
-                                    event.reference.invitationId == outcome.reference.invitationId
-                            }
-                    }
-                    .onEach { event ->
-                        val leg = legs[outcome.reference.serverCallId] ?: return@onEach
-                        leg.id = event.systemCallId
-                        leg.pending = false
-                        refreshPendingAdmission()
-                        // The expiry is compared in whole seconds. A local expiry of 100 against a
-                        // clock of 100_999 ms gives 100 <= 100, so the call is declined and its
-                        // leg dropped as soon as it is placed.
-                        if (
-                            leg.serverWatch.secondsMaxFromNow.let { expiry ->
-                                expiry is PhoneV2ServerEndSource.Confirmed ||
-                                    (expiry is PhoneV2ServerEndSource.Local &&
-                                        expiry.value <= System.currentTimeMillis() / 1_000)
-                            }
-                        ) {
-                            detachedRequest(leg, "decline")
-                            legs.remove(outcome.reference.serverCallId)
-                        }
-                    }
-                    .launchIn(this)
-            }
-        }
+        CallPushIntake.configure(PhoneV2Decoder, PhoneV2CallsAdmission)
         NativeIncomingOutcomes.observers.add(NativeIncomingObserver { outcome ->
             val leg = legs[outcome.serverCallId]
             val result = outcome.result
@@ -234,6 +189,19 @@ object PhoneV2Calls {
                 leg?.id = result.id
                 leg?.pending = false
                 refreshPendingAdmission()
+                // The expiry is compared in whole seconds. A local expiry of 100 against a
+                // clock of 100_999 ms gives 100 <= 100, so the call is declined and its
+                // leg dropped as soon as it is placed.
+                if (
+                    leg != null && leg.serverWatch.secondsMaxFromNow.let { expiry ->
+                        expiry is PhoneV2ServerEndSource.Confirmed ||
+                            (expiry is PhoneV2ServerEndSource.Local &&
+                                expiry.value <= System.currentTimeMillis() / 1_000)
+                    }
+                ) {
+                    detachedRequest(leg, "decline")
+                    legs.remove(outcome.serverCallId)
+                }
             } else {
                 leg?.pending = false
                 refreshPendingAdmission()
@@ -242,6 +210,7 @@ object PhoneV2Calls {
             }
         })
         ConversationActions.configure(::handle)
+        scope.launch { RemovedWatcher.watch() }
         presentation = PhoneV2Presentation(application)
         ConversationPresentation.configure(presentation)
         NativeMediaSignals.observers.add(NativeMediaObserver { event ->
@@ -345,7 +314,7 @@ object PhoneV2Calls {
     }
 
     fun refreshCallNotification(context: Context) {
-        scope.launch { presentation.refresh(context) }
+        app.phone.nativebridge.refreshCallNotification(context)
     }
 
     fun incomingActivityFocused(context: Context, id: String) {
@@ -361,7 +330,8 @@ object PhoneV2Calls {
      */
     internal fun monitor(serverId: String, expiry: Long) {
         if (monitors.containsKey(serverId)) return
-        monitors[serverId] = scope.launch { PhoneV2ServerEnds.monitor(serverId, expiry) }
+        legs[serverId]?.serverWatch?.secondsMaxFromNow = PhoneV2ServerEndSource.Local(expiry / 1_000)
+        monitors[serverId] = scope.launch { monitorCall(serverId, expiry) }
     }
 
     /**
@@ -379,7 +349,7 @@ object PhoneV2Calls {
                     // An answer with no control id is refused while any non-ended conversation
                     // exists.
                     if (id == null && current() != null) throw IllegalStateException("A call is already active.")
-                    val result = engine.answer(action)
+                    val result = HandleAction(action)()
                     // This waits for MediaConnecting from this leg's system call before recording
                     // the answer. If that event never arrives, the receipts and
                     // PhoneNativeControl.answered are never sent.
@@ -400,16 +370,16 @@ object PhoneV2Calls {
                 }
                 is ConversationAction.PlacementRequested -> {
                     if (current() != null) throw IllegalStateException("A call is already active.")
-                    engine.place(action.controlId, action.display, null)
+                    HandleAction(action)()
                 }
                 is ConversationAction.PlacementFailed -> {
-                    val result = engine.failPlacement(action.controlId)
+                    val result = HandleAction(action)()
                     leg?.invitationId?.let { PhoneLiveUpdate.noteCancelled(it, scope) }
                     id?.let(legs::remove)
                     result
                 }
                 is ConversationAction.RemoteEnded, is ConversationAction.ServerEndRequested -> {
-                    val result = engine.end(action)
+                    val result = HandleAction(action)()
                     id?.let(monitors::remove)?.cancel()
                     // Statuses outside these lists give no live-update finish. The leg is still
                     // reported ENDED below.
@@ -426,10 +396,11 @@ object PhoneV2Calls {
                     result
                 }
                 is ConversationAction.TerminalRequested -> {
-                    val result = engine.end(action)
+                    val result = HandleAction(action)()
                     id?.let(platformCleanup::systemRequested)
                     result
                 }
+                else -> HandleAction(action)()
             }
         }
 
@@ -444,8 +415,8 @@ object PhoneV2Calls {
         }
         PhoneV2EndRecovery.command(
             action,
-            { PhoneNativeControl.request(leg.control, action, leg.fields()) },
-            { platformCleanup.reconcileAfterFailure(leg.id) },
+            { sendEndControlBody(leg, action) },
+            { sendEndControlCheckedBody(leg) },
         )
     }
 
@@ -455,10 +426,8 @@ object PhoneV2Calls {
         }
     }
 
-    internal fun cleanupClaim(leg: Leg, identity: AtomicReference<String>) {
-        scope.launch {
-            runCatching { PhoneV2EndRecovery.cleanup(leg.control, leg.fields(), identity.get()) }
-        }
+    internal fun cleanupClaim(leg: Leg, identity: AtomicReference<String?>) {
+        scope.launch { app.phone.nativebridge.cleanupClaim(leg, identity) }
     }
 
     /**
@@ -467,15 +436,7 @@ object PhoneV2Calls {
      */
     fun startPlacement(context: Context, display: Map<String, Any?>, promise: Promise) {
         install(context)
-        scope.launch {
-            try {
-                promise.resolve(ConversationControls.place(context, display))
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                promise.reject("CALL_FAILED", e.message, e)
-            }
-        }
+        scope.launch { startPlacementBody(context, display, promise) }
     }
 
     /**
@@ -493,8 +454,9 @@ object PhoneV2Calls {
     fun connect(context: Context, values: Map<String, Any?>, promise: Promise) {
         install(context)
         scope.launch {
+            // Without a system call yet, the connection starts one; its id resolves the promise.
+            val id = values["systemCallId"] as? String ?: return@launch connect(values, context, promise)
             try {
-                val id = values["systemCallId"] as? String ?: error("The call is no longer available.")
                 provideMedia(id, values)
                 promise.resolve(state())
             } catch (e: CancellationException) {
@@ -552,16 +514,7 @@ object PhoneV2Calls {
     }
 
     fun answer(context: Context, id: String, promise: Promise) {
-        scope.launch {
-            try {
-                answerFromApp(context, id)
-                promise.resolve(null)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                promise.reject("CALL_FAILED", e.message, e)
-            }
-        }
+        scope.launch { answerCall(context, id, promise) }
     }
 
     suspend fun answerFromApp(context: Context, id: String, choice: PhoneV2AnswerChoice? = null) {
@@ -578,8 +531,7 @@ object PhoneV2Calls {
         onFinished: () -> Unit,
     ) {
         runSurfaceCommand(context, id, onFinished) {
-            answerFromApp(context, id, choice)
-            onAnswered()
+            app.phone.nativebridge.answerFromSurface(context, id, choice, onAnswered)
         }
     }
 
@@ -620,7 +572,10 @@ object PhoneV2Calls {
 
     fun decline(context: Context, id: String, sendToAssistant: Boolean = false) {
         runSurfaceCommand(context, id) {
-            ConversationControls.declineWithOutcome(context, id, sendToAssistant).requirePerformed()
+            // Sending to the assistant answers its join request, so no "not now" goes back.
+            val leg = legs.values.firstOrNull { it.id == id }
+            if (sendToAssistant && leg != null) leg.requestAnswer.declineToAssistant { declineOutcome(context, id) }
+            else declineOutcome(context, id).requirePerformed()
         }
     }
 
@@ -635,17 +590,7 @@ object PhoneV2Calls {
         command: suspend () -> Unit,
     ) {
         install(context)
-        scope.launch {
-            try {
-                command()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                showCommandError(context, e)
-            } finally {
-                onFinished()
-            }
-        }
+        scope.launch { runSurfaceCommandBody(command, context, id, onFinished) }
     }
 
     fun showCommandError(context: Context, failure: Exception) {
@@ -665,7 +610,7 @@ object PhoneV2Calls {
     fun retireAfterUncertainEnd(context: Context, id: String) {
         install(context)
         scope.launch {
-            platformCleanup.reconcile(id)
+            app.phone.nativebridge.retireAfterUncertainEnd(id)
             PhoneVoiceEvents.changed()
         }
     }
@@ -686,7 +631,7 @@ object PhoneV2Calls {
         val active = checkNotNull(leg)
         scope.launch {
             try {
-                engine.sendDigit(active.id, digit)
+                engine.tones(active.id, digit)
                 promise.resolve(null)
             } catch (e: CancellationException) {
                 throw e
@@ -779,6 +724,23 @@ object PhoneV2Calls {
         )
     }
 
+    fun mute(muted: Boolean, promise: Promise) {
+        val id = current()?.get("id") as? String
+            ?: return promise.reject("NO_CALL", "There is no call to mute.", null)
+        scope.launch {
+            try {
+                ConversationControls.setMutedWithOutcome(application, id, muted).requirePerformed()
+                promise.resolve(null)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: PhoneNativeException) {
+                promise.reject(e.code, e.message, e)
+            } catch (e: Exception) {
+                promise.reject("CALL_FAILED", e.message, e)
+            }
+        }
+    }
+
     fun speaker(context: Context, enabled: Boolean, promise: Promise) {
         // Enabling picks the first built-in speaker route. Disabling picks the first route of any
         // other type, in list order.
@@ -792,21 +754,14 @@ object PhoneV2Calls {
     }
 
     fun selectEndpoint(context: Context, id: String, promise: Promise) {
-        scope.launch {
-            try {
-                engine.selectAudioRoute(id)
-                promise.resolve(null)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                promise.reject("CALL_FAILED", e.message, e)
-            }
-        }
+        scope.launch { selectEndpointBody(id, promise) }
     }
 
     /**
      * A missing, unreadable or malformed file gives an empty list.
      */
+    internal fun finished(): Set<String> = FinishedInvitationsTask().run()
+
     internal fun finishedInvitations(): List<String> = runCatching {
         PhoneNoBackupFile(application, "phone-finished-invitations").read()
             ?.let { bytes -> JsonParser.parseString(String(bytes, Charsets.UTF_8)).asJsonArray.map { it.asString } }

@@ -39,8 +39,8 @@ internal object PhoneV2CallsAdmission : CallPushAdmission {
       generation = (metadata["generation"] as Number).toLong(),
       invitationId = metadata["invitationId"] as String,
       resourceSubject = metadata["resourceSubject"] as? String,
-      displayName = metadata["displayName"] as String,
-      displayHandle = metadata["displayHandle"] as String,
+      name = metadata["displayName"] as String,
+      number = metadata["displayHandle"] as String,
       control = caller ?: error("Required value was null."),
     )
     PhoneV2Calls.refreshPendingAdmission()

@@ -33,17 +33,17 @@ internal suspend fun connect(
         PhoneV2Calls.pruneLegs()
         PhoneV2Calls.legs[id] = PhoneV2Calls.Leg(
             id = id,
-            className = id,
-            conversationId = connection.callId,
-            epoch = connection.generation,
+            serverId = id,
+            callId = connection.callId,
+            generation = connection.generation,
             invitationId = connection.invitationId,
-            null,
-            displayName = connection.displayName,
-            displayHandle = connection.displayHandle,
+            resourceSubject = null,
+            name = connection.displayName,
+            number = connection.displayHandle,
             control = connection.controlRecord(context, enrollment),
-            participantIdentity = connection.participantIdentity,
+            identity = connection.participantIdentity,
             direction = connection.direction,
-            endOnServerFirst = connection.endOnServerFirst,
+            serverFirst = connection.endOnServerFirst,
             origin = PhoneV2Calls.Origin.START,
         )
         PhoneV2Calls.refreshPendingAdmission()

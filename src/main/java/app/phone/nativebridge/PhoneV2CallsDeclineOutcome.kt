@@ -4,7 +4,7 @@ import android.content.Context
 import expo.modules.callkittelecom.conversations.ConversationCommandOutcome
 import expo.modules.callkittelecom.conversations.ConversationControls
 
-private suspend fun declineOutcome(
+internal suspend fun declineOutcome(
     context: Context,
     id: String,
 ): ConversationCommandOutcome =

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Polls until the conversation ends, the leg is removed, or an unjoined leg passes expiry; every
  * exit unregisters this monitor.
  */
-private suspend fun monitorCall(serverId: String, expiry: Long) {
+internal suspend fun monitorCall(serverId: String, expiry: Long) {
     var joined = false
     while (true) {
         val body = PhoneV2Calls.conversation(serverId)
@@ -44,13 +44,9 @@ private suspend fun monitorCall(serverId: String, expiry: Long) {
         // The end callback reports only if conversation id, enrollment epoch and authorization
         // still match this pass.
         val pause = leg.serverWatch.read(
-            body?.get("status") as? String,
-            { leg.fields() },
-            { reason ->
-                if (PhoneV2Calls.conversation(serverId)?.get("id") == body?.get("id") && PhoneV2Enrollment.epoch == epoch && leg.control.authorization == authorization) {
-                    ConversationEnds.report(PhoneV2Calls.application, leg.serverId, reason)
-                }
-            },
+            (body?.get("status") as? String).orEmpty(),
+            CallStatusWait(leg),
+            PollEnds(body, leg, serverId, epoch, authorization.orEmpty()),
         )
         PhoneVoiceEvents.changed()
         // A pause of zero or less polls again immediately.

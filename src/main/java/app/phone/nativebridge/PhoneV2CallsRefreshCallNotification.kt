@@ -3,7 +3,7 @@ package app.phone.nativebridge
 import android.content.Context
 import kotlinx.coroutines.launch
 
-private fun refreshCallNotification(context: Context) {
+internal fun refreshCallNotification(context: Context) {
     PhoneVoiceEvents.changed()
     if (!PhoneV2Calls.installed) return
     // At most one refresh runs at a time; calls made while one is active are dropped.

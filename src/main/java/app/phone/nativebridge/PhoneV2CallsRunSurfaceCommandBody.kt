@@ -4,7 +4,7 @@ import android.content.Context
 
 import java.util.concurrent.CancellationException
 
-private suspend fun runSurfaceCommandBody(
+internal suspend fun runSurfaceCommandBody(
     command: suspend () -> Unit,
     context: Context,
     id: String,

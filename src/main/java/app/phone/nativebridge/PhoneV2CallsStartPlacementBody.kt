@@ -6,7 +6,7 @@ import expo.modules.kotlin.Promise
 
 import java.util.UUID
 
-private suspend fun startPlacementBody(
+internal suspend fun startPlacementBody(
     context: Context,
     display: Map<String, Any?>,
     promise: Promise,
@@ -28,16 +28,18 @@ private suspend fun startPlacementBody(
         PhoneV2Calls.pruneLegs()
         val leg = PhoneV2Calls.Leg(
             callId = callId,
-            lineId = callId,
-            localInviteId = callId,
+            serverId = callId,
+            id = callId,
             generation = 0L,
             invitationId = null,
-            grant = null,
+            resourceSubject = null,
             name = display["displayName"] as? String ?: phoneNumber,
-            phoneNumber = phoneNumber,
-            enrollment = enrollment,
+            number = phoneNumber,
+            control = enrollment,
             pending = true,
-            state = "outgoing",
+            direction = "outgoing",
+            // The server call is not known yet: the first connection provided fills it in.
+            placementOnly = true,
             origin = PhoneV2Calls.Origin.START,
         )
         // The leg is registered while still pending, before the engine starts. Admission is

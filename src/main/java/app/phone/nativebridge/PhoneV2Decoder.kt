@@ -27,8 +27,8 @@ internal object PhoneV2Decoder : CallPushDecoder {
 			)
 		return DecodedCallPush.Incoming(
 			IncomingCallPush(
-				conversationId = "${push.callId}:${push.generation}",
-				handle = push.invitationId,
+				serverCallId = "${push.callId}:${push.generation}",
+				eventId = push.invitationId,
 				caller = caller,
 				media = media,
 				metadata = mapOf(

@@ -52,6 +52,12 @@ class PhoneV2PlatformCleanup(
     }
   }
 
+  /** The system was asked to end the call: it blocks new calls until its removal is seen. */
+  fun systemRequested(id: String) {
+    remaining += id
+    changed()
+  }
+
   fun removed(id: String) {
     remaining -= id
     changed()

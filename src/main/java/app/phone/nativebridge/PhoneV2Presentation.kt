@@ -124,17 +124,17 @@ internal class PhoneV2Presentation(private val context: Context) : CallNotificat
     val ringing = phase == CallPhase.RINGING
     return CallNotificationContent(
       title = title,
-      icon = PhoneCallAvatarIcon.icon(
+      avatar = PhoneCallAvatarIcon.icon(
         context,
         title,
         tone = surface?.avatarTone,
-        initialTone = surface
+        account = surface
           ?.takeIf(PhoneCallSurface::unknownCaller)
           ?.let { it.accountInitial?.to(it.accountTone ?: return@let null) },
       ),
       contentIntent = content.takeIf { ringing },
-      fsiIntent = if (ringing) content else launch,
-      actions = actions,
+      fullScreenIntent = if (ringing) content else launch,
+      extraActions = actions,
       channelId = PhoneV2PresentationPolicy.channel(ringing),
     )
   }

@@ -54,6 +54,8 @@ internal object PhoneV2ServerEnds {
     }
 
     class Watch {
+        /** The latest moment the call may still be answered, once known. */
+        var secondsMaxFromNow: PhoneV2ServerEndSource? = null
         private var stopped = false
         private var retryMillis = 250L
 

@@ -15,17 +15,17 @@ internal class PollEnds(
     // stillCurrent requires the same leg object, enrollment epoch and authorization, and a
     // conversation still in an active phase.
     PhoneV2ServerEnds.poll(
-      status = entry?.get("status") as? String,
-      observedCallId = leg.callId,
-      observedGeneration = leg.generation,
-      poll = { poll },
+      phase = (entry?.get("status") as? String).orEmpty(),
+      callId = leg.callId,
+      generation = leg.generation,
+      request = { poll },
       stillCurrent = {
         PhoneV2Calls.legs[serverId] === leg &&
           PhoneV2Enrollment.epoch == epoch &&
           leg.control.authorization == authorization &&
           PhoneV2Calls.conversation(serverId)?.get("status") in PhoneV2ServerEnds.activePhases
       },
-      onEnd = { end ->
+      report = { end ->
         leg.serverEnd = end
         when (leg.origin) {
           // START legs report to the engine by id; PUSH legs report through ConversationEnds by
@@ -41,14 +41,14 @@ internal class PollEnds(
           )
         }
       },
-      onAccepted = {
+      reportConnected = {
         if (leg.origin == PhoneV2Calls.Origin.START && !leg.serverAnswered) {
           // serverAnswered limits "connected" to one report per leg.
           PhoneV2Calls.engine.report(leg.id, mapOf("type" to "connected"))
           leg.serverAnswered = true
         }
       },
-      onFailure = { leg.serverFailure = it },
+      reportFailure = { leg.serverFailure = it },
     )
   }
 }

@@ -2,7 +2,7 @@ package app.phone.nativebridge
 
 import expo.modules.callkittelecom.conversations.ConversationPlatformCalls
 
-private object RemovedWatcher {
+internal object RemovedWatcher {
     /**
      * Suspends while the flow is collected and returns only when it completes or the caller is
      * cancelled.

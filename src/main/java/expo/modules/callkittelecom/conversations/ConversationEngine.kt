@@ -37,6 +37,9 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -68,6 +71,20 @@ class ConversationEngine(val context: Context) {
         is NativePerformedAction.Mute -> receipt.controlRevision == current.muteRevision
         else -> true
       }
+
+    private val upstream = MutableSharedFlow<NativeUpstreamEvent>(extraBufferCapacity = 64)
+
+    /** The events of the system calls that [get] keeps, as they happen. */
+    @Suppress("UNUSED_PARAMETER")
+    fun upstreamEvents(context: Context): Flow<NativeUpstreamEvent> = upstream.asSharedFlow()
+
+    internal fun upstream(event: NativeUpstreamEvent) {
+      upstream.tryEmit(event)
+    }
+
+    /** A timing point becomes a media signal of its call. */
+    fun timing(timing: NativeMediaTiming) =
+      NativeMediaSignals.emit(timing.callId, timing.stage, observedAtNanos = timing.elapsedRealtimeNanos)
 
     internal fun prepareMediaDisconnected(engine: ConversationEngine, id: String, call: Call, disconnection: NativeMediaDisconnection) =
       engine.mediaDisconnected(id, call, disconnection)
@@ -801,6 +818,7 @@ class ConversationEngine(val context: Context) {
       add(id, member, options["video"] == true, null, reservation = reservation, existing = current)
       requireLive(current)
       NativeActionReceipt(id, NativeActionOrigin.APP, NativePerformedAction.Start).perform({}, ::publish, emit)
+      upstream(NativeUpstreamEvent.Placed(id, NativeUpstreamEvent.Reference("START", id, null)))
       // A null report means no connection state is known yet, so no connected or connecting event
       // is sent.
       if (connectionReport == null) return id
@@ -811,6 +829,7 @@ class ConversationEngine(val context: Context) {
       return id
     } catch (error: Exception) {
       current.placement = Placement.FAILED
+      upstream(NativeUpstreamEvent.PlacementFailed(id, id))
       // NonCancellable lets the teardown finish even when the error is a cancellation of this
       // coroutine; the original error is rethrown afterwards.
       withContext(NonCancellable) {
@@ -1371,6 +1390,7 @@ class ConversationEngine(val context: Context) {
     call.providedMedia = null
     signal(call, NativeMediaStage.ANSWER_ACCEPTED)
     call.state["status"] = "connecting"
+    upstream(NativeUpstreamEvent.MediaConnecting(id, serverCallId(call)))
     call.timeout?.cancel()
     call.timeout =
       jobs.launch {
@@ -1413,6 +1433,7 @@ class ConversationEngine(val context: Context) {
     if (call.placement == Placement.PENDING) {
       call.placement = Placement.FAILED
       actions.cancel(id)
+      upstream(NativeUpstreamEvent.Cancelled(id, id))
     }
     // Cancelling the placement can end or replace the call, so this is checked again before
     // acting.

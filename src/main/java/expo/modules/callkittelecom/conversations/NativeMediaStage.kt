@@ -92,4 +92,10 @@ enum class NativeMediaStage(val value: String) {
     OUTPUT_OBSERVATION_UNAVAILABLE("outputObservationUnavailable"),
     OUTPUT_RELEASED("outputReleased"),
     OUTPUT_MUTE_BOUNDARY_MISSED("outputMuteBoundaryMissed"),
+    MEDIA_ROUTING("mediaRouting"),
+    SYSTEM_CALL_REQUESTED("systemCallRequested"),
+    END_REQUESTED("endRequested"),
+    CONFIRMATION_SUCCEEDED("confirmationSucceeded"),
+    END_STARTED("endStarted"),
+    MEDIA_ACTIVATE_TIMEOUT("mediaActivateTimeout"),
 }
