@@ -38,6 +38,8 @@ import com.facebook.react.ReactApplication
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.rentetro.phone.host.ContactsProvider
+import com.rentetro.phone.host.FcmRegistration
+import com.rentetro.phone.host.ShadowFirebaseMessaging
 import expo.modules.ExpoModulesPackageList
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
@@ -63,6 +65,9 @@ class Script(private val controller: ActivityController<out Activity>, private v
 
   init {
     ContactsProvider.install()
+    FcmRegistration.install(app)
+    // Installed as a debug build is, from a computer: no installing store.
+    shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
     expo.onEvent = { source, event, body ->
       val from = if (source is View) views.entries.firstOrNull { it.value === source }?.key else null
       out(JSONObject().put("event", event).put("from", from ?: source.javaClass.simpleName).put("body", json(body)))
@@ -127,7 +132,7 @@ class Script(private val controller: ActivityController<out Activity>, private v
           val service = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
             .firstOrNull() ?: throw IllegalStateException("no messaging service in the manifest")
           val messaging = Robolectric.setupService(Class.forName(service.serviceInfo.name) as Class<FirebaseMessagingService>)
-          if (kind == "token") messaging.onNewToken(name as String)
+          if (kind == "token") messaging.onNewToken((name as String).also { ShadowFirebaseMessaging.token = it })
           else messaging.onMessageReceived(RemoteMessage(Bundle().apply { (name as JSONObject).keys().forEach { putString(it, name.getString(it)) } }))
         }
         else -> throw IllegalArgumentException("unknown step $kind")
