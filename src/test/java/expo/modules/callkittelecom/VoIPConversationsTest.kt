@@ -30,7 +30,8 @@ class VoIPConversationsTest {
   private fun call(function: String, vararg args: Any?): Any? {
     var result: Pair<Any?, CodedException?>? = null
     host.call("VoIPConversations", function, args.toList()) { value, error -> result = value to error }
-    while (result == null) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+    // Runs the main thread's work without moving the clock, so no call deadline passes meanwhile.
+    while (result == null) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(1) }
     return result!!.second?.let { throw it } ?: result!!.first
   }
 
