@@ -9,8 +9,11 @@
 //   {"png": "v" or "activity", "file": "target/x.png"}   {"texts": "v"} (the texts it shows)   {"wait": ms}
 //   {"grant": "android.permission.X"}  {"deny": ...}   {"addContact": {"name", "phones", "emails", "photo": [w, h]}}
 //   {"push": {data}}  {"token": "..."}                 delivered to the app's messaging service
+//   {"notifications": true}   the notifications shown (services the app starts are started, as a device does)
 // A string "$result" or "$result.key" in args or props stands for the last call's result (or its key).
 import android.app.Activity
+import android.app.NotificationManager
+import android.app.Service
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
@@ -49,6 +52,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 class Script(private val controller: ActivityController<out Activity>, private val out: (JSONObject) -> Unit) {
   private val app = RuntimeEnvironment.getApplication()
@@ -121,6 +125,10 @@ class Script(private val controller: ActivityController<out Activity>, private v
           line.put("file", step.getString("file")).put("size", "${view.width}x${view.height}")
         }
         "wait" -> idle((name as Number).toLong())
+        "notifications" -> line.put("shown", JSONArray(app.getSystemService(NotificationManager::class.java).activeNotifications.map {
+          JSONObject().put("id", it.id).put("channel", it.notification.channelId).put("title", it.notification.extras.getCharSequence("android.title")?.toString())
+            .put("actions", JSONArray(it.notification.actions.orEmpty().map { action -> action.title.toString() }))
+        }))
         "grant", "deny" -> permission(name as String, kind == "grant")
         "addContact" -> line.put("id", "android:${addContact(name as JSONObject)}")
         "push", "token" -> {
@@ -141,10 +149,19 @@ class Script(private val controller: ActivityController<out Activity>, private v
 
   /** Runs the main looper's due work and [ms] of frames, and lets worker threads finish. */
   fun idle(ms: Long = 300) {
+    startServices()
     repeat((ms / 16).toInt().coerceAtLeast(1)) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
       Thread.sleep(2)
     }
+  }
+
+  private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+  /** Android starts each service the app asked for, and hands a later start to the running one. */
+  private fun startServices() = generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+    val name = intent.component?.className ?: return@forEach
+    services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }.withIntent(intent).startCommand(0, 1)
   }
 
   /** The window roots, top window first, or only the view named [scope]. */
