@@ -5,6 +5,8 @@ import android.os.Looper
 import android.telecom.DisconnectCause
 import com.rentetro.phone.host.ShadowTelecomCalls
 import expo.modules.ExpoModulesPackageList
+import expo.modules.callkittelecom.conversations.ConversationActions
+import expo.modules.callkittelecom.conversations.ConversationPresentation
 import expo.modules.callkittelecom.conversations.ConversationService
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
@@ -25,6 +27,14 @@ class VoIPConversationsTest {
   private val host = AppContext(app).apply {
     onEvent = { _, name, body -> events += name to body as Map<*, *> }
     create(ExpoModulesPackageList.getModulesList())
+  }
+
+  init {
+    // The engine's own jobs: the calls here are reported straight to the module, so the phone
+    // layer that the app's start configures (it decides actions and notifications for its own
+    // call legs) stands aside.
+    ConversationActions.configure(null)
+    ConversationPresentation.configure(null)
   }
 
   private fun call(function: String, vararg args: Any?): Any? {
