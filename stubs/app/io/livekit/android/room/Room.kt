@@ -82,9 +82,9 @@ class Room internal constructor(val context: Context, overrides: LiveKitOverride
         subscribed.forEach { it.deliver(pcm, JavaAudioDeviceModule.SAMPLE_RATE) }
         module.playOut(pcm)
       }
-      localParticipant.microphone()?.let { track ->
-        module.record { buffer, format, channels, rate, bytes, time -> track.bufferCallback?.onBuffer(buffer, format, channels, rate, bytes, time) }
-      }
+      module.record(localParticipant.microphone()?.let { track ->
+        { buffer, format, channels, rate, bytes, time -> track.bufferCallback?.onBuffer(buffer, format, channels, rate, bytes, time) }
+      })
       try {
         Thread.sleep(10)
       } catch (_: InterruptedException) {

@@ -75,14 +75,14 @@ class JavaAudioDeviceModule private constructor(builder: Builder) {
     playbackSamples?.onWebRtcAudioTrackSamplesReady(AudioSamples(AudioFormat.ENCODING_PCM_16BIT, 1, SAMPLE_RATE, out))
   }
 
-  /** One capture tick for a started microphone; stops recording while it is disabled. */
+  /** One capture tick; records while enabled and a started microphone is sent ([capture] not null). */
   @Synchronized
-  fun record(capture: (ByteBuffer, Int, Int, Int, Int, Long) -> Unit) {
-    if (recording != recordEnabled) {
-      recording = recordEnabled
+  fun record(capture: ((ByteBuffer, Int, Int, Int, Int, Long) -> Unit)?) {
+    if (recording != (recordEnabled && capture != null)) {
+      recording = !recording
       if (recording) recordState?.onWebRtcAudioRecordStart() else recordState?.onWebRtcAudioRecordStop()
     }
-    if (!recording) return
+    if (!recording || capture == null) return
     val buffer = ByteBuffer.allocateDirect(FRAME_BYTES)
     capture(buffer, AudioFormat.ENCODING_PCM_16BIT, 1, SAMPLE_RATE, FRAME_BYTES, System.nanoTime())
   }

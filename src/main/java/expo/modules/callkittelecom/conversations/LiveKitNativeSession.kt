@@ -8,7 +8,6 @@ import io.livekit.android.LiveKit
 import io.livekit.android.audio.AudioProcessorOptions
 import io.livekit.android.audio.NoAudioHandler
 import io.livekit.android.events.DisconnectReason
-import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.LocalAudioTrack
 import io.livekit.android.room.track.LocalTrackPublication
@@ -153,16 +152,7 @@ internal class LiveKitNativeSession(
     )
     // Attaches the probes to every subscribed remote audio track.
     val collector = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-      livekit.events.events.collect { event ->
-        val remote = (event as? RoomEvent.TrackSubscribed)?.track as? RemoteAudioTrack ?: return@collect
-        tracks += remote
-        remote.addSink(probe.decoderSink)
-        remote.addSink(probe.answerSink)
-        remote.addSink(readiness)
-        audioHooks?.let { remote.addSink(it.decodedSink) }
-        // Only the first subscribed track completes it; later completions are no-ops.
-        audioReceived.complete(Unit)
-      }
+      collectRoomEvents(scope, livekit, this@LiveKitNativeSession, probe, readiness, audioReceived)
     }
     connection?.close()
     val roomConnection = NativeRoomConnection(
@@ -453,7 +443,7 @@ internal class LiveKitNativeSession(
     pcm.close()
     decoded.close()
     warmth.close()
-    runCatching { traceNativeClose(NativeCloseStep.AUDIO_HOOKS) { audioHooks?.close() } }
+    runCatching { traceNativeClose(NativeCloseStep.AUDIO_HOOKS) { closeAudioHooks() } }
     val activeRoom = room
     val activeConnection = connection
     // With no room there is nothing to release, so a plain close is used.
@@ -463,22 +453,12 @@ internal class LiveKitNativeSession(
     publisherWatch = null
     // Cancels the track collector and any connection observers launched in this scope.
     scope.cancel()
-    traceNativeClose(NativeCloseStep.TRACKS_AND_SINKS) {
-      tracks.forEach { track ->
-        runCatching {
-          track.removeSink(pcm.decoderSink)
-          track.removeSink(pcm.answerSink)
-          track.removeSink(decoded)
-          audioHooks?.let { track.removeSink(it.decodedSink) }
-        }
-      }
-      tracks.clear()
-    }
+    traceNativeClose(NativeCloseStep.TRACKS_AND_SINKS) { releaseTracks() }
     microphone = null
     publication = null
     captureEnabled = false
     recording = null
-    runCatching { traceNativeClose(NativeCloseStep.ROOM_RELEASE) { room?.release() } }
+    runCatching { traceNativeClose(NativeCloseStep.ROOM_RELEASE) { releaseRoom() } }
     room = null
     NativeMediaSignals.emit(serverId, NativeMediaStage.CLOSED)
     }

@@ -71,9 +71,13 @@ class RemoteAudioTrack(name: String) : Track(name) {
 
 open class TrackPublication(val sid: String, open val track: Track?)
 
+/** A published microphone; muting disables its track, so it sends silence. */
 class LocalTrackPublication(sid: String, override val track: LocalAudioTrack) : TrackPublication(sid, track) {
   @Volatile var muted = false
-    @JvmName("assignMuted") set
+    @JvmName("assignMuted") set(value) {
+      field = value
+      track.enabled = !value
+    }
 
   fun setMuted(muted: Boolean) {
     this.muted = muted
