@@ -316,7 +316,7 @@ internal class NativeMediaController(
     // and cannot launch work.
     CoroutineScope(dispatcher + SupervisorJob() + trace).launch {
       try {
-        val lifetimeFailure = runCatching { traceNativeClose(NativeCloseStep.LIFETIME_JOIN) { joinLifetime() } }.exceptionOrNull()
+        val lifetimeFailure = runCatching { traceNativeClose(NativeCloseStep.LIFETIME_JOIN) { joinLifetimeWithTimeout() } }.exceptionOrNull()
         val sessionFailure = runCatching {
           traceNativeClose(NativeCloseStep.SESSION) {
           closeSession(reason ?: "closed")
