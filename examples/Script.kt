@@ -9,12 +9,16 @@
 //   {"png": "v" or "activity", "file": "target/x.png"}   {"texts": "v"} (the texts it shows)   {"wait": ms}
 //   {"grant": "android.permission.X"}  {"deny": ...}   {"addContact": {"name", "phones", "emails", "photo": [w, h]}}
 //   {"push": {data}}  {"token": "..."}                 delivered to the app's messaging service
+//   {"audioMode": "inCommunication" or "normal"}      the audio mode the system gives the call
+//   {"mediaRoom": "name", "do": "reconnecting", "reconnected" or a DisconnectReason}   the media
+//     server's room: what it holds of this device (then what the server does to the room)
 // A string "$result" or "$result.key" in args or props stands for the last call's result (or its key).
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
 import android.provider.ContactsContract.CommonDataKinds.Email
@@ -41,6 +45,9 @@ import com.rentetro.phone.host.ContactsProvider
 import expo.modules.ExpoModulesPackageList
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
+import io.livekit.android.events.DisconnectReason
+import io.livekit.android.room.Room
+import io.livekit.android.room.track.LocalTrackPublication
 import java.io.File
 import java.time.Duration
 import org.json.JSONArray
@@ -129,6 +136,22 @@ class Script(private val controller: ActivityController<out Activity>, private v
           val messaging = Robolectric.setupService(Class.forName(service.serviceInfo.name) as Class<FirebaseMessagingService>)
           if (kind == "token") messaging.onNewToken(name as String)
           else messaging.onMessageReceived(RemoteMessage(Bundle().apply { (name as JSONObject).keys().forEach { putString(it, name.getString(it)) } }))
+        }
+        "audioMode" -> app.getSystemService(AudioManager::class.java).mode =
+          if (name == "inCommunication") AudioManager.MODE_IN_COMMUNICATION else AudioManager.MODE_NORMAL
+        "mediaRoom" -> Room.connectedRooms.firstOrNull { it.name == name }.let { room ->
+          line.put("connected", room != null)
+          room?.let {
+            line.put("identity", it.localParticipant.identity?.value).put("speakerMuted", it.lkObjects.audioDeviceModule.speakerMuted)
+              .put("microphone", JSONArray(it.localParticipant.trackPublications.values.map { p -> (p as LocalTrackPublication).muted }))
+              .put("dtmf", JSONArray(it.receivedDtmf))
+          }
+          when (val action = step.optString("do")) {
+            "" -> Unit
+            "reconnecting" -> room?.serverReconnecting()
+            "reconnected" -> room?.serverReconnected()
+            else -> room?.serverDisconnected(DisconnectReason.valueOf(action))
+          }
         }
         else -> throw IllegalArgumentException("unknown step $kind")
       }
