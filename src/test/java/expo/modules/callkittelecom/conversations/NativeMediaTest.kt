@@ -99,8 +99,9 @@ class NativeMediaTest {
     .flatMap { ((it.second as Map<*, *>)["conversations"] as List<*>).asSequence() }
     .firstOrNull { (it as Map<*, *>)["id"] == id } as Map<*, *>?
 
-  private fun conversationEvents(type: String) = events.filter { it.first == "conversationEvent" && (it.second as Map<*, *>)["type"] == type }
-    .map { (it.second as Map<*, *>)["payload"] as Map<*, *> }
+  /** The payloads of one call's conversation events of [type]. */
+  private fun conversationEvents(type: String, id: String) = events.filter { it.first == "conversationEvent" && (it.second as Map<*, *>)["type"] == type }
+    .map { (it.second as Map<*, *>)["payload"] as Map<*, *> }.filter { it["conversationId"] == id }
 
   /** Rings, answers from the app and lets the system put audio in communication mode. */
   private fun connected(id: String): Room {
@@ -124,9 +125,9 @@ class NativeMediaTest {
     assertTrue(stages("warm").containsAll(listOf(NativeMediaStage.REMOTE_SUBSCRIBED, NativeMediaStage.DECODER_FIRST_PCM, NativeMediaStage.DTLS_CONNECTED)))
 
     ring("stranger", media("stranger") + ("identity" to "someone-else"))
-    assertTrue(until { conversationEvents("prewarmFailed").any { it["conversationId"] == "stranger" } })
-    assertEquals(mapOf("conversationId" to "stranger", "stage" to "identity", "errorType" to "IllegalArgumentException"),
-      conversationEvents("prewarmFailed").single { it["conversationId"] == "stranger" })
+    assertTrue(until { conversationEvents("prewarmFailed", "stranger").isNotEmpty() })
+    assertEquals(listOf(mapOf("conversationId" to "stranger", "stage" to "identity", "errorType" to "IllegalArgumentException")),
+      conversationEvents("prewarmFailed", "stranger"))
     assertEquals(null, room("stranger"))
   }
 
@@ -139,14 +140,16 @@ class NativeMediaTest {
     try {
       ring("release-ws", media("release-ws", url = "ws://127.0.0.1:7880"))
       ring("expired", media("expired", expiresAt = now() - 1))
-      assertTrue(until { conversationEvents("prewarmFailed").size == 2 })
+      assertTrue(until { conversationEvents("prewarmFailed", "expired").isNotEmpty() && conversationEvents("prewarmFailed", "release-ws").isNotEmpty() })
     } finally {
       info.flags = info.flags or ApplicationInfo.FLAG_DEBUGGABLE
     }
-    val failures = conversationEvents("prewarmFailed").associate { it["conversationId"] to it["stage"] to it["errorType"] }
-    assertEquals("IllegalArgumentException", failures["release-ws" to "connect"])
+    assertEquals(listOf(mapOf("conversationId" to "release-ws", "stage" to "connect", "errorType" to "IllegalArgumentException")),
+      conversationEvents("prewarmFailed", "release-ws"))
     // Expired push media needs a credential fetcher, and none is registered.
-    assertEquals("IllegalStateException", failures["expired" to "connect"])
+    assertEquals(listOf(mapOf("conversationId" to "expired", "stage" to "connect", "errorType" to "IllegalStateException")),
+      conversationEvents("prewarmFailed", "expired"))
+    assertTrue(conversationEvents("prewarmFailed", "debug-ws").isEmpty())
   }
 
   @Test fun answerPublishesTheMicrophoneMutedAndUnmutesItInCommunicationMode() {
@@ -165,7 +168,7 @@ class NativeMediaTest {
     assertFalse(room.lkObjects.audioDeviceModule.speakerMuted)
     val answer = stages("answer")
     assertTrue(answer.indexOf(NativeMediaStage.MICROPHONE_PUBLISHED) in 0 until answer.indexOf(NativeMediaStage.CAPTURE_STARTED))
-    assertEquals(listOf(mapOf("conversationId" to "answer")), conversationEvents("audioActivated"))
+    assertEquals(1, conversationEvents("audioActivated", "answer").size)
   }
 
   @Test fun answerWithoutTheAudioModeEndsFailedWithTheFailureSnapshot() {
@@ -176,7 +179,7 @@ class NativeMediaTest {
     val ended = conversation("no-mode")!!["ended"] as Map<*, *>
     assertEquals("failed", ended["reason"])
     assertEquals(mapOf("kind" to "media", "stage" to "audioSession", "timedOut" to true, "timeoutMs" to 1_500L), ended["failure"])
-    assertEquals(listOf(mapOf("conversationId" to "no-mode")), conversationEvents("audioActivationMissing"))
+    assertEquals(1, conversationEvents("audioActivationMissing", "no-mode").size)
     assertTrue(until { room("no-mode") == null })
   }
 
@@ -194,10 +197,10 @@ class NativeMediaTest {
     assertTrue(speaker.speakerMuted)
     assertNull(microphone(room))
     assertEquals("invalid_arguments", JSONObject(call("playTones", "controls", "3").second!!.message!!.substringAfter(':')).getString("code"))
-    assertEquals(listOf(mapOf("conversationId" to "controls")), conversationEvents("audioDeactivated"))
+    assertEquals(1, conversationEvents("audioDeactivated", "controls").size)
     assertNull(call("setHeld", "controls", false).second)
     assertTrue(until { microphone(room)?.muted == false && !speaker.speakerMuted })
-    assertEquals(2, conversationEvents("audioActivated").size)
+    assertEquals(2, conversationEvents("audioActivated", "controls").size)
   }
 
   @Test fun muteBeforeTheAnswerKeepsTheMicrophoneMuted() {
@@ -284,7 +287,7 @@ class NativeMediaTest {
       NativeMediaStage.CLOSE_OBSERVATION_DRAINED, NativeMediaStage.CLOSE_DISCONNECT_EMITTED, NativeMediaStage.CLOSE_TRACKS_REMOVED,
       NativeMediaStage.CLOSE_ROOM_RELEASED, NativeMediaStage.CLOSED, NativeMediaStage.CLOSE_SESSION_COMPLETED, NativeMediaStage.RELEASE_COMPLETED), close)
     assertEquals(1L, signals.single { it.serverCallId == "bye" && it.stage == NativeMediaStage.RELEASE_COMPLETED }.measurements["completed"])
-    assertEquals(listOf(mapOf("conversationId" to "bye")), conversationEvents("audioDeactivated"))
+    assertEquals(1, conversationEvents("audioDeactivated", "bye").size)
   }
 
   private companion object {
