@@ -55,7 +55,7 @@ abstract class PhoneNativeHarness {
   /** The result of calling [function], or its error code. */
   fun call(function: String, vararg args: Any?): Any? =
     run(JSONObject().put("call", "PhoneNative.$function").put("args", org.json.JSONArray(args.toList())).toString())
-      .last().let { it.optJSONObject("error")?.let { e -> "error:" + e.getString("code") } ?: it.opt("result").takeIf { r -> r != JSONObject.NULL } }
+      .last { it.has("call") }.let { it.optJSONObject("error")?.let { e -> "error:" + e.getString("code") } ?: it.opt("result").takeIf { r -> r != JSONObject.NULL } }
 
   /** The bodies of every [name] event so far. */
   fun events(name: String) = lines.filter { it.optString("event") == name }.map { it.getJSONObject("body") }
