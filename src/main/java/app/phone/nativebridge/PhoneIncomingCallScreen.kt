@@ -28,6 +28,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -90,6 +92,8 @@ fun PhoneIncomingCallScreen(ringing: PhoneRinging, actions: PhoneRingingActions)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
           Button(
             actions.decline,
+            // The icon alone says nothing to a screen reader.
+            Modifier.semantics { contentDescription = "Decline" },
             colors = ButtonDefaults.buttonColors(colorResource(R.color.phone_call_end)),
             content = ComposableSingletonsPhoneIncomingCallScreenKt.declineContent,
           )

@@ -1,0 +1,186 @@
+package app.phone.nativebridge
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.rentetro.phone.host.CallControlServer
+import com.rentetro.phone.host.ShadowTelecomCalls
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 9: calls through the PhoneNative module, with the call-control server and the media stand-ins. */
+abstract class PhoneCallsHarness : PhoneNativeHarness() {
+  /** The host gives the app its microphone, notifications and, for calls, the call audio mode. */
+  fun device() = run(
+    """{"grant": "android.permission.RECORD_AUDIO"}""", """{"grant": "android.permission.POST_NOTIFICATIONS"}""",
+    """{"audioMode": "inCommunication"}""",
+  )
+
+  fun state(): JSONObject = call("getVoiceState") as JSONObject
+
+  fun status() = state().getString("status")
+
+  fun serverCall(server: CallControlServer) = server.state().getAsJsonArray("calls").last().asJsonObject
+
+  /** A call to this device, pushed and ringing; returns its call id. */
+  fun ring(server: CallControlServer, name: String, number: String = "+15551234567"): String =
+    push(server, name, number).also { until { status() == "incoming" } }
+
+  fun push(server: CallControlServer, name: String, number: String): String = server.addCall("acct-1", "dev-1", name, number).also {
+    run(JSONObject().put("push", JSONObject(server.push(it) as Map<*, *>)).toString())
+  }
+
+  fun notification(title: String): Notification = app.getSystemService(NotificationManager::class.java).activeNotifications
+    .map { it.notification }.last { it.extras.getCharSequence("android.title")?.toString() == title }
+
+  /** Starts the activity a notification's intent names, as the system does, and lets it draw. */
+  fun <T : Activity> open(type: Class<T>, intent: android.app.PendingIntent): T =
+    Robolectric.buildActivity(type, shadowOf(intent).savedIntent).setup().get().also { script.idle(100) }
+
+  fun json(value: Any?): Any? = when (value) {
+    is JSONObject -> value.keys().asSequence().associateWith { json(value.get(it)) }
+    is JSONArray -> List(value.length()) { json(value.get(it)) }
+    JSONObject.NULL -> null
+    else -> value
+  }
+
+  fun surface(callId: String, stage: String, actions: List<String>) = mapOf(
+    "callId" to callId, "requestId" to "req-1", "callerName" to "Bo Diaz", "callerInitials" to "BD", "handledBy" to "assistant",
+    "stage" to stage, "startedAt" to System.currentTimeMillis().toDouble(), "actions" to actions,
+    "replies" to listOf("Take a message", "Call back later"), "summary" to "Asks about the invoice",
+  )
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneCallsIncomingTest : PhoneCallsHarness() {
+  @Test
+  fun pushedCallRingsWithItsNotification() {
+    val (server, _) = enrolled()
+    device()
+    run("""{"observe": "PhoneNative.onVoiceState"}""")
+    call("setCallerCards", listOf(mapOf("number" to "+15551234567", "name" to "Ada Lovelace", "favourite" to true)))
+    ring(server, "")
+    assertEquals("incoming", events("onVoiceState").last().getString("status"))
+    val ringing = notification("Ada Lovelace")
+    assertEquals("phone-ringing", ringing.channelId)
+    assertEquals(listOf("Decline", "Assistant", "Answer"), ringing.actions.map { it.title.toString() })
+    // A second call while this one rings is refused: the system hears of no other call.
+    push(server, "Bo Diaz", "+15550000000")
+    run("""{"wait": 500}""")
+    assertEquals(listOf("+15551234567"), ShadowTelecomCalls.calls.map { it.attributes.displayName.toString() })
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-hdpi")
+class PhoneCallsRingingScreenTest : PhoneCallsHarness() {
+  @Test
+  fun ringingScreenAndNotificationButtons() {
+    val (server, _) = enrolled()
+    device()
+    ring(server, "Ada Lovelace")
+    val screen = open(PhoneIncomingCallActivity::class.java, notification("Ada Lovelace").fullScreenIntent)
+    val bitmap = Bitmap.createBitmap(screen.window.decorView.width, screen.window.decorView.height, Bitmap.Config.ARGB_8888)
+    screen.window.decorView.draw(Canvas(bitmap))
+    File("target/ringing-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    run("""{"click": "Send to assistant"}""")
+    until { serverCall(server)["status"].asString == "busy" }
+    assertTrue(screen.isFinishing)
+    // The assistant asks the owner to join: the screen offers the replies and Join.
+    val asked = ring(server, "Bo Diaz")
+    run("""{"observe": "PhoneNative.onCallSurfaceAction"}""")
+    call("setCallSurface", surface(asked, "needsYou", listOf("notNow", "listen", "join")))
+    open(PhoneIncomingCallActivity::class.java, notification("Bo Diaz").fullScreenIntent)
+    run("""{"click": "Take a message"}""")
+    assertEquals("reply:0", events("onCallSurfaceAction").single().getString("action"))
+    assertEquals("phone-app://call/$asked", shadowOf(app).nextStartedActivity.dataString)
+    run("""{"click": "Join"}""")
+    until { serverCall(server)["status"].asString == "in-progress" }
+    call("endVoice")
+    until { status() == "ended" }
+    // The notification's own button does the same through its trampoline.
+    ring(server, "Cy Young")
+    open(PhoneCallActionActivity::class.java, notification("Cy Young").actions.single { it.title == "Assistant" }.actionIntent)
+    until { serverCall(server)["status"].asString == "busy" }
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneCallsAnswerTest : PhoneCallsHarness() {
+  @Test
+  fun answerAndEndTellTheServer() {
+    val (server, _) = enrolled()
+    run("""{"grant": "android.permission.POST_NOTIFICATIONS"}""", """{"audioMode": "inCommunication"}""")
+    ring(server, "Ada Lovelace")
+    var denied: Any? = null
+    script.expo.call("PhoneNative", "answerVoice", emptyList()) { _, error -> denied = error?.code }
+    run("""{"wait": 50}""", """{"deny": "android.permission.RECORD_AUDIO"}""")
+    assertEquals("MICROPHONE_DENIED", denied)
+    until { status() == "ended" }
+    run("""{"grant": "android.permission.RECORD_AUDIO"}""")
+    val callId = ring(server, "Bo Diaz")
+    assertEquals("error:VOICE_NOT_READY", call("answerVoiceForCall", "another-call"))
+    assertEquals(null, call("answerVoiceForCall", callId))
+    until { status() == "connected" }
+    assertEquals(listOf("claim"), serverCall(server)["actions"].asJsonArray.map { it.asString }.filter { it != "invitation-status" && it != "call-status" })
+    assertEquals(null, call("endVoiceForCall", callId))
+    until { status() == "ended" && serverCall(server)["deviceLeft"].asBoolean }
+    assertEquals(null, call("retrySystemCallEnd", state().getString("systemCallId")))
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneCallsOutgoingTest : PhoneCallsHarness() {
+  /** Places a call as JS does: the app's handler accepts the placement the engine asks about. */
+  private fun place(number: String): String {
+    var placed: Any? = null
+    script.expo.call("PhoneNative", "startVoicePlacement", listOf(mapOf("displayHandle" to number, "displayName" to "Grace"))) { v, _ -> placed = v }
+    until { events("handlerAction").isNotEmpty() }
+    val action = events("handlerAction").last()
+    run("""{"call": "VoIPConversations.settleAction", "args": ["${action.getString("id")}", 1, true, null]}""")
+    until { placed != null }
+    return placed as String
+  }
+
+  @Test
+  fun placedCallGetsItsMediaOnceTheServerAnswers() {
+    val (server, _) = enrolled()
+    device()
+    run("""{"call": "VoIPConversations.setHandlerAttached", "args": [true, 1]}""", """{"observe": "PhoneNative.onVoiceState"}""")
+    val id = place("+15557654321")
+    val callId = server.addCall("acct-1", "dev-1", "Grace", "+15557654321", direction = "outgoing")
+    var provided: Any? = "pending"
+    script.expo.call("PhoneNative", "provideVoiceMedia", listOf(id, json(JSONObject(server.connection(callId).toString())))) { v, e -> provided = e?.message ?: v }
+    run("""{"wait": 300}""")
+    assertEquals("pending", provided)
+    server.setStatus(callId, "in-progress")
+    until { provided != "pending" }
+    assertEquals(null, provided)
+    assertEquals("connected outgoing Grace", state().let { "${it["status"]} ${it["direction"]} ${it["peerName"]}" })
+    assertTrue(call("endVoicePlacement", id, "later").toString().startsWith("error:"))
+    assertEquals(null, call("endVoicePlacement", id, "failed"))
+    until { status() == "ended" }
+    // A call the far end fails: the placement fails with the server's reason.
+    val failing = place("+15550001111")
+    val failedId = server.addCall("acct-1", "dev-1", "Grace", "+15550001111", direction = "outgoing")
+    server.setStatus(failedId, "failed", "The number is out of service.")
+    provided = "pending"
+    script.expo.call("PhoneNative", "provideVoiceMedia", listOf(failing, json(JSONObject(server.connection(failedId).toString())))) { v, e -> provided = e?.message ?: v }
+    until { provided != "pending" }
+    assertEquals("The number is out of service.", provided)
+    assertEquals("failed", status())
+  }
+}
