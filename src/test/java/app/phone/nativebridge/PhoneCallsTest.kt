@@ -184,3 +184,95 @@ class PhoneCallsOutgoingTest : PhoneCallsHarness() {
     assertEquals("failed", status())
   }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneCallsInCallTest : PhoneCallsHarness() {
+  @Test
+  fun inCallControls() {
+    val (server, _) = enrolled()
+    device()
+    assertEquals("error:KEYPAD_UNAVAILABLE", call("sendDigit", "5"))
+    assertEquals(null, call("answerVoiceForCall", ring(server, "", "+15552223333")))
+    until { status() == "connected" }
+    assertEquals(null, call("sendDigit", "5"))
+    assertEquals("error:KEYPAD_UNAVAILABLE", call("sendDigit", "x"))
+    assertEquals(null, call("muteVoice", true))
+    assertEquals(true, state().getBoolean("muted"))
+    assertEquals(null, call("speakerVoice", true))
+    assertEquals("speaker", state().getJSONObject("audioEndpoint").getString("type"))
+    val earpiece = state().getJSONArray("audioEndpoints").let { e -> (0 until e.length()).map(e::getJSONObject) }.single { it["type"] == "earpiece" }
+    assertEquals(null, call("selectVoiceAudioEndpoint", earpiece.getString("id")))
+    assertEquals(false, state().getBoolean("speaker"))
+    assertEquals(listOf(null, null, null), listOf(call("prepareDialTones", true), call("playDialTone", "1"), call("stopDialTone")))
+    assertEquals("error:INVALID_ARGUMENT", call("playDialTone", "trumpet"))
+    assertEquals(true, call("requestCallNotificationPermission"))
+    assertEquals("connected incoming call1 true", state().let { "${it["status"]} ${it["direction"]} ${it["sid"]} ${it["audioReady"]}" })
+    // The caller's card, cached now, names the ongoing call's notification.
+    call("setCallerCards", listOf(mapOf("number" to "+15552223333", "name" to "Dana Scully")))
+    run("""{"wait": 200}""")
+    assertEquals("phone-calls", notification("Dana Scully").channelId)
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneCallsServerEndTest : PhoneCallsHarness() {
+  @Test
+  fun serverEndEndsTheNativeCall() {
+    val (server, _) = enrolled()
+    device()
+    val callId = ring(server, "Ada Lovelace")
+    call("answerVoice")
+    until { status() == "connected" }
+    server.setStatus(callId, "completed")
+    until { status() == "ended" }
+    assertEquals(emptyList<Any>(), ShadowTelecomCalls.calls.toList())
+    assertEquals(false, state().getBoolean("hasSystemCall"))
+    // A ringing call the server finishes elsewhere is dismissed here; nothing blocks the next one.
+    val elsewhere = ring(server, "Bo Diaz")
+    server.setStatus(elsewhere, "canceled")
+    until { status() == "ended" }
+    ring(server, "Cy Young")
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneCallsSurfaceTest : PhoneCallsHarness() {
+  @Test
+  fun callSurfaceButtonsReachTheInbox() {
+    run("""{"grant": "android.permission.POST_NOTIFICATIONS"}""", """{"observe": "PhoneNative.onCallSurfaceAction"}""")
+    assertEquals("error:INVALID_ARGUMENT", call("setCallSurface", mapOf("callId" to "remote-1")))
+    call("setCallSurface", surface("remote-1", "needsYou", listOf("notNow", "listen", "join")))
+    val posted = notification("Bo Diaz needs you")
+    assertEquals("phone-needs-you" to listOf("Not now", "Listen", "Join"), posted.channelId to posted.actions.map { it.title.toString() })
+    open(PhoneCallSurfaceActionActivity::class.java, posted.actions[1].actionIntent)
+    assertEquals("phone-app://call/remote-1?surfaceAction=listen&request=req-1", shadowOf(app).nextStartedActivity.dataString)
+    posted.actions[0].actionIntent.send()
+    run("""{"wait": 50}""")
+    assertEquals(listOf("listen", "notNow"), events("onCallSurfaceAction").map { it.getString("action") })
+    val pending = call("getPendingCallSurfaceActions") as JSONArray
+    assertEquals(2, pending.length())
+    call("acknowledgeCallSurfaceAction", pending.getJSONObject(0).getString("id"))
+    assertEquals(listOf("notNow"), (call("getPendingCallSurfaceActions") as JSONArray).let { p -> List(p.length()) { p.getJSONObject(it).getString("action") } })
+    call("setCallSurface", null)
+    assertTrue(app.getSystemService(NotificationManager::class.java).activeNotifications.none { it.id == 42 })
+    assertEquals(true, call("showCallSurfacePreview", "headsUp", "plain"))
+    assertEquals("phone-surface-preview", notification("Daniel Park").channelId)
+    assertEquals(false, call("showCallSurfacePreview", "nothing", null))
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneCallsTelemetryTest : PhoneCallsHarness() {
+  @Test
+  fun telemetryQueuedUntilObserved() {
+    val (server, _) = enrolled()
+    device()
+    ring(server, "Ada Lovelace")
+    call("answerVoice")
+    until { status() == "connected" }
+    assertTrue(events("onConversationTelemetry").isEmpty())
+    run("""{"observe": "PhoneNative.onConversationTelemetry"}""")
+    val drained = events("onConversationTelemetry").map { it.getString("state") }
+    assertTrue(drained.toString(), drained.containsAll(listOf("nativeControlTiming", "answerRequested", "handlerResponded")))
+  }
+}

@@ -43,6 +43,10 @@ class NativeMediaTest {
   private val engine get() = ConversationEngine.get(app)
 
   @Before fun setUp() {
+    // The engine's own media path: the phone layer that the app's start configures (it decides
+    // actions and notifications for its own call legs) stands aside.
+    ConversationActions.configure(null)
+    ConversationPresentation.configure(null)
     NativeMediaSignals.observers += observer
     engine.audio.mode = AudioManager.MODE_NORMAL
   }
