@@ -13,6 +13,9 @@
 //   {"audioMode": "inCommunication" or "normal"}      the audio mode the system gives the call
 //   {"mediaRoom": "name", "do": "reconnecting", "reconnected" or a DisconnectReason}   the media
 //     server's room: what it holds of this device (then what the server does to the room)
+//   {"callControl": "start"} (its endpoint), "enroll" [account, device] (a registerVoice token),
+//     "addCall" [account, device, name, number, direction?], "push" [callId] (delivered), "connection" [callId],
+//     "setStatus" [callId, status, error?], "state"    the call-control server stand-in and what the far end does
 // A string "$result" or "$result.key" in args or props stands for the last call's result (or its key).
 import android.app.Activity
 import android.app.NotificationManager
@@ -44,6 +47,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.facebook.react.ReactApplication
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.rentetro.phone.host.CallControlServer
 import com.rentetro.phone.host.ContactsProvider
 import com.rentetro.phone.host.FcmRegistration
 import com.rentetro.phone.host.ShadowFirebaseMessaging
@@ -143,12 +147,21 @@ class Script(private val controller: ActivityController<out Activity>, private v
         }))
         "grant", "deny" -> permission(name as String, kind == "grant")
         "addContact" -> line.put("id", "android:${addContact(name as JSONObject)}")
-        "push", "token" -> {
-          val service = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
-            .firstOrNull() ?: throw IllegalStateException("no messaging service in the manifest")
-          val messaging = Robolectric.setupService(Class.forName(service.serviceInfo.name) as Class<FirebaseMessagingService>)
-          if (kind == "token") messaging.onNewToken((name as String).also { ShadowFirebaseMessaging.token = it })
-          else messaging.onMessageReceived(RemoteMessage(Bundle().apply { (name as JSONObject).keys().forEach { putString(it, name.getString(it)) } }))
+        "push" -> deliver((name as JSONObject).let { data -> data.keys().asSequence().associateWith(data::getString) }, null)
+        "token" -> deliver(null, name as String)
+        "callControl" -> {
+          val args = (kotlin(step.optJSONArray("args") ?: JSONArray()) as List<*>).map { it as? String }
+          last = when (name) {
+            "start" -> callControl.start().also { endpoint = it }
+            "enroll" -> callControl.enroll(endpoint, args[0]!!, args[1]!!)
+            "addCall" -> callControl.addCall(args[0]!!, args[1]!!, args[2]!!, args[3]!!, args.getOrNull(4) ?: "incoming")
+            // The call's push, delivered to the app as FCM delivers it.
+            "push" -> callControl.push(args[0]!!).also { deliver(it, null) }
+            "connection" -> kotlin(JSONObject(callControl.connection(args[0]!!).toString()))
+            "setStatus" -> callControl.setStatus(args[0]!!, args[1]!!, args.getOrNull(2))
+            else -> kotlin(JSONObject(callControl.state().toString()))
+          }
+          line.put("result", json(last))
         }
         "audioMode" -> app.getSystemService(AudioManager::class.java).mode =
           if (name == "inCommunication") AudioManager.MODE_IN_COMMUNICATION else AudioManager.MODE_NORMAL
@@ -185,6 +198,19 @@ class Script(private val controller: ActivityController<out Activity>, private v
   }
 
   private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+  /** The call-control server stand-in on 127.0.0.1, once a callControl step starts it. */
+  private val callControl by lazy { CallControlServer() }
+  private var endpoint = ""
+
+  /** A push (data) or a new token, delivered to the app's messaging service as FCM delivers it. */
+  private fun deliver(data: Map<String, String>?, token: String?) {
+    val service = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+      .firstOrNull() ?: throw IllegalStateException("no messaging service in the manifest")
+    val messaging = Robolectric.setupService(Class.forName(service.serviceInfo.name) as Class<FirebaseMessagingService>)
+    if (token != null) messaging.onNewToken(token.also { ShadowFirebaseMessaging.token = it })
+    else messaging.onMessageReceived(RemoteMessage(Bundle().apply { data!!.forEach { (key, value) -> putString(key, value) } }))
+  }
 
   /** Android starts each service the app asked for, and hands a later start to the running one. */
   private fun startServices() = generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
