@@ -1537,7 +1537,7 @@ class ConversationEngine(val context: Context) {
         if (call.state["status"] == "ringing") throw IllegalArgumentException("invalid_arguments")
         // The existing connectedAt is kept, so repeated "connected" reports never move the first
         // timestamp.
-        call.connection.reportConnected { if (calls[id] === call) requireLive(call) }; if (call.state["status"] != "held") markConnected(call); call.timeout?.cancel(); call.state["connectedAt"] = call.state["connectedAt"] ?: Instant.now().toString(); publish()
+        call.connection.reportConnected { if (calls[id] === call) reportActivation(call, this, id) }; if (call.state["status"] != "held") markConnected(call); call.timeout?.cancel(); call.state["connectedAt"] = call.state["connectedAt"] ?: Instant.now().toString(); publish()
       }
       "updated" -> { applyConversationUpdate({ payload["members"]?.let { call.state["members"] = it; publish() } }, { payload["video"]?.let { if (it !is Boolean) throw IllegalArgumentException("invalid_arguments"); it } }, { call.state["isVideo"] == true }, { setVideo(id, it, VideoChangeSource.SERVER) }); publish() }
       "ended" -> finish(id, payload["reason"] as? String ?: throw IllegalStateException("invalid_arguments"), failure = EndedFailure.SERVER)

@@ -1,0 +1,145 @@
+package expo.modules.callkittelecom
+
+import android.app.Service
+import android.os.Looper
+import com.rentetro.phone.host.ShadowTelecomCalls
+import com.rentetro.phone.host.TelecomCall
+import expo.modules.ExpoModulesPackageList
+import expo.modules.callkittelecom.conversations.ConversationActionResult
+import expo.modules.callkittelecom.conversations.ConversationActions
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.exception.CodedException
+import kotlinx.coroutines.delay
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.time.Duration
+
+/** The call jobs of VoIPConversations and its engine, driven as JavaScript, Telecom and the app layer do. */
+@RunWith(RobolectricTestRunner::class)
+class ConversationCallsTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val events = mutableListOf<Pair<String, Map<*, *>>>()
+  private val host = AppContext(app).apply {
+    onEvent = { _, name, body -> events += name to body as Map<*, *> }
+    create(ExpoModulesPackageList.getModulesList())
+  }
+  private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+  @After fun reset() = ConversationActions.configure(null)
+
+  /** Runs the main thread's due work, starting the services the app asked for as a device does. */
+  private fun idle(ms: Long = 0) {
+    generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+      val name = intent.component!!.className
+      services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }.withIntent(intent).startCommand(0, 1)
+    }
+    if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) else shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(1)
+  }
+
+  private fun send(function: String, vararg args: Any?): () -> Any? {
+    var result: Pair<Any?, CodedException?>? = null
+    host.call("VoIPConversations", function, args.toList()) { value, error -> result = value to error }
+    return {
+      repeat(3000) { if (result == null) idle() }
+      result!!.second?.let { throw it } ?: result!!.first
+    }
+  }
+
+  private fun call(function: String, vararg args: Any?) = send(function, *args)()
+
+  private fun code(function: String, vararg args: Any?) = (runCatching { call(function, *args) }.exceptionOrNull() as CodedException).code
+
+  private fun incoming(id: String, name: String = id) = call(
+    "reportIncomingConversation",
+    mapOf("eventId" to "ev-$id", "serverCallId" to id, "caller" to mapOf("handleType" to "phone", "value" to "+15551230000", "displayName" to name)),
+  )
+
+  private fun state(id: String) = ((call("getConversations") as Map<*, *>)["conversations"] as List<*>)
+    .map { it as Map<*, *> }.singleOrNull { it["id"] == id }
+
+  private fun status(id: String) = state(id)?.get("status")
+
+  private fun telecom(name: String): TelecomCall = ShadowTelecomCalls.calls.single { it.attributes.displayName == name }
+
+  private fun last(event: String) = events.last { it.first == event }.second
+
+  private fun conversationEvents(type: String) = events.filter { it.first == "conversationEvent" && it.second["type"] == type }.map { it.second["payload"] as Map<*, *> }
+
+  /** The last published state of [id], ended ones included. */
+  private fun published(id: String) = events.filter { it.first == "conversationsChanged" }
+    .flatMap { it.second["conversations"] as List<*> }.map { it as Map<*, *> }.last { it["id"] == id }
+
+  private fun answered(id: String): String {
+    incoming(id)
+    call("joinConversation", id)
+    return id
+  }
+
+  @Test
+  fun startPlacesAnOutgoingCallThroughTheHandlerAndReportsMoveItOn() {
+    assertEquals("refused", code("startConversation", mapOf("id" to "out-none", "to" to mapOf("id" to "u0"))))
+    call("setHandlerAttached", true, 7)
+    val started = send("startConversation", mapOf("id" to "out-1", "to" to mapOf("id" to "u1", "displayName" to "Eve", "phoneNumber" to "+15550001")))
+    idle()
+    val action = last("handlerAction")
+    assertEquals(listOf("start", "out-1", 7L), listOf(action["type"], action["conversationId"], (action["epoch"] as Number).toLong()))
+    assertEquals(mapOf("action" to "start", "actionId" to action["id"]), state("out-1")!!["pending"])
+    call("settleAction", action["id"], 7, true, null)
+    assertEquals("out-1", started())
+    assertEquals("dialing", status("out-1"))
+    assertEquals("dialing", telecom("Eve").state)
+    call("reportConversation", "out-1", mapOf("type" to "connecting"))
+    assertEquals("connecting", status("out-1"))
+    call("reportConversation", "out-1", mapOf("type" to "connected"))
+    assertEquals("connected", status("out-1"))
+    assertEquals("active", telecom("Eve").state)
+    call("reportConversation", "out-1", mapOf("type" to "ended", "reason" to "remoteEnded"))
+    assertEquals("remoteEnded", (published("out-1")["ended"] as Map<*, *>)["reason"])
+    assertEquals("invalid_arguments", code("startConversation", mapOf("id" to "out-2", "to" to mapOf("id" to " "))))
+  }
+
+  @Test
+  fun joinAnswersThroughTheHandlerAndTelecom() {
+    answered("join-1")
+    assertEquals("connecting", status("join-1"))
+    assertEquals("active", telecom("join-1").state)
+    ConversationActions.configure { ConversationActionResult.Refuse("busy") }
+    incoming("join-2")
+    assertEquals("refused", code("joinConversation", "join-2"))
+    assertEquals(mapOf("kind" to "notPlaced"), (published("join-2")["ended"] as Map<*, *>)["failure"])
+    var asked = false
+    ConversationActions.configure { asked = true; delay(60_000); ConversationActionResult.Proceed() }
+    incoming("join-3")
+    val late = send("joinConversation", "join-3")
+    while (!asked) idle()
+    idle(3600)
+    assertEquals("deadline_exceeded", (runCatching { late() }.exceptionOrNull() as CodedException).code)
+    assertEquals("ended", published("join-3")["status"])
+  }
+
+  @Test
+  fun controlsActOnALiveCallAndRefuseWhatTheyCannotDo() {
+    val id = answered("ctl-1")
+    call("setHeld", id, true)
+    assertEquals("held", status(id))
+    assertEquals("inactive", telecom(id).state)
+    call("setHeld", id, false)
+    assertEquals("active", telecom(id).state)
+    call("setMuted", id, true)
+    assertEquals(true, state(id)!!["isMuted"])
+    call("setConversationVideo", id, true)
+    assertEquals(mapOf("conversationId" to id, "isVideo" to true, "source" to "app"), conversationEvents("videoChanged").last())
+    assertEquals("invalid_arguments", code("playTones", id, "12x"))
+    assertEquals("unsupported", code("playTones", id, "12#"))
+    assertEquals("unsupported", code("mergeConversations", id, "other"))
+    assertEquals("unknown_conversation", code("setMuted", "nobody", true))
+  }
+}
