@@ -7,6 +7,7 @@ import com.rentetro.phone.host.TelecomCall
 import expo.modules.ExpoModulesPackageList
 import expo.modules.callkittelecom.conversations.ConversationActionResult
 import expo.modules.callkittelecom.conversations.ConversationActions
+import expo.modules.callkittelecom.conversations.CallPushIntake
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
 import kotlinx.coroutines.delay
@@ -71,6 +72,11 @@ class ConversationCallsTest {
 
   private fun last(event: String) = events.last { it.first == event }.second
 
+  private fun waitFor(event: String): Map<*, *> {
+    repeat(3000) { events.lastOrNull { it.first == event }?.let { return it.second } ?: idle() }
+    error("no $event")
+  }
+
   private fun conversationEvents(type: String) = events.filter { it.first == "conversationEvent" && it.second["type"] == type }.map { it.second["payload"] as Map<*, *> }
 
   /** The last published state of [id], ended ones included. */
@@ -88,8 +94,7 @@ class ConversationCallsTest {
     assertEquals("refused", code("startConversation", mapOf("id" to "out-none", "to" to mapOf("id" to "u0"))))
     call("setHandlerAttached", true, 7)
     val started = send("startConversation", mapOf("id" to "out-1", "to" to mapOf("id" to "u1", "displayName" to "Eve", "phoneNumber" to "+15550001")))
-    idle()
-    val action = last("handlerAction")
+    val action = waitFor("handlerAction")
     assertEquals(listOf("start", "out-1", 7L), listOf(action["type"], action["conversationId"], (action["epoch"] as Number).toLong()))
     assertEquals(mapOf("action" to "start", "actionId" to action["id"]), state("out-1")!!["pending"])
     call("settleAction", action["id"], 7, true, null)
@@ -141,5 +146,46 @@ class ConversationCallsTest {
     assertEquals("unsupported", code("playTones", id, "12#"))
     assertEquals("unsupported", code("mergeConversations", id, "other"))
     assertEquals("unknown_conversation", code("setMuted", "nobody", true))
+  }
+
+  @Test
+  fun audioRoutesComeFromTheCallsEndpoints() {
+    val id = answered("route-1")
+    val routes = call("getAudioRoutes") as Map<*, *>
+    assertEquals(listOf("builtInReceiver", "builtInSpeaker"), (routes["routes"] as List<*>).map { (it as Map<*, *>)["type"] }.sortedBy { it.toString() })
+    val speaker = (routes["routes"] as List<*>).map { it as Map<*, *> }.single { it["type"] == "builtInSpeaker" }
+    call("selectAudioRoute", speaker["id"])
+    assertEquals(speaker, last("audioRoutesChanged")["current"])
+    assertEquals("Speaker", telecom(id).endpoint.endpointName)
+    assertEquals("invalid_arguments", code("selectAudioRoute", "no-such-route"))
+  }
+
+  @Test
+  fun mediaPermissionsAskOnlyFromTheForeground() {
+    val id = answered("perm-1")
+    val microphone = (call("getMediaPermissions") as Map<*, *>)["microphone"]
+    assertEquals(mapOf("status" to "undetermined", "granted" to false, "canAskAgain" to true, "expires" to "never"), microphone)
+    assertEquals("not_foreground", code("requestMediaPermissions", listOf("microphone")))
+    assertEquals(mapOf("required" to listOf("microphone"), "missing" to listOf("microphone")), call("conversationMediaReadiness", id))
+    shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO")
+    assertEquals(mapOf("required" to listOf("microphone"), "missing" to emptyList<String>()), call("conversationMediaReadiness", id))
+    assertEquals("unknown_conversation", code("conversationMediaReadiness", "nobody"))
+  }
+
+  @Test
+  fun pushTokenHandlerProtocolAndMediaAdapter() {
+    val before = (call("getPushToken") as Map<*, *>)["revision"] as Long
+    CallPushIntake.newToken(app, "token-1")
+    idle()
+    assertEquals(mapOf("revision" to before + 1, "token" to mapOf("type" to "fcm", "value" to "token-1")), last("pushTokenUpdated"))
+    assertEquals(last("pushTokenUpdated"), call("getPushToken"))
+    assertEquals("webrtc", host.get("VoIPConversations", "mediaAdapter"))
+    call("setHandlerAttached", true, 1)
+    val started = send("startConversation", mapOf("id" to "out-epoch", "to" to mapOf("id" to "u2")))
+    val action = waitFor("handlerAction")
+    call("settleAction", action["id"], 0, true, null)
+    call("setHandlerAttached", true, 2)
+    assertEquals(mapOf("id" to action["id"], "epoch" to 1L, "conversationId" to "out-epoch", "reason" to "handlerReplaced"), last("actionCancelled"))
+    assertEquals("refused", (runCatching { started() }.exceptionOrNull() as CodedException).code)
   }
 }
