@@ -1,5 +1,8 @@
 package expo.modules.callkittelecom
 
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.os.Looper
 import com.rentetro.phone.host.ShadowTelecomCalls
@@ -13,6 +16,7 @@ import expo.modules.kotlin.exception.CodedException
 import kotlinx.coroutines.delay
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,8 +45,11 @@ class ConversationCallsTest {
       val name = intent.component!!.className
       services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }.withIntent(intent).startCommand(0, 1)
     }
-    if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) else shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(1)
+    // [ms] of time passes in small steps, as on a device, so polls and schedules run in order.
+    repeat((ms / 10).toInt().coerceAtLeast(1)) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (ms > 0) 10 else 0))
+      Thread.sleep(1)
+    }
   }
 
   private fun send(function: String, vararg args: Any?): () -> Any? {
@@ -187,5 +194,43 @@ class ConversationCallsTest {
     call("setHandlerAttached", true, 2)
     assertEquals(mapOf("id" to action["id"], "epoch" to 1L, "conversationId" to "out-epoch", "reason" to "handlerReplaced"), last("actionCancelled"))
     assertEquals("refused", (runCatching { started() }.exceptionOrNull() as CodedException).code)
+  }
+
+  private fun shown(title: String): Notification? = app.getSystemService(NotificationManager::class.java).activeNotifications
+    .map { it.notification }.lastOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title }
+
+  /** Presses a notification's button; an activity it starts is launched as the system does. */
+  private fun press(notification: Notification, button: String) {
+    notification.actions.single { it.title.toString() == button }.actionIntent.send()
+    idle()
+    shadowOf(app).nextStartedActivity?.let { Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup() }
+    idle(1200)
+  }
+
+  @Test
+  fun callNotificationsAndTheirButtons() {
+    incoming("note-1", "Fay")
+    idle(1200)
+    val ringing = shown("Fay")!!
+    assertTrue(ringing.fullScreenIntent != null && ringing.flags and Notification.FLAG_INSISTENT != 0)
+    assertEquals(listOf("Decline", "Answer"), ringing.actions.map { it.title.toString() })
+    press(ringing, "Answer")
+    assertEquals("connecting", status("note-1"))
+    val ongoing = shown("Fay")!!
+    assertEquals("conversations-ongoing-v2", ongoing.channelId)
+    incoming("note-2", "Gus")
+    idle(1200)
+    press(shown("Gus")!!, "Decline")
+    assertEquals("local", (published("note-2")["ended"] as Map<*, *>)["reason"])
+    call("setHeld", "note-1", true)
+    idle(1200)
+    assertEquals("1 call on hold", shown("Fay")!!.extras.getCharSequence(Notification.EXTRA_TEXT))
+    telecom("Fay").refuseDisconnect = true
+    press(shown("Fay")!!, ongoing.actions.first().title.toString())
+    val ending = shown("Ending call\u2026")!!
+    telecom("Fay").refuseDisconnect = false
+    press(ending, "End")
+    assertEquals(null, shown("Ending call\u2026"))
+    assertTrue(ShadowTelecomCalls.calls.none { it.attributes.displayName == "Fay" })
   }
 }

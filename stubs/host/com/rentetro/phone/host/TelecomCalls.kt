@@ -70,6 +70,8 @@ class TelecomCall internal constructor(
     private set
   @Volatile var endpoint: CallEndpoint = ShadowTelecomCalls.ENDPOINTS.first()
     private set
+  /** Set by the host for a system that can't remove the call yet: the app's disconnects fail. */
+  @Volatile var refuseDisconnect = false
 
   private fun done(receiver: ResultReceiver, change: () -> Unit) {
     if (state == "disconnected") return receiver.send(CallException.CODE_CALL_IS_NOT_BEING_TRACKED, null)
@@ -83,7 +85,8 @@ class TelecomCall internal constructor(
 
   override fun setInactive(callId: String, receiver: ResultReceiver) = done(receiver) { state = "inactive" }
 
-  override fun disconnect(callId: String, cause: DisconnectCause, receiver: ResultReceiver) = done(receiver) {
+  override fun disconnect(callId: String, cause: DisconnectCause, receiver: ResultReceiver) =
+    if (refuseDisconnect) receiver.send(CallException.CODE_ERROR_UNKNOWN, null) else done(receiver) {
     state = "disconnected"
     disconnectCause = cause
     ShadowTelecomCalls.calls.remove(this)

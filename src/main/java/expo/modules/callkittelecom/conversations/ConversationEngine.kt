@@ -1662,10 +1662,7 @@ class ConversationEngine(val context: Context) {
     }
     val result = call.disconnect.start { cause.disconnect(disconnectCause) }
     if (!wasStarted) {
-      jobs.launch {
-        result.await()
-        completeLateRemoval(call)
-      }
+      jobs.launch { awaitCoreRemoval(call, result) }
     }
     return result
   }
