@@ -4,16 +4,26 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Intent
 import android.os.Looper
+import android.telecom.DisconnectCause
 import com.rentetro.phone.host.ShadowTelecomCalls
 import com.rentetro.phone.host.TelecomCall
 import expo.modules.ExpoModulesPackageList
 import expo.modules.callkittelecom.conversations.ConversationActionResult
 import expo.modules.callkittelecom.conversations.ConversationActions
 import expo.modules.callkittelecom.conversations.CallPushIntake
+import expo.modules.callkittelecom.conversations.ConversationCommandOutcome
+import expo.modules.callkittelecom.conversations.ConversationCommandStatus
+import expo.modules.callkittelecom.conversations.ConversationControls
+import expo.modules.callkittelecom.conversations.ConversationEngine
+import expo.modules.callkittelecom.conversations.SystemCommandOutcome
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,13 +41,26 @@ import java.time.Duration
 class ConversationCallsTest {
   private val app = RuntimeEnvironment.getApplication()
   private val events = mutableListOf<Pair<String, Map<*, *>>>()
+
+  init {
+    // Each test is a fresh start of the process: the engine singleton is made again for this app.
+    ConversationEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    CallPushIntake.handler = null
+  }
+
   private val host = AppContext(app).apply {
     onEvent = { _, name, body -> events += name to body as Map<*, *> }
     create(ExpoModulesPackageList.getModulesList())
   }
   private val services = mutableMapOf<String, ServiceController<out Service>>()
 
-  @After fun reset() = ConversationActions.configure(null)
+  /** Ends what a test left, so the notification roster (static, like the process) starts empty. */
+  @After fun reset() {
+    ConversationActions.configure(null)
+    ((call("getConversations") as Map<*, *>)["conversations"] as List<*>).map { it as Map<*, *> }
+      .filter { it["status"] != "ended" }.forEach { runCatching { call("endConversation", it["id"]) } }
+    idle(200)
+  }
 
   /** Runs the main thread's due work, starting the services the app asked for as a device does. */
   private fun idle(ms: Long = 0) {
@@ -79,9 +102,14 @@ class ConversationCallsTest {
 
   private fun last(event: String) = events.last { it.first == event }.second
 
+  private fun until(done: () -> Boolean) {
+    repeat(3000) { if (done()) return else idle() }
+    error("timed out")
+  }
+
   private fun waitFor(event: String): Map<*, *> {
-    repeat(3000) { events.lastOrNull { it.first == event }?.let { return it.second } ?: idle() }
-    error("no $event")
+    until { events.any { it.first == event } }
+    return last(event)
   }
 
   private fun conversationEvents(type: String) = events.filter { it.first == "conversationEvent" && it.second["type"] == type }.map { it.second["payload"] as Map<*, *> }
@@ -232,5 +260,45 @@ class ConversationCallsTest {
     press(ending, "End")
     assertEquals(null, shown("Ending call\u2026"))
     assertTrue(ShadowTelecomCalls.calls.none { it.attributes.displayName == "Fay" })
+  }
+
+  @Test
+  fun telecomCommandsActOnTheCallAndReportTheirOutcomes() {
+    val outcomes = mutableListOf<SystemCommandOutcome>()
+    CoroutineScope(Dispatchers.Main).launch { ConversationControls.systemOutcomes.collect { outcomes += it } }
+    incoming("sys-1")
+    telecom("sys-1").systemAnswer()
+    until { outcomes.isNotEmpty() }
+    assertEquals("connecting", status("sys-1"))
+    val answered = outcomes.single()
+    assertEquals(listOf("answer", "telecom", ConversationCommandOutcome.Performed("sys-1", ConversationCommandStatus.CONNECTING)),
+      listOf(answered.action.value, answered.source.value, answered.outcome))
+    telecom("sys-1").systemHold()
+    until { status("sys-1") == "held" }
+    telecom("sys-1").systemUnhold()
+    telecom("sys-1").systemMute(true)
+    telecom("sys-1").systemEndpoint("Speaker")
+    until { outcomes.size == 4 }
+    assertEquals(listOf("connecting", true), state("sys-1")!!.let { listOf(it["status"], it["isMuted"]) })
+    assertEquals("builtInSpeaker", (last("audioRoutesChanged")["current"] as Map<*, *>)["type"])
+    assertEquals(listOf("answer", "hold", "hold", "mute"), outcomes.map { it.action.value })
+    telecom("sys-1").systemDisconnect(DisconnectCause(DisconnectCause.REMOTE))
+    until { published("sys-1")["status"] == "ended" }
+    assertEquals("remoteEnded", (published("sys-1")["ended"] as Map<*, *>)["reason"])
+  }
+
+  @Test
+  fun doNotDisturbEndsRingingCallsItNowFilters() {
+    incoming("dnd-1")
+    // The user turns on Do Not Disturb (total silence); the system tells registered receivers.
+    val manager = app.getSystemService(NotificationManager::class.java)
+    shadowOf(manager).setNotificationPolicyAccessGranted(true)
+    manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE)
+    app.sendBroadcast(Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED).setPackage(app.packageName))
+    until { published("dnd-1")["status"] == "ended" }
+    assertEquals(mapOf("kind" to "filtered", "cause" to "doNotDisturb"), (published("dnd-1")["ended"] as Map<*, *>)["failure"])
+    val outcome = conversationEvents("incomingConversationOutcome").last()["outcome"]
+    assertEquals(mapOf("status" to "filtered", "reason" to "doNotDisturb", "nativeReason" to "android.interruptionFilter.3"), outcome)
+    assertEquals(outcome, incoming("dnd-1"))
   }
 }

@@ -2,7 +2,7 @@
 // transactional calls (TelecomManager.addCall, API 34), which core-telecom uses for self-managed
 // calls. This one keeps each added call with its state, hands the app a CallControl whose requests
 // it applies and confirms, reports an earpiece and a speaker as the call's endpoints, and lets the
-// host act as the system does (answer, disconnect, hold, unhold).
+// host act as the system does (answer, disconnect, hold, unhold, mute, route).
 package com.rentetro.phone.host
 
 import android.os.OutcomeReceiver
@@ -125,4 +125,11 @@ class TelecomCall internal constructor(
   fun systemHold() = executor.execute { handshakes.onSetInactive { if (it) state = "inactive" } }
 
   fun systemUnhold() = executor.execute { handshakes.onSetActive { if (it) state = "active" } }
+
+  fun systemMute(muted: Boolean) = executor.execute { this.muted = muted; events.onMuteStateChanged(muted) }
+
+  fun systemEndpoint(name: String) = executor.execute {
+    endpoint = ShadowTelecomCalls.ENDPOINTS.single { it.endpointName == name }
+    events.onCallEndpointChanged(endpoint)
+  }
 }
