@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.telecom.DisconnectCause
 import com.rentetro.phone.host.ShadowTelecomCalls
@@ -12,7 +13,22 @@ import com.rentetro.phone.host.TelecomCall
 import expo.modules.ExpoModulesPackageList
 import expo.modules.callkittelecom.conversations.ConversationActionResult
 import expo.modules.callkittelecom.conversations.ConversationActions
+import expo.modules.callkittelecom.conversations.CallNotificationContent
+import expo.modules.callkittelecom.conversations.CallPushDecision
 import expo.modules.callkittelecom.conversations.CallPushIntake
+import expo.modules.callkittelecom.conversations.ConversationCommandCode
+import expo.modules.callkittelecom.conversations.ConversationEndReason
+import expo.modules.callkittelecom.conversations.ConversationEnds
+import expo.modules.callkittelecom.conversations.ConversationPlatformCalls
+import expo.modules.callkittelecom.conversations.ConversationPresentation
+import expo.modules.callkittelecom.conversations.NativeIncomingFilter
+import expo.modules.callkittelecom.conversations.NativeIncomingFilterReason
+import expo.modules.callkittelecom.conversations.NativeIncomingFilters
+import expo.modules.callkittelecom.conversations.NativeIncomingObserver
+import expo.modules.callkittelecom.conversations.NativeIncomingOutcomes
+import expo.modules.callkittelecom.conversations.NativeIncomingResult
+import expo.modules.callkittelecom.conversations.PlatformCallReconcileOutcome
+import expo.modules.callkittelecom.conversations.PlatformCallRemoved
 import expo.modules.callkittelecom.conversations.ConversationCommandOutcome
 import expo.modules.callkittelecom.conversations.ConversationCommandStatus
 import expo.modules.callkittelecom.conversations.ConversationControls
@@ -24,6 +40,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.json.JSONObject
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -300,5 +318,67 @@ class ConversationCallsTest {
     val outcome = conversationEvents("incomingConversationOutcome").last()["outcome"]
     assertEquals(mapOf("status" to "filtered", "reason" to "doNotDisturb", "nativeReason" to "android.interruptionFilter.3"), outcome)
     assertEquals(outcome, incoming("dnd-1"))
+  }
+
+  private fun push(type: String, payload: Map<String, Any?>) = CallPushIntake.handle(app, RemoteMessage(Bundle().apply {
+    putString("messageType", type)
+    putString(type, JSONObject(payload).toString())
+  }))
+
+  @Test
+  fun pushesReachTheEngineThroughTheIntake() {
+    val caller = mapOf("handleType" to "phone", "value" to "+15557770000", "displayName" to "Hal")
+    assertEquals(false, push("chat", emptyMap()))
+    assertTrue(push("incomingCall", mapOf("serverCallId" to "push-1", "eventId" to "pe-1", "caller" to caller)))
+    until { status("push-1") == "ringing" }
+    CallPushIntake.configure(admission = { CallPushDecision.Refuse("blocked") })
+    push("incoming_call", mapOf("serverCallId" to "push-2", "eventId" to "pe-2", "caller" to caller))
+    idle(100)
+    assertEquals(null, status("push-2"))
+    CallPushIntake.configure()
+    push("callEnded", mapOf("serverCallId" to "push-1", "eventId" to "pe-3", "reason" to "declinedElsewhere"))
+    until { published("push-1")["status"] == "ended" }
+    assertEquals("declinedElsewhere", (published("push-1")["ended"] as Map<*, *>)["reason"])
+  }
+
+  private fun <T> await(body: suspend () -> T): T {
+    var result: Result<T>? = null
+    CoroutineScope(Dispatchers.Main).launch { result = runCatching { body() } }
+    until { result != null }
+    return result!!.getOrThrow()
+  }
+
+  @Test
+  fun theAppLayersKotlinCalls() {
+    val outcomes = mutableListOf<Any>()
+    NativeIncomingOutcomes.observers += NativeIncomingObserver { outcomes += it.result }
+    NativeIncomingFilters.evaluate = { if (it["serverCallId"] == "app-blocked") NativeIncomingFilter(NativeIncomingFilterReason.BLOCK_LIST) else null }
+    assertEquals(mapOf("status" to "filtered", "reason" to "blockList"), incoming("app-blocked"))
+    NativeIncomingFilters.evaluate = null
+    assertEquals(NativeIncomingResult.Filtered(NativeIncomingFilter(NativeIncomingFilterReason.BLOCK_LIST)), outcomes.single())
+    incoming("app-1")
+    fun performed(status: ConversationCommandStatus, reason: ConversationEndReason? = null) = ConversationCommandOutcome.Performed("app-1", status, reason)
+    assertEquals(performed(ConversationCommandStatus.CONNECTING), await { ConversationControls.answerWithOutcome(app, "app-1") })
+    assertEquals(performed(ConversationCommandStatus.HELD), await { ConversationControls.setHeldWithOutcome(app, "app-1", true) })
+    assertEquals(performed(ConversationCommandStatus.HELD), await { ConversationControls.setMutedWithOutcome(app, "app-1", true) })
+    assertEquals(ConversationCommandCode.UNSUPPORTED, (await { ConversationControls.playTonesWithOutcome(app, "app-1", "1") } as ConversationCommandOutcome.Failed).code)
+    ConversationPresentation.configure { conversation, _ -> CallNotificationContent(title = "VIP ${conversation["id"]}") }
+    ConversationPresentation.refresh(app)
+    idle(1200)
+    ConversationPresentation.configure(null)
+    assertTrue(shown("VIP app-1") != null)
+    telecom("app-1").refuseDisconnect = true
+    assertEquals(performed(ConversationCommandStatus.ENDED, ConversationEndReason.LOCAL), await { ConversationControls.endWithOutcome(app, "app-1") })
+    val removed = mutableListOf<PlatformCallRemoved>()
+    CoroutineScope(Dispatchers.Main).launch { ConversationPlatformCalls.removed.collect { removed += it } }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+    telecom("app-1").refuseDisconnect = false
+    assertEquals(PlatformCallReconcileOutcome.REMOVED, await { ConversationPlatformCalls.reconcile(app, "app-1") })
+    assertEquals("app-1", removed.single().conversationId)
+    assertEquals(PlatformCallReconcileOutcome.NO_SUCH_CALL, await { ConversationPlatformCalls.reconcile(app, "nobody") })
+    incoming("app-2")
+    ConversationEnds.report(app, "app-2", "remoteEnded")
+    until { published("app-2")["status"] == "ended" }
+    assertEquals("remoteEnded", (published("app-2")["ended"] as Map<*, *>)["reason"])
   }
 }
