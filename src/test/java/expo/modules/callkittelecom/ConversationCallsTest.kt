@@ -3,45 +3,25 @@ package expo.modules.callkittelecom
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.telecom.DisconnectCause
+import com.google.firebase.messaging.RemoteMessage
 import com.rentetro.phone.host.ShadowTelecomCalls
 import com.rentetro.phone.host.TelecomCall
 import expo.modules.ExpoModulesPackageList
-import expo.modules.callkittelecom.conversations.ConversationActionResult
-import expo.modules.callkittelecom.conversations.ConversationActions
-import expo.modules.callkittelecom.conversations.CallNotificationContent
-import expo.modules.callkittelecom.conversations.CallPushDecision
-import expo.modules.callkittelecom.conversations.CallPushIntake
-import expo.modules.callkittelecom.conversations.ConversationCommandCode
-import expo.modules.callkittelecom.conversations.ConversationEndReason
-import expo.modules.callkittelecom.conversations.ConversationEnds
-import expo.modules.callkittelecom.conversations.ConversationPlatformCalls
-import expo.modules.callkittelecom.conversations.ConversationPresentation
-import expo.modules.callkittelecom.conversations.NativeIncomingFilter
-import expo.modules.callkittelecom.conversations.NativeIncomingFilterReason
-import expo.modules.callkittelecom.conversations.NativeIncomingFilters
-import expo.modules.callkittelecom.conversations.NativeIncomingObserver
-import expo.modules.callkittelecom.conversations.NativeIncomingOutcomes
-import expo.modules.callkittelecom.conversations.NativeIncomingResult
-import expo.modules.callkittelecom.conversations.PlatformCallReconcileOutcome
-import expo.modules.callkittelecom.conversations.PlatformCallRemoved
-import expo.modules.callkittelecom.conversations.ConversationCommandOutcome
-import expo.modules.callkittelecom.conversations.ConversationCommandStatus
-import expo.modules.callkittelecom.conversations.ConversationControls
-import expo.modules.callkittelecom.conversations.ConversationEngine
-import expo.modules.callkittelecom.conversations.SystemCommandOutcome
+import expo.modules.callkittelecom.conversations.*
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import java.time.Duration
 
 /** The call jobs of VoIPConversations and its engine, driven as JavaScript, Telecom and the app layer do. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +48,8 @@ class ConversationCallsTest {
   private val host = AppContext(app).apply {
     onEvent = { _, name, body -> events += name to body as Map<*, *> }
     create(ExpoModulesPackageList.getModulesList())
+    // JavaScript carries these calls' media (NativeMediaTest runs the native media path).
+    ConversationEngine.get(app).nativeMedia = AndroidNativeMedia.NONE
   }
   private val services = mutableMapOf<String, ServiceController<out Service>>()
 
@@ -125,16 +106,13 @@ class ConversationCallsTest {
     error("timed out")
   }
 
-  private fun waitFor(event: String): Map<*, *> {
-    until { events.any { it.first == event } }
-    return last(event)
-  }
-
   private fun conversationEvents(type: String) = events.filter { it.first == "conversationEvent" && it.second["type"] == type }.map { it.second["payload"] as Map<*, *> }
 
   /** The last published state of [id], ended ones included. */
   private fun published(id: String) = events.filter { it.first == "conversationsChanged" }
     .flatMap { it.second["conversations"] as List<*> }.map { it as Map<*, *> }.last { it["id"] == id }
+
+  private fun ended(id: String) = published(id)["ended"] as Map<*, *>
 
   private fun answered(id: String): String {
     incoming(id)
@@ -147,7 +125,7 @@ class ConversationCallsTest {
     assertEquals("refused", code("startConversation", mapOf("id" to "out-none", "to" to mapOf("id" to "u0"))))
     call("setHandlerAttached", true, 7)
     val started = send("startConversation", mapOf("id" to "out-1", "to" to mapOf("id" to "u1", "displayName" to "Eve", "phoneNumber" to "+15550001")))
-    val action = waitFor("handlerAction")
+    val action = until { events.any { it.first == "handlerAction" } }.let { last("handlerAction") }
     assertEquals(listOf("start", "out-1", 7L), listOf(action["type"], action["conversationId"], (action["epoch"] as Number).toLong()))
     assertEquals(mapOf("action" to "start", "actionId" to action["id"]), state("out-1")!!["pending"])
     call("settleAction", action["id"], 7, true, null)
@@ -160,7 +138,7 @@ class ConversationCallsTest {
     assertEquals("connected", status("out-1"))
     assertEquals("active", telecom("Eve").state)
     call("reportConversation", "out-1", mapOf("type" to "ended", "reason" to "remoteEnded"))
-    assertEquals("remoteEnded", (published("out-1")["ended"] as Map<*, *>)["reason"])
+    assertEquals("remoteEnded", ended("out-1")["reason"])
     assertEquals("invalid_arguments", code("startConversation", mapOf("id" to "out-2", "to" to mapOf("id" to " "))))
   }
 
@@ -172,7 +150,7 @@ class ConversationCallsTest {
     ConversationActions.configure { ConversationActionResult.Refuse("busy") }
     incoming("join-2")
     assertEquals("refused", code("joinConversation", "join-2"))
-    assertEquals(mapOf("kind" to "notPlaced"), (published("join-2")["ended"] as Map<*, *>)["failure"])
+    assertEquals(mapOf("kind" to "notPlaced"), ended("join-2")["failure"])
     var asked = false
     ConversationActions.configure { asked = true; delay(60_000); ConversationActionResult.Proceed() }
     incoming("join-3")
@@ -235,7 +213,7 @@ class ConversationCallsTest {
     assertEquals("webrtc", host.get("VoIPConversations", "mediaAdapter"))
     call("setHandlerAttached", true, 1)
     val started = send("startConversation", mapOf("id" to "out-epoch", "to" to mapOf("id" to "u2")))
-    val action = waitFor("handlerAction")
+    val action = until { events.any { it.first == "handlerAction" } }.let { last("handlerAction") }
     call("settleAction", action["id"], 0, true, null)
     call("setHandlerAttached", true, 2)
     assertEquals(mapOf("id" to action["id"], "epoch" to 1L, "conversationId" to "out-epoch", "reason" to "handlerReplaced"), last("actionCancelled"))
@@ -245,21 +223,26 @@ class ConversationCallsTest {
   private fun shown(title: String): Notification? = app.getSystemService(NotificationManager::class.java).activeNotifications
     .map { it.notification }.lastOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title }
 
-  /** Presses a notification's button; an activity it starts is launched as the system does. */
-  private fun press(notification: Notification, button: String) {
-    notification.actions.single { it.title.toString() == button }.actionIntent.send()
+  /** Sends a notification's intent; an activity it starts is launched as the system does. */
+  private fun fire(intent: PendingIntent) {
+    intent.send()
     idle()
     shadowOf(app).nextStartedActivity?.let { Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup() }
     idle(1200)
   }
+
+  private fun press(notification: Notification, button: String) = fire(notification.actions.single { it.title.toString() == button }.actionIntent)
 
   @Test
   fun callNotificationsAndTheirButtons() {
     incoming("note-1", "Fay")
     idle(1200)
     val ringing = shown("Fay")!!
-    assertTrue(ringing.fullScreenIntent != null && ringing.flags and Notification.FLAG_INSISTENT != 0)
+    assertTrue(ringing.flags and Notification.FLAG_INSISTENT != 0)
     assertEquals(listOf("Decline", "Answer"), ringing.actions.map { it.title.toString() })
+    // The full-screen intent opens ConversationActivity, which brings up the app.
+    fire(ringing.fullScreenIntent)
+    assertEquals("com.rentetro.phone.MainActivity", shadowOf(app).nextStartedActivity.component!!.className)
     press(ringing, "Answer")
     assertEquals("connecting", status("note-1"))
     val ongoing = shown("Fay")!!
@@ -267,7 +250,7 @@ class ConversationCallsTest {
     incoming("note-2", "Gus")
     idle(1200)
     press(shown("Gus")!!, "Decline")
-    assertEquals("local", (published("note-2")["ended"] as Map<*, *>)["reason"])
+    assertEquals("local", ended("note-2")["reason"])
     call("setHeld", "note-1", true)
     idle(1200)
     assertEquals("1 call on hold", shown("Fay")!!.extras.getCharSequence(Notification.EXTRA_TEXT))
@@ -302,7 +285,7 @@ class ConversationCallsTest {
     assertEquals(listOf("answer", "hold", "hold", "mute"), outcomes.map { it.action.value })
     telecom("sys-1").systemDisconnect(DisconnectCause(DisconnectCause.REMOTE))
     until { published("sys-1")["status"] == "ended" }
-    assertEquals("remoteEnded", (published("sys-1")["ended"] as Map<*, *>)["reason"])
+    assertEquals("remoteEnded", ended("sys-1")["reason"])
   }
 
   @Test
@@ -314,7 +297,7 @@ class ConversationCallsTest {
     manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE)
     app.sendBroadcast(Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED).setPackage(app.packageName))
     until { published("dnd-1")["status"] == "ended" }
-    assertEquals(mapOf("kind" to "filtered", "cause" to "doNotDisturb"), (published("dnd-1")["ended"] as Map<*, *>)["failure"])
+    assertEquals(mapOf("kind" to "filtered", "cause" to "doNotDisturb"), ended("dnd-1")["failure"])
     val outcome = conversationEvents("incomingConversationOutcome").last()["outcome"]
     assertEquals(mapOf("status" to "filtered", "reason" to "doNotDisturb", "nativeReason" to "android.interruptionFilter.3"), outcome)
     assertEquals(outcome, incoming("dnd-1"))
@@ -338,7 +321,7 @@ class ConversationCallsTest {
     CallPushIntake.configure()
     push("callEnded", mapOf("serverCallId" to "push-1", "eventId" to "pe-3", "reason" to "declinedElsewhere"))
     until { published("push-1")["status"] == "ended" }
-    assertEquals("declinedElsewhere", (published("push-1")["ended"] as Map<*, *>)["reason"])
+    assertEquals("declinedElsewhere", ended("push-1")["reason"])
   }
 
   private fun <T> await(body: suspend () -> T): T {
@@ -379,6 +362,6 @@ class ConversationCallsTest {
     incoming("app-2")
     ConversationEnds.report(app, "app-2", "remoteEnded")
     until { published("app-2")["status"] == "ended" }
-    assertEquals("remoteEnded", (published("app-2")["ended"] as Map<*, *>)["reason"])
+    assertEquals("remoteEnded", ended("app-2")["reason"])
   }
 }
