@@ -13,7 +13,14 @@
 //   {"audioMode": "inCommunication" or "normal"}      the audio mode the system gives the call
 //   {"mediaRoom": "name", "do": "reconnecting", "reconnected" or a DisconnectReason}   the media
 //     server's room: what it holds of this device (then what the server does to the room)
-// A string "$result" or "$result.key" in args or props stands for the last call's result (or its key).
+//   {"press": "notification title", "button": "Answer" or "fullScreen"}   a notification's button (or its
+//     full-screen intent), as the user taps it; the activities it starts are launched as the system does
+//   {"telecom": "call's display name", "do": "answer", "disconnect", "hold", "unhold", "mute", "unmute",
+//     an endpoint name ("Speaker"), "refuseDisconnect" or "allowDisconnect"}   the system's call controls
+//   {"doNotDisturb": "none", "alarms", "priority" or "all"}   the user changes Do Not Disturb
+// A call step with "async": true prints its result when it comes, and the script goes on meanwhile.
+// A string "$result" or "$result.key" in args or props stands for the last call's result (or its key);
+// "$event.name.key" for a key of the last event of that name.
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.Service
@@ -24,6 +31,7 @@ import android.graphics.Canvas
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
+import android.telecom.DisconnectCause
 import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.Photo
@@ -45,6 +53,7 @@ import com.facebook.react.ReactApplication
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.rentetro.phone.host.ContactsProvider
+import com.rentetro.phone.host.ShadowTelecomCalls
 import expo.modules.ExpoModulesPackageList
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
@@ -67,6 +76,7 @@ class Script(private val controller: ActivityController<out Activity>, private v
   val expo = AppContext((app as ReactApplication).reactHost?.currentReactContext ?: app)
   private val views = linkedMapOf<String, View>()
   private var last: Any? = null
+  private val events = mutableMapOf<String, Any?>()
   private val host by lazy {
     LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
       .also { activity.addContentView(it, ViewGroup.LayoutParams(-1, -1)) }
@@ -75,6 +85,7 @@ class Script(private val controller: ActivityController<out Activity>, private v
   init {
     ContactsProvider.install()
     expo.onEvent = { source, event, body ->
+      events[event] = body
       val from = if (source is View) views.entries.firstOrNull { it.value === source }?.key else null
       out(JSONObject().put("event", event).put("from", from ?: source.javaClass.simpleName).put("body", json(body)))
     }
@@ -93,14 +104,16 @@ class Script(private val controller: ActivityController<out Activity>, private v
           val (target, function) = (name as String).split(".", limit = 2)
           val args = kotlin(step.optJSONArray("args") ?: JSONArray()) as List<Any?>
           var result: Pair<Any?, CodedException?>? = null
-          if (kind == "call") expo.call(target, function, args) { value, error -> result = value to error }
+          if (step.optBoolean("async")) expo.call(target, function, args) { value, error -> out(answer(JSONObject().put(kind, name), value, error)) }
+          else if (kind == "call") expo.call(target, function, args) { value, error -> result = value to error }
           else expo.callView(views.getValue(target), function, args) { value, error -> result = value to error }
           val deadline = System.currentTimeMillis() + 10_000
-          while (result == null && System.currentTimeMillis() < deadline) idle(16)
-          val (value, error) = result ?: throw IllegalStateException("no answer in 10 s")
-          last = value
-          if (error == null) line.put("result", json(value))
-          else line.put("error", JSONObject().put("code", error.code).put("message", error.message))
+          while (!step.optBoolean("async") && result == null && System.currentTimeMillis() < deadline) idle(16)
+          if (!step.optBoolean("async")) {
+            val (value, error) = result ?: throw IllegalStateException("no answer in 10 s")
+            last = value
+            answer(line, value, error)
+          }
         }
         "get" -> (name as String).split(".", limit = 2).let { (module, key) -> line.put("value", json(expo.get(module, key))) }
         "observe" -> (name as String).split(".", limit = 2).let { (module, event) -> expo.startObserving(module, event) }
@@ -161,6 +174,34 @@ class Script(private val controller: ActivityController<out Activity>, private v
             else -> room?.serverDisconnected(DisconnectReason.valueOf(action))
           }
         }
+        "press" -> app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification }
+          .last { it.extras.getCharSequence("android.title")?.toString() == name }.let { shown ->
+            val button = step.getString("button")
+            (if (button == "fullScreen") shown.fullScreenIntent else shown.actions.single { it.title.toString() == button }.actionIntent).send()
+            idle()
+            line.put("launched", JSONArray(generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { intent ->
+              val activityName = intent.component?.className ?: return@mapNotNull null
+              if (activityName == activity.javaClass.name) controller.newIntent(intent)
+              else Robolectric.buildActivity(Class.forName(activityName) as Class<Activity>, intent).setup()
+              activityName.substringAfterLast('.')
+            }.toList()))
+          }
+        "telecom" -> ShadowTelecomCalls.calls.single { it.attributes.displayName == name }.let { call ->
+          when (val action = step.getString("do")) {
+            "answer" -> call.systemAnswer()
+            "disconnect" -> call.systemDisconnect(DisconnectCause(DisconnectCause.REMOTE))
+            "hold" -> call.systemHold()
+            "unhold" -> call.systemUnhold()
+            "mute", "unmute" -> call.systemMute(action == "mute")
+            "refuseDisconnect", "allowDisconnect" -> call.refuseDisconnect = action == "refuseDisconnect"
+            else -> call.systemEndpoint(action)
+          }
+        }
+        "doNotDisturb" -> app.getSystemService(NotificationManager::class.java).let { manager ->
+          shadowOf(manager).setNotificationPolicyAccessGranted(true)
+          manager.setInterruptionFilter(listOf("all", "priority", "none", "alarms").indexOf(name) + 1)
+          app.sendBroadcast(Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED).setPackage(app.packageName))
+        }
         else -> throw IllegalArgumentException("unknown step $kind")
       }
     } catch (error: Exception) {
@@ -169,6 +210,9 @@ class Script(private val controller: ActivityController<out Activity>, private v
     out(line)
     idle()
   }
+
+  private fun answer(line: JSONObject, value: Any?, error: CodedException?) =
+    if (error == null) line.put("result", json(value)) else line.put("error", JSONObject().put("code", error.code).put("message", error.message))
 
   /** Runs the main looper's due work and [ms] of frames, and lets worker threads finish. */
   fun idle(ms: Long = 300) {
@@ -263,7 +307,11 @@ class Script(private val controller: ActivityController<out Activity>, private v
     JSONObject.NULL -> null
     is Number -> value.toDouble()
     "\$result" -> last
-    is String -> if (value.startsWith("\$result.")) (last as Map<*, *>)[value.substringAfter('.')] else value
+    is String -> when {
+      value.startsWith("\$result.") -> (last as Map<*, *>)[value.substringAfter('.')]
+      value.startsWith("\$event.") -> value.split('.', limit = 3).let { (_, event, key) -> (events[event] as Map<*, *>)[key] }
+      else -> value
+    }
     else -> value
   }
 

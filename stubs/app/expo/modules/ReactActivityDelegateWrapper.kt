@@ -11,6 +11,7 @@ import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactHost
 import com.facebook.react.bridge.ReactContext
+import com.facebook.react.modules.core.PermissionListener
 import expo.modules.core.interfaces.ReactActivityLifecycleListener
 
 class ReactActivityDelegateWrapper(
@@ -58,6 +59,12 @@ class ReactActivityDelegateWrapper(
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
     delegate.onActivityResult(requestCode, resultCode, data)
+
+  override fun requestPermissions(permissions: Array<String>, requestCode: Int, listener: PermissionListener?) =
+    delegate.requestPermissions(permissions, requestCode, listener)
+
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) =
+    delegate.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
   override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = delegate.onKeyDown(keyCode, event)
 
