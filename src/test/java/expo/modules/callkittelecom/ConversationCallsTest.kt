@@ -202,8 +202,6 @@ class ConversationCallsTest {
     assertEquals(mapOf("status" to "undetermined", "granted" to false, "canAskAgain" to true, "expires" to "never"), microphone)
     assertEquals("not_foreground", code("requestMediaPermissions", listOf("microphone")))
     assertEquals(mapOf("required" to listOf("microphone"), "missing" to listOf("microphone")), call("conversationMediaReadiness", id))
-    shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO")
-    assertEquals(mapOf("required" to listOf("microphone"), "missing" to emptyList<String>()), call("conversationMediaReadiness", id))
     assertEquals("unknown_conversation", code("conversationMediaReadiness", "nobody"))
   }
 

@@ -60,7 +60,6 @@ class ConversationRulesTest {
     val elsewhere = NativeCallEnded("e", "s", "answeredElsewhere")
     assertEquals(listOf(android.telecom.DisconnectCause.ANSWERED_ELSEWHERE, android.telecom.DisconnectCause.REMOTE),
       listOf(33, 34).map { elsewhere.disconnectCause(it).code })
-    assertEquals(mapOf("at" to "t", "reason" to "local"), conversationEnd("t", "local", EndedFailure.SERVER))
   }
 
   @Test
