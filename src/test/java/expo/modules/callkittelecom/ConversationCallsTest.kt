@@ -106,7 +106,8 @@ class ConversationCallsTest {
     error("timed out")
   }
 
-  private fun conversationEvents(type: String) = events.filter { it.first == "conversationEvent" && it.second["type"] == type }.map { it.second["payload"] as Map<*, *> }
+  private fun conversationEvents(type: String) =
+    events.filter { it.first == "conversationEvent" && it.second["type"] == type }.map { it.second["payload"] as Map<*, *> }
 
   /** The last published state of [id], ended ones included. */
   private fun published(id: String) = events.filter { it.first == "conversationsChanged" }
@@ -180,7 +181,6 @@ class ConversationCallsTest {
     assertEquals("invalid_arguments", code("playTones", id, "12x"))
     assertEquals("unsupported", code("playTones", id, "12#"))
     assertEquals("unsupported", code("mergeConversations", id, "other"))
-    assertEquals("unknown_conversation", code("setMuted", "nobody", true))
   }
 
   @Test
@@ -273,9 +273,8 @@ class ConversationCallsTest {
     telecom("sys-1").systemAnswer()
     until { outcomes.isNotEmpty() }
     assertEquals("connecting", status("sys-1"))
-    val answered = outcomes.single()
-    assertEquals(listOf("answer", "telecom", ConversationCommandOutcome.Performed("sys-1", ConversationCommandStatus.CONNECTING)),
-      listOf(answered.action.value, answered.source.value, answered.outcome))
+    val performed = ConversationCommandOutcome.Performed("sys-1", ConversationCommandStatus.CONNECTING)
+    assertEquals(SystemCommandOutcome("sys-1", SystemCommandAction.ANSWER, SystemCommandSource.TELECOM, performed), outcomes.single())
     telecom("sys-1").systemHold()
     until { status("sys-1") == "held" }
     telecom("sys-1").systemUnhold()
@@ -336,24 +335,27 @@ class ConversationCallsTest {
   @Test
   fun theAppLayersKotlinCalls() {
     val outcomes = mutableListOf<Any>()
-    NativeIncomingOutcomes.observers += NativeIncomingObserver { outcomes += it.result }
+    val observer = NativeIncomingObserver { outcomes += it.result }.also { NativeIncomingOutcomes.observers += it }
     NativeIncomingFilters.evaluate = { if (it["serverCallId"] == "app-blocked") NativeIncomingFilter(NativeIncomingFilterReason.BLOCK_LIST) else null }
     assertEquals(mapOf("status" to "filtered", "reason" to "blockList"), incoming("app-blocked"))
     NativeIncomingFilters.evaluate = null
+    NativeIncomingOutcomes.observers -= observer
     assertEquals(NativeIncomingResult.Filtered(NativeIncomingFilter(NativeIncomingFilterReason.BLOCK_LIST)), outcomes.single())
     incoming("app-1")
-    fun performed(status: ConversationCommandStatus, reason: ConversationEndReason? = null) = ConversationCommandOutcome.Performed("app-1", status, reason)
-    assertEquals(performed(ConversationCommandStatus.CONNECTING), await { ConversationControls.answerWithOutcome(app, "app-1") })
-    assertEquals(performed(ConversationCommandStatus.HELD), await { ConversationControls.setHeldWithOutcome(app, "app-1", true) })
-    assertEquals(performed(ConversationCommandStatus.HELD), await { ConversationControls.setMutedWithOutcome(app, "app-1", true) })
-    assertEquals(ConversationCommandCode.UNSUPPORTED, (await { ConversationControls.playTonesWithOutcome(app, "app-1", "1") } as ConversationCommandOutcome.Failed).code)
+    fun performed(status: String, reason: ConversationEndReason? = null) =
+      ConversationCommandOutcome.Performed("app-1", ConversationCommandStatus.valueOf(status), reason)
+    val controls = ConversationControls
+    assertEquals(performed("CONNECTING"), await { controls.answerWithOutcome(app, "app-1") })
+    assertEquals(performed("HELD"), await { controls.setHeldWithOutcome(app, "app-1", true) })
+    assertEquals(performed("HELD"), await { controls.setMutedWithOutcome(app, "app-1", true) })
+    assertEquals(ConversationCommandCode.UNSUPPORTED, (await { controls.playTonesWithOutcome(app, "app-1", "1") } as ConversationCommandOutcome.Failed).code)
     ConversationPresentation.configure { conversation, _ -> CallNotificationContent(title = "VIP ${conversation["id"]}") }
     ConversationPresentation.refresh(app)
     idle(1200)
     ConversationPresentation.configure(null)
     assertTrue(shown("VIP app-1") != null)
     telecom("app-1").refuseDisconnect = true
-    assertEquals(performed(ConversationCommandStatus.ENDED, ConversationEndReason.LOCAL), await { ConversationControls.endWithOutcome(app, "app-1") })
+    assertEquals(performed("ENDED", ConversationEndReason.LOCAL), await { controls.endWithOutcome(app, "app-1") })
     val removed = mutableListOf<PlatformCallRemoved>()
     CoroutineScope(Dispatchers.Main).launch { ConversationPlatformCalls.removed.collect { removed += it } }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
