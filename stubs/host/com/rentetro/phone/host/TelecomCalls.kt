@@ -86,11 +86,12 @@ class TelecomCall internal constructor(
   override fun setInactive(callId: String, receiver: ResultReceiver) = done(receiver) { state = "inactive" }
 
   override fun disconnect(callId: String, cause: DisconnectCause, receiver: ResultReceiver) =
-    if (refuseDisconnect) receiver.send(CallException.CODE_ERROR_UNKNOWN, null) else done(receiver) {
-    state = "disconnected"
-    disconnectCause = cause
-    ShadowTelecomCalls.calls.remove(this)
-  }
+    if (refuseDisconnect) receiver.send(CallException.CODE_ERROR_UNKNOWN, null)
+    else done(receiver) {
+      state = "disconnected"
+      disconnectCause = cause
+      ShadowTelecomCalls.calls.remove(this)
+    }
 
   override fun startCallStreaming(callId: String, receiver: ResultReceiver) =
     receiver.send(CallException.CODE_ERROR_UNKNOWN, null)
