@@ -78,7 +78,7 @@ class ConversationCallsTest {
     var result: Pair<Any?, CodedException?>? = null
     host.call("VoIPConversations", function, args.toList()) { value, error -> result = value to error }
     return {
-      repeat(3000) { if (result == null) idle() }
+      until { result != null }
       result!!.second?.let { throw it } ?: result!!.first
     }
   }
@@ -101,9 +101,10 @@ class ConversationCallsTest {
 
   private fun last(event: String) = events.last { it.first == event }.second
 
+  /** Idles until [done], for at most 10 s of real time (other threads work in real time). */
   private fun until(done: () -> Boolean) {
-    repeat(3000) { if (done()) return else idle() }
-    error("timed out")
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) idle().also { check(System.currentTimeMillis() < end) { "timed out" } }
   }
 
   private fun conversationEvents(type: String) =
