@@ -5,6 +5,7 @@ import androidx.lifecycle.Lifecycle
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.common.assets.ReactFontManager
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import expo.modules.callkittelecom.conversations.ConversationActions
 import expo.modules.callkittelecom.conversations.ConversationNotificationIntents
 import expo.modules.splashscreen.SplashScreenManager
 import org.junit.Assert.assertEquals
@@ -31,6 +32,8 @@ class StartTest {
     assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
     assertTrue(DefaultNewArchitectureEntryPoint.fabricEnabled)
     assertNotNull(app.reactHost)
+    // Expo's application lifecycle reached PhoneV2Package, which installs the phone layer.
+    assertNotNull(ConversationActions.handler)
   }
 
   @Test

@@ -43,6 +43,12 @@ class ConversationCallsTest {
     // Each test is a fresh start of the process: the engine singleton is made again for this app.
     ConversationEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     CallPushIntake.handler = null
+    // The engine's own jobs: these calls come straight to the module, so the phone layer that the
+    // app's start configures (decisions, notifications and push admission for its own call legs)
+    // stands aside.
+    ConversationActions.configure(null)
+    ConversationPresentation.configure(null)
+    CallPushIntake.configure()
   }
 
   private val host = AppContext(app).apply {

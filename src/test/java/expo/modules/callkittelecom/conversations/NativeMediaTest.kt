@@ -43,6 +43,11 @@ class NativeMediaTest {
   private val engine get() = ConversationEngine.get(app)
 
   @Before fun setUp() {
+    // The engine's own media: these calls are reported straight to the module, so the phone layer
+    // that the app's start configures (it decides actions and notifications for its own call legs)
+    // stands aside.
+    ConversationActions.configure(null)
+    ConversationPresentation.configure(null)
     NativeMediaSignals.observers += observer
     engine.audio.mode = AudioManager.MODE_NORMAL
   }
