@@ -2,7 +2,7 @@
 // transactional calls (TelecomManager.addCall, API 34), which core-telecom uses for self-managed
 // calls. This one keeps each added call with its state, hands the app a CallControl whose requests
 // it applies and confirms, reports an earpiece and a speaker as the call's endpoints, and lets the
-// host act as the system does (answer, disconnect, hold, unhold).
+// host act as the system does (answer, disconnect, hold, unhold, mute, route).
 package com.rentetro.phone.host
 
 import android.os.OutcomeReceiver
@@ -70,6 +70,8 @@ class TelecomCall internal constructor(
     private set
   @Volatile var endpoint: CallEndpoint = ShadowTelecomCalls.ENDPOINTS.first()
     private set
+  /** Set by the host for a system that can't remove the call yet: the app's disconnects fail. */
+  @Volatile var refuseDisconnect = false
 
   private fun done(receiver: ResultReceiver, change: () -> Unit) {
     if (state == "disconnected") return receiver.send(CallException.CODE_CALL_IS_NOT_BEING_TRACKED, null)
@@ -83,11 +85,13 @@ class TelecomCall internal constructor(
 
   override fun setInactive(callId: String, receiver: ResultReceiver) = done(receiver) { state = "inactive" }
 
-  override fun disconnect(callId: String, cause: DisconnectCause, receiver: ResultReceiver) = done(receiver) {
-    state = "disconnected"
-    disconnectCause = cause
-    ShadowTelecomCalls.calls.remove(this)
-  }
+  override fun disconnect(callId: String, cause: DisconnectCause, receiver: ResultReceiver) =
+    if (refuseDisconnect) receiver.send(CallException.CODE_ERROR_UNKNOWN, null)
+    else done(receiver) {
+      state = "disconnected"
+      disconnectCause = cause
+      ShadowTelecomCalls.calls.remove(this)
+    }
 
   override fun startCallStreaming(callId: String, receiver: ResultReceiver) =
     receiver.send(CallException.CODE_ERROR_UNKNOWN, null)
@@ -122,4 +126,11 @@ class TelecomCall internal constructor(
   fun systemHold() = executor.execute { handshakes.onSetInactive { if (it) state = "inactive" } }
 
   fun systemUnhold() = executor.execute { handshakes.onSetActive { if (it) state = "active" } }
+
+  fun systemMute(muted: Boolean) = executor.execute { this.muted = muted; events.onMuteStateChanged(muted) }
+
+  fun systemEndpoint(name: String) = executor.execute {
+    endpoint = ShadowTelecomCalls.ENDPOINTS.single { it.endpointName == name }
+    events.onCallEndpointChanged(endpoint)
+  }
 }
