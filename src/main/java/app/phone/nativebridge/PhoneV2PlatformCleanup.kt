@@ -52,11 +52,12 @@ class PhoneV2PlatformCleanup(
     }
   }
 
-  /** The system was asked to end the call: it blocks new calls until its removal is seen. */
-  fun systemRequested(id: String) {
-    remaining += id
-    changed()
-  }
+  /**
+   * The system was asked to end the call and removes it from the platform. Only a removal that
+   * fails (removalFailed) leaves it remaining; until then the change is told to listeners.
+   */
+  @Suppress("UNUSED_PARAMETER")
+  fun systemRequested(id: String) = changed()
 
   fun removed(id: String) {
     remaining -= id

@@ -232,6 +232,14 @@ class PhoneCallsServerEndTest : PhoneCallsHarness() {
     server.setStatus(elsewhere, "canceled")
     until { status() == "ended" }
     ring(server, "Cy Young")
+    // Android doesn't remove the declined call: it blocks new calls until its late removal.
+    run("""{"telecom": "Cy Young", "do": "refuseDisconnect"}""")
+    call("endVoice")
+    run("""{"wait": 61000}""")
+    until { !state().isNull("teardownError") }
+    assertEquals("error:VOICE_NOT_READY", call("retrySystemCallEnd", state().getString("systemCallId")))
+    run("""{"telecom": "Cy Young", "do": "allowDisconnect"}""")
+    until { state().isNull("teardownError") && !state().getBoolean("hasSystemCall") }
   }
 }
 
