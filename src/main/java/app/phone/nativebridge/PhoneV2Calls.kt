@@ -336,7 +336,7 @@ object PhoneV2Calls {
 
     /**
      * The leg and the conversation are read before the engine acts. The terminal outcome below
-     * uses the status from before engine.end, so a ringing call reports CANCELLED, not ENDED.
+     * uses the status from before the decision, so a ringing call reports CANCELLED, not ENDED.
      * Running on Main.immediate keeps the leg map changes on the main thread.
      */
     private suspend fun handle(action: ConversationAction): ConversationActionResult =
