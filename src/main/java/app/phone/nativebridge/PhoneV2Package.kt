@@ -16,7 +16,7 @@ class PhoneV2Package : Package {
         // Media options are set before PhoneV2Calls.install runs. Both steps happen once, in
         // Application.onCreate.
         ConversationMedia.configure(
-          NativeMediaOptions(),
+          NativeMediaOptions(strictPermissionRequirement = true),
         )
         PhoneV2Calls.install(application)
       }
