@@ -168,7 +168,9 @@ class CallControlServer(private val mediaUrl: String = "ws://127.0.0.1:7880") {
     }
     val call = synchronized(lock) { calls[request.text("callId")] } ?: return 404 to error("callNotFound")
     if (call.accountId != enrollment.accountId || call.deviceId != enrollment.deviceId) return 403 to error("forbidden")
-    if (request.get("generation")?.asLong != call.generation) return 409 to error("generationMismatch")
+    // The device reports how a call ended ("end") by its call id alone.
+    val generation = request.get("generation")?.asLong
+    if (generation != call.generation && !(action == "end" && generation == null)) return 409 to error("generationMismatch")
     if (action == "call-status" && request.flag("waitForChange")) waitForChange(call)
     synchronized(lock) {
       expire(call)
