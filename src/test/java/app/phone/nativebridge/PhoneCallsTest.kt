@@ -49,6 +49,13 @@ abstract class PhoneCallsHarness : PhoneNativeHarness() {
   fun <T : Activity> open(type: Class<T>, intent: android.app.PendingIntent): T =
     Robolectric.buildActivity(type, shadowOf(intent).savedIntent).setup().get().also { script.idle(100) }
 
+  /** Saves what [activity] shows, for a reader to look at. */
+  fun png(activity: Activity, file: String) = activity.window.decorView.let { view ->
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    File(file).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+  }
+
   fun json(value: Any?): Any? = when (value) {
     is JSONObject -> value.keys().asSequence().associateWith { json(value.get(it)) }
     is JSONArray -> List(value.length()) { json(value.get(it)) }
@@ -93,9 +100,7 @@ class PhoneCallsRingingScreenTest : PhoneCallsHarness() {
     device()
     ring(server, "Ada Lovelace")
     val screen = open(PhoneIncomingCallActivity::class.java, notification("Ada Lovelace").fullScreenIntent)
-    val bitmap = Bitmap.createBitmap(screen.window.decorView.width, screen.window.decorView.height, Bitmap.Config.ARGB_8888)
-    screen.window.decorView.draw(Canvas(bitmap))
-    File("target/ringing-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    png(screen, "target/ringing-screen.png")
     run("""{"click": "Send to assistant"}""")
     until { serverCall(server)["status"].asString == "busy" }
     assertTrue(screen.isFinishing)
@@ -103,14 +108,26 @@ class PhoneCallsRingingScreenTest : PhoneCallsHarness() {
     val asked = ring(server, "Bo Diaz")
     run("""{"observe": "PhoneNative.onCallSurfaceAction"}""")
     call("setCallSurface", surface(asked, "needsYou", listOf("notNow", "listen", "join")))
-    open(PhoneIncomingCallActivity::class.java, notification("Bo Diaz").fullScreenIntent)
+    png(open(PhoneIncomingCallActivity::class.java, notification("Bo Diaz").fullScreenIntent), "target/ringing-screen-needs-you.png")
     run("""{"click": "Take a message"}""")
     assertEquals("reply:0", events("onCallSurfaceAction").single().getString("action"))
     assertEquals("phone-app://call/$asked", shadowOf(app).nextStartedActivity.dataString)
-    run("""{"click": "Join"}""")
-    until { serverCall(server)["status"].asString == "in-progress" }
+    // Listen answers the call, tells the app the owner listens and opens it.
+    run("""{"click": "Listen"}""")
+    until { serverCall(server)["status"].asString == "in-progress" && events("onCallSurfaceAction").size == 2 }
+    assertEquals("listen", events("onCallSurfaceAction").last().getString("action"))
+    assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, shadowOf(app).nextStartedActivity.component)
     call("endVoice")
     until { status() == "ended" }
+    // Not now declines the call, tells the app so, and the server hears how the call ended.
+    val notNow = ring(server, "Dee Ray")
+    call("setCallSurface", surface(notNow, "needsYou", listOf("notNow", "listen", "join")))
+    val declined = open(PhoneIncomingCallActivity::class.java, notification("Dee Ray").fullScreenIntent)
+    run("""{"click": "Not now"}""")
+    until { serverCall(server)["endConfirmed"].asBoolean }
+    assertEquals("busy notNow", "${serverCall(server)["status"].asString} ${events("onCallSurfaceAction").last().getString("action")}")
+    assertTrue(declined.isFinishing)
+    call("setCallSurface", null)
     // The notification's own button does the same through its trampoline.
     ring(server, "Cy Young")
     open(PhoneCallActionActivity::class.java, notification("Cy Young").actions.single { it.title == "Assistant" }.actionIntent)
@@ -145,10 +162,11 @@ class PhoneCallsAnswerTest : PhoneCallsHarness() {
 @RunWith(RobolectricTestRunner::class)
 class PhoneCallsOutgoingTest : PhoneCallsHarness() {
   /** Places a call as JS does: the app's handler accepts the placement the engine asks about. */
-  private fun place(number: String): String {
+  private fun place(number: String, function: String = "startVoicePlacement", captures: Any? = mapOf("displayHandle" to number, "displayName" to "Grace")): String {
     var placed: Any? = null
-    script.expo.call("PhoneNative", "startVoicePlacement", listOf(mapOf("displayHandle" to number, "displayName" to "Grace"))) { v, _ -> placed = v }
-    until { events("handlerAction").isNotEmpty() }
+    val asked = events("handlerAction").size
+    script.expo.call("PhoneNative", function, listOf(captures)) { v, _ -> placed = v }
+    until { events("handlerAction").size > asked }
     val action = events("handlerAction").last()
     run("""{"call": "VoIPConversations.settleAction", "args": ["${action.getString("id")}", 1, true, null]}""")
     until { placed != null }
@@ -172,6 +190,17 @@ class PhoneCallsOutgoingTest : PhoneCallsHarness() {
     assertEquals("connected outgoing Grace", state().let { "${it["status"]} ${it["direction"]} ${it["peerName"]}" })
     assertTrue(call("endVoicePlacement", id, "later").toString().startsWith("error:"))
     assertEquals(null, call("endVoicePlacement", id, "failed"))
+    until { status() == "ended" }
+    // connectVoice starts a call the server placed already; given that call's id, it waits for the media.
+    val direct = server.addCall("acct-1", "dev-1", "Grace", "+15557654321", direction = "outgoing")
+    val connection = json(JSONObject(server.connection(direct).toString())) as Map<*, *>
+    val started = place("+15557654321", "connectVoice", connection)
+    server.setStatus(direct, "in-progress")
+    provided = "pending"
+    script.expo.call("PhoneNative", "connectVoice", listOf(connection + ("systemCallId" to started))) { v, e -> provided = e?.message ?: v }
+    until { provided != "pending" }
+    assertEquals("connected $direct", (provided as Map<*, *>).let { "${it["status"]} ${it["sid"]}" })
+    call("endVoice")
     until { status() == "ended" }
     // A call the far end fails: the placement fails with the server's reason.
     val failing = place("+15550001111")
