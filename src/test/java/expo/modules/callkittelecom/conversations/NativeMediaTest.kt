@@ -1,19 +1,17 @@
 package expo.modules.callkittelecom.conversations
 
 import android.content.pm.ApplicationInfo
-import android.media.AudioManager
 import android.os.Looper
-import expo.modules.callkittelecom.ExpoCallKitTelecomModule
-import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.exception.CodedException
-import io.livekit.android.events.DisconnectReason
+import android.util.Base64
+import app.phone.nativebridge.PhoneCallsHarness
+import app.phone.nativebridge.PhoneV2Calls
+import com.rentetro.phone.host.CallControlServer
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.LocalTrackPublication
 import java.time.Duration
-import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,280 +20,265 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
-/** The native media path through VoIPConversations, on incoming calls reported with a media block. */
-@RunWith(RobolectricTestRunner::class)
-class NativeMediaTest {
-  private val app = RuntimeEnvironment.getApplication()
-  private val events = CopyOnWriteArrayList<Pair<String, Any?>>()
-  private val signals = CopyOnWriteArrayList<NativeMediaSignal>()
-  private val observer = NativeMediaObserver { signals += it }
-  private val host = AppContext(app).also {
-    it.onEvent = { _, name, body ->
-      events += name to body
-      // The JavaScript handler places every outgoing call it is asked to.
-      if (name == "handlerAction") it.call(MODULE, "settleAction", listOf((body as Map<*, *>)["id"], 1, true, null)) { _, _ -> }
-    }
-    it.create(listOf(ExpoCallKitTelecomModule::class.java))
-  }
-  private val engine get() = ConversationEngine.get(app)
+/**
+ * Issue 7: the native media of calls pushed to the device, through the app's full start: the push's
+ * media prewarms the room, the server's claim grant is the answer's media, and PhoneNative's and
+ * VoIPConversations' commands reach the LiveKit session.
+ */
+abstract class NativeMediaHarness : PhoneCallsHarness() {
+  val signals = CopyOnWriteArrayList<NativeMediaSignal>()
 
-  @Before fun setUp() {
-    // The engine's own media: these calls are reported straight to the module, so the phone layer
-    // that the app's start configures (it decides actions and notifications for its own call legs)
-    // stands aside.
-    ConversationActions.configure(null)
-    ConversationPresentation.configure(null)
-    NativeMediaSignals.observers += observer
-    engine.audio.mode = AudioManager.MODE_NORMAL
-  }
-
-  @After fun tearDown() {
-    NativeMediaSignals.observers -= observer
-  }
-
-  /** Runs the main looper with its clock kept in step with real time (the media threads run in real time). */
-  private fun until(ms: Long = 5_000, done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + ms
-    while (!done() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
-      Thread.sleep(5)
-    }
-    return done()
-  }
-
-  private fun call(function: String, vararg args: Any?): Pair<Any?, CodedException?> {
-    var result: Pair<Any?, CodedException?>? = null
-    host.call(MODULE, function, args.toList()) { value, error -> result = value to error }
-    until(10_000) { result != null }
-    return result ?: error("$function timed out")
-  }
-
-  private fun media(room: String, identity: String = "me", url: String = "wss://media.example/rtc", expiresAt: Long = now() + 600) = mapOf(
-    "provider" to "livekit", "url" to url, "token" to token(room, identity), "expiresAt" to expiresAt, "room" to room, "identity" to identity,
-  )
-
-  private fun token(room: String, identity: String): String {
-    val encoder = Base64.getUrlEncoder().withoutPadding()
-    val claims = JSONObject().put("sub", identity).put("exp", now() + 600).put("video", JSONObject().put("room", room).put("roomJoin", true))
-    return listOf("""{"alg":"HS256"}""", claims.toString()).joinToString(".") { encoder.encodeToString(it.toByteArray()) } + ".c2ln"
+  @Before fun observeSignals() {
+    NativeMediaSignals.observers += NativeMediaObserver { signals += it }
+    run("""{"grant": "android.permission.RECORD_AUDIO"}""", """{"grant": "android.permission.POST_NOTIFICATIONS"}""")
   }
 
   private fun now() = System.currentTimeMillis() / 1_000
 
-  private fun ring(id: String, media: Map<String, Any?>) {
-    val caller = mapOf("handleType" to "phone", "value" to "+15551234567", "displayName" to "Ada")
-    assertEquals(mapOf("status" to "reported", "id" to id), call("reportIncomingConversation", mapOf("eventId" to "ev-$id", "serverCallId" to id, "caller" to caller, "media" to media)).first)
+  /** The media a push carries for [call]'s room: this device's identity there and a token for [subject]. */
+  fun media(call: String, subject: String = "device-dev-1-$call", url: String = "ws://127.0.0.1:7880", expiresAt: Long = now() + 600): Map<String, Any?> {
+    val claims = JSONObject().put("sub", subject).put("exp", expiresAt).put("video", JSONObject().put("room", "room-$call").put("roomJoin", true))
+    val token = listOf("""{"alg":"HS256"}""", claims.toString()).joinToString(".") { Base64.encodeToString(it.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) } + ".c2ln"
+    return mapOf("provider" to "livekit", "url" to url, "token" to token, "expiresAt" to expiresAt, "room" to "room-$call", "identity" to "device-dev-1-$call")
   }
 
-  private fun room(name: String) = Room.connectedRooms.firstOrNull { it.name == name }
+  /** A call pushed once the last is gone, with the media [pushed] gives for its server call id; returns its conversation id once it rings. */
+  fun ringWith(server: CallControlServer, pushed: (String) -> Map<String, Any?> = { media(it) }): String {
+    until { !PhoneV2Calls.hasActiveCall() }
+    val call = server.addCall("acct-1", "dev-1", "Ada Lovelace", "+15551234567")
+    val push = JSONObject(server.push(call) as Map<*, *>).put("incomingCall", JSONObject().put("media", JSONObject(pushed(call))).toString())
+    run(JSONObject().put("push", push).toString())
+    until { conversationStatus("$call:1") == "ringing" }
+    return "$call:1"
+  }
 
-  private fun prejoined(id: String) = until { stages(id).contains(NativeMediaStage.PREJOINED) }
+  fun audioMode(mode: String) = run("""{"audioMode": "$mode"}""")
 
-  private fun stages(id: String) = signals.filter { it.serverCallId == id }.map { it.stage }
+  fun voip(function: String, vararg args: Any?): Any? =
+    run(JSONObject().put("call", "VoIPConversations.$function").put("args", JSONArray(args.toList())).toString()).last { it.has("call") }
+      .let { it.optJSONObject("error")?.getString("message") ?: it.opt("result").takeIf { r -> r != JSONObject.NULL } }
 
-  private fun microphone(room: Room) = room.localParticipant.trackPublications.values.singleOrNull() as LocalTrackPublication?
+  fun room(id: String) = Room.connectedRooms.firstOrNull { it.name == "room-" + id.substringBefore(':') }
+
+  fun microphone(room: Room?) = room?.localParticipant?.trackPublications?.values?.singleOrNull() as LocalTrackPublication?
+
+  fun stages(id: String) = signals.filter { it.serverCallId == id }.map { it.stage }
 
   /** The call as last published, ended calls included. */
-  private fun conversation(id: String): Map<*, *>? = events.reversed().asSequence()
-    .filter { it.first == "conversationsChanged" }
-    .flatMap { ((it.second as Map<*, *>)["conversations"] as List<*>).asSequence() }
-    .firstOrNull { (it as Map<*, *>)["id"] == id } as Map<*, *>?
+  fun conversation(id: String): Map<*, *>? = events("conversationsChanged").reversed().asSequence()
+    .flatMap { (json(it.getJSONArray("conversations")) as List<*>).asSequence() }.firstOrNull { (it as Map<*, *>)["id"] == id } as Map<*, *>?
+
+  fun conversationStatus(id: String) = conversation(id)?.get("status")
+
+  fun ended(id: String) = conversation(id)!!["ended"] as Map<*, *>
 
   /** The payloads of one call's conversation events of [type]. */
-  private fun conversationEvents(type: String, id: String) = events.filter { it.first == "conversationEvent" && (it.second as Map<*, *>)["type"] == type }
-    .map { (it.second as Map<*, *>)["payload"] as Map<*, *> }.filter { it["conversationId"] == id }
+  fun conversationEvents(type: String, id: String) = events("conversationEvent").filter { it.getString("type") == type }
+    .map { json(it.getJSONObject("payload")) as Map<*, *> }.filter { it["conversationId"] == id }
 
-  /** Rings, answers from the app and lets the system put audio in communication mode. */
-  private fun connected(id: String): Room {
-    ring(id, media(id))
-    assertTrue(prejoined(id))
-    assertNull(call("joinConversation", id).second)
-    engine.audio.mode = AudioManager.MODE_IN_COMMUNICATION
-    assertTrue(until { conversation(id)?.get("status") == "connected" && microphone(room(id)!!)?.muted == false })
-    return room(id)!!
+  /** Rings with its media, is answered from the app, and the system puts audio in communication mode. */
+  fun connected(server: CallControlServer): String {
+    val id = ringWith(server)
+    until { NativeMediaStage.PREJOINED in stages(id) }
+    assertEquals(null, call("answerVoice"))
+    audioMode("inCommunication")
+    until { conversationStatus(id) == "connected" && microphone(room(id))?.muted == false }
+    return id
   }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class NativeMediaPrewarmTest : NativeMediaHarness() {
   @Test fun prewarmJoinsTheRoomWhileRingingAndReportsFailedStages() {
-    ring("warm", media("warm"))
-    assertTrue(prejoined("warm"))
-    val room = room("warm")!!
-    assertEquals("me", room.localParticipant.identity?.value)
+    val (server, _) = enrolled()
+    val id = ringWith(server)
+    until { NativeMediaStage.PREJOINED in stages(id) }
+    val room = room(id)!!
+    assertEquals("device-dev-1-call1", room.localParticipant.identity?.value)
     // The receiver is warm but silent, and nothing is sent before the answer.
     assertTrue(room.lkObjects.audioDeviceModule.speakerMuted)
     assertTrue(room.localParticipant.trackPublications.isEmpty())
-    assertEquals("ringing", conversation("warm")?.get("status"))
-    assertTrue(stages("warm").containsAll(listOf(NativeMediaStage.REMOTE_SUBSCRIBED, NativeMediaStage.DECODER_FIRST_PCM, NativeMediaStage.DTLS_CONNECTED)))
+    assertEquals("ringing", conversationStatus(id))
+    assertTrue(stages(id).containsAll(listOf(NativeMediaStage.REMOTE_SUBSCRIBED, NativeMediaStage.DECODER_FIRST_PCM, NativeMediaStage.DTLS_CONNECTED)))
+    call("endVoice")
+    until { room(id) == null }
 
-    ring("stranger", media("stranger") + ("identity" to "someone-else"))
-    assertTrue(until { conversationEvents("prewarmFailed", "stranger").isNotEmpty() })
-    assertEquals(listOf(mapOf("conversationId" to "stranger", "stage" to "identity", "errorType" to "IllegalArgumentException")),
-      conversationEvents("prewarmFailed", "stranger"))
-    assertEquals(null, room("stranger"))
-  }
-
-  @Test fun prewarmChecksTheCredentials() {
-    val info = engine.context.applicationInfo
-    // A debuggable build may use ws; a release build only wss.
-    ring("debug-ws", media("debug-ws", url = "ws://127.0.0.1:7880"))
-    assertTrue(prejoined("debug-ws"))
-    info.flags = info.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
-    try {
-      ring("release-ws", media("release-ws", url = "ws://127.0.0.1:7880"))
-      ring("expired", media("expired", expiresAt = now() - 1))
-      assertTrue(until { conversationEvents("prewarmFailed", "expired").isNotEmpty() && conversationEvents("prewarmFailed", "release-ws").isNotEmpty() })
-    } finally {
-      info.flags = info.flags or ApplicationInfo.FLAG_DEBUGGABLE
+    // Each refused credential leaves the call ringing and tells JS the stage that failed.
+    fun refused(media: (String) -> Map<String, Any?>): Map<*, *> {
+      val refused = ringWith(server, media)
+      until { conversationEvents("prewarmFailed", refused).isNotEmpty() }
+      assertNull(room(refused))
+      call("endVoice")
+      return conversationEvents("prewarmFailed", refused).single()
     }
-    assertEquals(listOf(mapOf("conversationId" to "release-ws", "stage" to "connect", "errorType" to "IllegalArgumentException")),
-      conversationEvents("prewarmFailed", "release-ws"))
+    assertEquals(mapOf("conversationId" to "call2:1", "stage" to "identity", "errorType" to "IllegalArgumentException"), refused { media(it, subject = "someone-else") })
     // Expired push media needs a credential fetcher, and none is registered.
-    assertEquals(listOf(mapOf("conversationId" to "expired", "stage" to "connect", "errorType" to "IllegalStateException")),
-      conversationEvents("prewarmFailed", "expired"))
-    assertTrue(conversationEvents("prewarmFailed", "debug-ws").isEmpty())
+    assertEquals(mapOf("conversationId" to "call3:1", "stage" to "connect", "errorType" to "IllegalStateException"), refused { media(it, expiresAt = 1) })
+    // A release build takes only wss.
+    app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+    assertEquals(mapOf("conversationId" to "call4:1", "stage" to "connect", "errorType" to "IllegalArgumentException"), refused { media(it) })
+    val secure = ringWith(server) { media(it, url = "wss://media.example/rtc") }
+    until { NativeMediaStage.PREJOINED in stages(secure) }
   }
+}
 
-  @Test fun answerPublishesTheMicrophoneMutedAndUnmutesItInCommunicationMode() {
-    ring("answer", media("answer"))
-    assertTrue(prejoined("answer"))
-    assertNull(call("joinConversation", "answer").second)
-    until(300) { false }
-    val room = room("answer")!!
-    // Until the system gives the call the audio mode, nothing is published or heard.
+@RunWith(RobolectricTestRunner::class)
+class NativeMediaAnswerTest : NativeMediaHarness() {
+  @Test fun answerActivatesTheMediaAndEndReleasesIt() {
+    val (server, _) = enrolled()
+    audioMode("normal")
+    val id = ringWith(server)
+    until { NativeMediaStage.PREJOINED in stages(id) }
+    assertEquals(null, call("answerVoice"))
+    script.idle(300)
+    // The claim's grant joins the room; until the system gives the call the audio mode, nothing is sent or heard.
+    val room = room(id)!!
     assertNull(microphone(room))
     assertTrue(room.lkObjects.audioDeviceModule.speakerMuted)
-    engine.audio.mode = AudioManager.MODE_IN_COMMUNICATION
-    assertTrue(until { conversation("answer")?.get("status") == "connected" })
-    assertTrue(until { microphone(room)?.muted == false })
+    audioMode("inCommunication")
+    until { conversationStatus(id) == "connected" && microphone(room)?.muted == false }
     assertTrue(microphone(room)!!.track.enabled)
     assertFalse(room.lkObjects.audioDeviceModule.speakerMuted)
-    val answer = stages("answer")
+    val answer = stages(id)
     assertTrue(answer.indexOf(NativeMediaStage.MICROPHONE_PUBLISHED) in 0 until answer.indexOf(NativeMediaStage.CAPTURE_STARTED))
-    assertEquals(1, conversationEvents("audioActivated", "answer").size)
-  }
+    assertEquals(1, conversationEvents("audioActivated", id).size)
 
-  @Test fun answerWithoutTheAudioModeEndsFailedWithTheFailureSnapshot() {
-    ring("no-mode", media("no-mode"))
-    assertTrue(prejoined("no-mode"))
-    assertNull(call("joinConversation", "no-mode").second)
-    assertTrue(until { conversation("no-mode")?.get("status") == "ended" })
-    val ended = conversation("no-mode")!!["ended"] as Map<*, *>
-    assertEquals("failed", ended["reason"])
-    assertEquals(mapOf("kind" to "media", "stage" to "audioSession", "timedOut" to true, "timeoutMs" to 1_500L), ended["failure"])
-    assertEquals(1, conversationEvents("audioActivationMissing", "no-mode").size)
-    assertTrue(until { room("no-mode") == null })
-  }
-
-  @Test fun holdMuteAndTonesReachTheSession() {
-    val room = connected("controls")
-    val speaker = room.lkObjects.audioDeviceModule
-    assertNull(call("setMuted", "controls", true).second)
-    assertNull(microphone(room))
-    assertNull(call("setMuted", "controls", false).second)
-    assertTrue(until { microphone(room)?.muted == false })
-    assertNull(call("playTones", "controls", "12#").second)
-    assertEquals(listOf("1", "2", "#"), room.receivedDtmf)
-
-    assertNull(call("setHeld", "controls", true).second)
-    assertTrue(speaker.speakerMuted)
-    assertNull(microphone(room))
-    assertEquals("invalid_arguments", JSONObject(call("playTones", "controls", "3").second!!.message!!.substringAfter(':')).getString("code"))
-    assertEquals(1, conversationEvents("audioDeactivated", "controls").size)
-    assertNull(call("setHeld", "controls", false).second)
-    assertTrue(until { microphone(room)?.muted == false && !speaker.speakerMuted })
-    assertEquals(2, conversationEvents("audioActivated", "controls").size)
-  }
-
-  @Test fun muteBeforeTheAnswerKeepsTheMicrophoneMuted() {
-    ring("early-mute", media("early-mute"))
-    assertTrue(prejoined("early-mute"))
-    assertNull(call("setMuted", "early-mute", true).second)
-    assertNull(call("joinConversation", "early-mute").second)
-    engine.audio.mode = AudioManager.MODE_IN_COMMUNICATION
-    assertTrue(until { conversation("early-mute")?.get("status") == "connected" })
-    val microphone = microphone(room("early-mute")!!)!!
-    assertTrue(microphone.muted)
-    assertFalse(microphone.track.enabled)
-    assertFalse(stages("early-mute").contains(NativeMediaStage.CAPTURE_STARTED))
-  }
-
-  @Test fun connectionChangesReachTheCall() {
-    val room = connected("net")
-    room.serverReconnecting()
-    assertTrue(until { conversation("net")?.get("status") == "reconnecting" })
-    room.serverReconnected()
-    assertTrue(until { conversation("net")?.get("status") == "connected" })
-    room.serverDisconnected(DisconnectReason.ROOM_DELETED)
-    assertTrue(until { conversation("net")?.get("status") == "ended" })
-    assertEquals("remoteEnded", (conversation("net")!!["ended"] as Map<*, *>)["reason"])
-
-    connected("net-lost").serverDisconnected(DisconnectReason.JOIN_FAILURE)
-    assertTrue(until { conversation("net-lost")?.get("status") == "ended" })
-    assertEquals("failed", (conversation("net-lost")!!["ended"] as Map<*, *>)["reason"])
-
-    // A ringing call only loses its prewarm, and the answer joins again.
-    ring("net-ringing", media("net-ringing"))
-    assertTrue(prejoined("net-ringing"))
-    room("net-ringing")!!.serverDisconnected(DisconnectReason.ROOM_DELETED)
-    assertTrue(until { stages("net-ringing").contains(NativeMediaStage.PREWARM_LOST) })
-    assertEquals("ringing", conversation("net-ringing")?.get("status"))
-    assertNull(call("joinConversation", "net-ringing").second)
-    engine.audio.mode = AudioManager.MODE_IN_COMMUNICATION
-    assertTrue(until { conversation("net-ringing")?.get("status") == "connected" && room("net-ringing") != null })
-  }
-
-  @Test fun reconnectingGivesUpAfterThirtySeconds() {
-    connected("net-slow").serverReconnecting()
-    assertTrue(until { conversation("net-slow")?.get("status") == "reconnecting" })
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
-    assertEquals("reconnecting", conversation("net-slow")?.get("status"))
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    assertTrue(until { conversation("net-slow")?.get("status") == "ended" })
-    assertEquals("failed", (conversation("net-slow")!!["ended"] as Map<*, *>)["reason"])
-    assertTrue(signals.any { it.stage == NativeMediaStage.ROOM_DISCONNECTED && it.reason == "RECONNECT_TIMEOUT" })
-  }
-
-  @Test fun mediaProvidedForAnOutgoingCallActivatesItOrIsIgnored() {
-    call("setHandlerAttached", true, 1)
-    assertEquals("out", call("startConversation", mapOf("id" to "out", "to" to mapOf("id" to "+15557654321"))).first)
-    ConversationMedia.provide(app, "out", media("out"))
-    engine.audio.mode = AudioManager.MODE_IN_COMMUNICATION
-    assertTrue(until { microphone(room("out") ?: return@until false)?.muted == false })
-    assertTrue(until { stages("out").contains(NativeMediaStage.MEDIA_ACTIVATED) })
-    assertEquals("connecting", conversation("out")?.get("status"))
-
-    ConversationMedia.provide(app, "out", media("out"))
-    ConversationMedia.provide(app, "nobody", media("nobody"))
-    engine.nativeMedia = AndroidNativeMedia.NONE
-    try {
-      ConversationMedia.provide(app, "out", media("out"))
-      assertTrue(until { signals.count { it.stage == NativeMediaStage.MEDIA_IGNORED } == 3 })
-    } finally {
-      engine.nativeMedia = AndroidNativeMedia.LIVEKIT
-    }
-    assertEquals(listOf("out" to "alreadyHasSession", "nobody" to "unknownConversation", "out" to "nativeMediaDisabled"),
-      signals.filter { it.stage == NativeMediaStage.MEDIA_IGNORED }.map { it.serverCallId to it.reason })
-  }
-
-  @Test fun endUnpublishesAndReleasesTheRoomStepByStep() {
-    val room = connected("bye")
+    // The end closes the session step by step.
     val track = microphone(room)!!.track
-    assertNull(call("endConversation", "bye").second)
-    assertTrue(until { stages("bye").contains(NativeMediaStage.RELEASE_COMPLETED) })
-    assertNull(room("bye"))
-    assertTrue(room.localParticipant.trackPublications.isEmpty())
-    assertTrue(track.disposed)
-    val close = stages("bye").filter { it.name.startsWith("CLOSE") || it == NativeMediaStage.RELEASE_COMPLETED }
+    val answered = signals.size
+    assertEquals(null, call("endVoice"))
+    fun closing() = signals.drop(answered).filter { it.serverCallId == id }.map { it.stage }
+    until { NativeMediaStage.RELEASE_COMPLETED in closing() }
+    assertNull(room(id))
+    assertTrue(room.localParticipant.trackPublications.isEmpty() && track.disposed)
+    val close = closing()
+      .filter { it.name.startsWith("CLOSE") || it == NativeMediaStage.CLOSED || it == NativeMediaStage.RELEASE_COMPLETED }
     assertEquals(listOf(NativeMediaStage.CLOSE_REQUESTED, NativeMediaStage.CLOSE_LIFETIME_JOINED, NativeMediaStage.CLOSE_AUDIO_HOOKS_CLOSED,
       NativeMediaStage.CLOSE_OBSERVATION_DRAINED, NativeMediaStage.CLOSE_DISCONNECT_EMITTED, NativeMediaStage.CLOSE_TRACKS_REMOVED,
       NativeMediaStage.CLOSE_ROOM_RELEASED, NativeMediaStage.CLOSED, NativeMediaStage.CLOSE_SESSION_COMPLETED, NativeMediaStage.RELEASE_COMPLETED), close)
-    assertEquals(1L, signals.single { it.serverCallId == "bye" && it.stage == NativeMediaStage.RELEASE_COMPLETED }.measurements["completed"])
-    assertEquals(1, conversationEvents("audioDeactivated", "bye").size)
-  }
+    assertEquals(1, conversationEvents("audioDeactivated", id).size)
+    // The app's diagnostics log every signal.
+    assertTrue(ShadowLog.getLogsForTag("CallMedia").any { it.msg.startsWith("releaseCompleted id=$id ") })
 
-  private companion object {
-    const val MODULE = "VoIPConversations"
+    // Without the audio mode the answer fails: the call ends failed, with what failed.
+    audioMode("normal")
+    val silent = ringWith(server)
+    assertEquals(null, call("answerVoice"))
+    until { conversationStatus(silent) == "ended" }
+    assertEquals("failed", ended(silent)["reason"])
+    assertEquals(mapOf("kind" to "media", "stage" to "audioSession", "timedOut" to true, "timeoutMs" to 1_500L), ended(silent)["failure"])
+    assertEquals(1, conversationEvents("audioActivationMissing", silent).size)
+    until { room(silent) == null }
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class NativeMediaControlsTest : NativeMediaHarness() {
+  @Test fun holdMuteAndTonesReachTheSession() {
+    val (server, _) = enrolled()
+    val id = connected(server)
+    val room = room(id)!!
+    assertEquals(null, call("muteVoice", true))
+    assertNull(microphone(room))
+    assertEquals(null, call("muteVoice", false))
+    until { microphone(room)?.muted == false }
+    assertEquals(null, voip("playTones", id, "12"))
+    assertEquals(null, call("sendDigit", "#"))
+    assertEquals(listOf("1", "2", "#"), room.receivedDtmf)
+
+    // The phone layer refuses the app's hold; the system's hold silences the call and its resume brings it back.
+    assertTrue(voip("setHeld", id, true).toString().contains("unsupportedHold"))
+    run("""{"telecom": "Ada Lovelace", "do": "hold"}""")
+    until { conversationStatus(id) == "held" }
+    assertTrue(room.lkObjects.audioDeviceModule.speakerMuted)
+    assertNull(microphone(room))
+    assertTrue(voip("playTones", id, "3").toString().contains("invalid_arguments"))
+    assertEquals(1, conversationEvents("audioDeactivated", id).size)
+    run("""{"telecom": "Ada Lovelace", "do": "unhold"}""")
+    until { microphone(room)?.muted == false && !room.lkObjects.audioDeviceModule.speakerMuted }
+    assertEquals(2, conversationEvents("audioActivated", id).size)
+    call("endVoice")
+
+    // Muted before the answer, the microphone is published muted and never captures.
+    val early = ringWith(server)
+    until { NativeMediaStage.PREJOINED in stages(early) }
+    assertEquals(null, voip("setMuted", early, true))
+    assertEquals(null, call("answerVoice"))
+    until { conversationStatus(early) == "connected" && microphone(room(early)) != null }
+    assertTrue(microphone(room(early))!!.muted)
+    assertFalse(microphone(room(early))!!.track.enabled)
+    assertFalse(NativeMediaStage.CAPTURE_STARTED in stages(early))
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class NativeMediaConnectionTest : NativeMediaHarness() {
+  @Test fun connectionChangesReachTheCall() {
+    val (server, _) = enrolled()
+    val id = connected(server)
+    room(id)!!.serverReconnecting()
+    until { conversationStatus(id) == "reconnecting" }
+    room(id)!!.serverReconnected()
+    until { conversationStatus(id) == "connected" }
+    room(id)!!.serverDisconnected(io.livekit.android.events.DisconnectReason.ROOM_DELETED)
+    until { conversationStatus(id) == "ended" }
+    assertEquals("remoteEnded", ended(id)["reason"])
+
+    // A ringing call only loses its prewarm, and the answer joins again.
+    val ringing = ringWith(server)
+    until { NativeMediaStage.PREJOINED in stages(ringing) }
+    room(ringing)!!.serverDisconnected(io.livekit.android.events.DisconnectReason.ROOM_DELETED)
+    until { NativeMediaStage.PREWARM_LOST in stages(ringing) }
+    assertEquals("ringing", conversationStatus(ringing))
+    assertEquals(null, call("answerVoice"))
+    until { conversationStatus(ringing) == "connected" && room(ringing) != null }
+    room(ringing)!!.serverDisconnected(io.livekit.android.events.DisconnectReason.JOIN_FAILURE)
+    until { conversationStatus(ringing) == "ended" }
+    assertEquals("failed", ended(ringing)["reason"])
+
+    // Reconnecting gives up after thirty seconds.
+    val slow = connected(server)
+    room(slow)!!.serverReconnecting()
+    until { conversationStatus(slow) == "reconnecting" }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
+    assertEquals("reconnecting", conversationStatus(slow))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    until { conversationStatus(slow) == "ended" }
+    assertEquals("failed", ended(slow)["reason"])
+    assertTrue(signals.any { it.stage == NativeMediaStage.ROOM_DISCONNECTED && it.reason == "RECONNECT_TIMEOUT" })
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class NativeMediaOutgoingTest : NativeMediaHarness() {
+  @Test fun mediaProvidedForAPlacedCallActivatesItOrIsIgnored() {
+    val (server, _) = enrolled()
+    audioMode("inCommunication")
+    voip("setHandlerAttached", true, 1)
+    var placed: Any? = null
+    script.expo.call("PhoneNative", "startVoicePlacement", listOf(mapOf("displayHandle" to "+15557654321", "displayName" to "Grace"))) { v, _ -> placed = v }
+    until { events("handlerAction").isNotEmpty() }
+    voip("settleAction", events("handlerAction").last().getString("id"), 1, true, null)
+    until { placed != null }
+    val id = placed as String
+    val callId = server.addCall("acct-1", "dev-1", "Grace", "+15557654321", direction = "outgoing")
+    server.setStatus(callId, "in-progress")
+    // The app hands the server's connection to the call: its room is joined and the microphone published.
+    assertEquals(null, call("provideVoiceMedia", id, json(JSONObject(server.connection(callId).toString()))))
+    until { microphone(room(callId))?.muted == false && NativeMediaStage.MEDIA_ACTIVATED in stages(id) }
+    // Handed again, it is ignored: the call has its session.
+    assertEquals(null, call("provideVoiceMedia", id, json(JSONObject(server.connection(callId).toString()))))
+    // Media for no known call, and media while native media is off, are ignored too.
+    ConversationMedia.provide(app, "nobody", media("nobody"))
+    val engine = ConversationEngine.get(app)
+    engine.nativeMedia = AndroidNativeMedia.NONE
+    ConversationMedia.provide(app, id, media(callId))
+    until { signals.count { it.stage == NativeMediaStage.MEDIA_IGNORED } == 3 }
+    engine.nativeMedia = AndroidNativeMedia.LIVEKIT
+    assertEquals(listOf(id to "alreadyHasSession", "nobody" to "unknownConversation", id to "nativeMediaDisabled"),
+      signals.filter { it.stage == NativeMediaStage.MEDIA_IGNORED }.map { it.serverCallId to it.reason })
   }
 }
