@@ -100,7 +100,19 @@ class CallControlServer(private val mediaUrl: String = "ws://127.0.0.1:7880") {
       "generation" to call.generation.toString(), "expiresAt" to call.expiresAt.toString(),
       "accountId" to call.accountId, "deviceId" to call.deviceId,
       "displayName" to call.displayName, "displayHandle" to call.displayHandle,
+      "incomingCall" to JsonObject().apply { add("media", prewarm(grant(call))) }.toString(),
     )
+  }
+
+  /** The room the device may join while its call rings, in the engine's media form. */
+  private fun prewarm(grant: JsonObject) = JsonObject().apply {
+    val token = grant.getAsJsonObject("media").get("participantToken").asString
+    addProperty("provider", "livekit")
+    addProperty("url", mediaUrl)
+    addProperty("room", "room-${grant.get("callId").asString}")
+    addProperty("identity", grant.get("participantIdentity").asString)
+    addProperty("token", token)
+    addProperty("expiresAt", grant.get("expiresAt").asLong / 1_000)
   }
 
   /** The room connection of an outgoing call, as the app hands it to `provideVoiceMedia`. */
