@@ -5,8 +5,6 @@ import android.os.Looper
 import android.telecom.DisconnectCause
 import com.rentetro.phone.host.ShadowTelecomCalls
 import expo.modules.ExpoModulesPackageList
-import expo.modules.callkittelecom.conversations.ConversationActions
-import expo.modules.callkittelecom.conversations.ConversationPresentation
 import expo.modules.callkittelecom.conversations.ConversationService
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
@@ -27,14 +25,6 @@ class VoIPConversationsTest {
   private val host = AppContext(app).apply {
     onEvent = { _, name, body -> events += name to body as Map<*, *> }
     create(ExpoModulesPackageList.getModulesList())
-  }
-
-  init {
-    // The engine's own jobs: the calls here are reported straight to the module, so the phone
-    // layer that the app's start configures (it decides actions and notifications for its own
-    // call legs) stands aside.
-    ConversationActions.configure(null)
-    ConversationPresentation.configure(null)
   }
 
   private fun call(function: String, vararg args: Any?): Any? {
@@ -74,10 +64,10 @@ class VoIPConversationsTest {
     assertEquals("ringing", status("call-in"))
     assertEquals("ringing", ShadowTelecomCalls.calls.single { it.attributes.displayName == "Bo" }.state)
     assertEquals(listOf("reported"), conversationEvents("incomingConversationOutcome").map { (it["outcome"] as Map<*, *>)["status"] })
-    // The device starts the foreground service the engine asked for.
+    // The device starts the foreground service the engine asked for; the phone layer's presentation names the card.
     Robolectric.buildService(ConversationService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-    assertTrue(posted.any { it.channelId.startsWith("conversations-incoming-v2-") && it.extras.getString("android.title") == "Bo" })
+    assertTrue(posted.any { it.channelId == "phone-ringing" && it.extras.getString("android.title") == "Bo" })
     // The same event again within the window gets the cached result.
     assertEquals(result, incoming("ev-in", "call-in", "Bo"))
     assertEquals(1, ShadowTelecomCalls.calls.count { it.attributes.displayName == "Bo" })
@@ -95,18 +85,19 @@ class VoIPConversationsTest {
     assertEquals(null, status("call-remote"))
     assertTrue(ShadowTelecomCalls.calls.none { it.attributes.displayName == "Cy" })
   }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class VoIPConversationsEndTest : ConversationHarness() {
   @Test
   fun endDeclinesARingingCallThroughTelecom() {
-    incoming("ev-end", "call-end", "Di")
-    val telecom = ShadowTelecomCalls.calls.single { it.attributes.displayName == "Di" }
-    call("endConversation", "call-end")
+    val (server, _) = enrolled()
+    val id = pushed(server, "Di Fox")
+    val telecom = telecom("Di Fox")
+    assertEquals(null, voip("endConversation", id))
     assertEquals(DisconnectCause.LOCAL, telecom.disconnectCause?.code)
-    val ended = events.filter { it.first == "conversationsChanged" }
-      .flatMap { it.second["conversations"] as List<*> }.map { it as Map<*, *> }.last { it["id"] == "call-end" }
-    assertEquals("local", (ended["ended"] as Map<*, *>)["reason"])
-    val error = runCatching { call("endConversation", "call-end") }.exceptionOrNull() as CodedException
-    assertEquals("unknown_conversation", error.code)
-    assertEquals("""expo-conversation:{"code":"unknown_conversation","message":"Conversation operation failed"}""", error.message)
+    assertEquals("local", ended(id)["reason"])
+    until { serverCall(server)["status"].asString == "busy" }
+    assertEquals("error:unknown_conversation", voip("endConversation", id))
   }
 }
