@@ -61,7 +61,7 @@ abstract class ConversationHarness : PhoneCallsHarness() {
     until { conversation(it)?.get("status") == "connected" }
   }
 
-  fun press(title: String, button: String) = run("""{"press": "$title", "button": "$button"}""").last()
+  fun press(title: String, button: String) = run("""{"press": "$title", "button": "$button"}""").last { it.has("press") }.also { check(!it.has("error")) { it } }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -193,7 +193,7 @@ class ConversationCallsHandlerTest : ConversationHarness() {
     val updated = json(events("pushTokenUpdated").last()) as Map<*, *>
     assertEquals(mapOf("revision" to before.toLong() + 1, "token" to mapOf("type" to "fcm", "value" to "token-1")), updated)
     assertEquals(updated, voip("getPushToken"))
-    assertEquals("webrtc", run("""{"get": "VoIPConversations.mediaAdapter"}""").last().get("value"))
+    assertEquals("webrtc", run("""{"get": "VoIPConversations.mediaAdapter"}""").last { it.has("get") }.get("value"))
     voip("setHandlerAttached", true, 1)
     val started = later("startConversation", mapOf("id" to "out-epoch", "to" to mapOf("id" to "u2")))
     val action = json(events("handlerAction").last()) as Map<*, *>
