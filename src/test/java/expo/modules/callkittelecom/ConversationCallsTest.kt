@@ -99,7 +99,9 @@ class ConversationCallsStartTest : ConversationHarness() {
     until { lines.any { it.optString("call") == "PhoneNative.startVoicePlacement" && it.has("result") } }
     val placed = lines.last { it.optString("call") == "PhoneNative.startVoicePlacement" }.getString("result")
     assertEquals(null, voip("setMuted", placed, true))
-    assertEquals(null, voip("endConversation", placed))
+    // Nobody answers: the ring deadline ends it.
+    run("""{"wait": 61000}""")
+    assertEquals("unanswered", ended(placed)["reason"])
   }
 }
 
