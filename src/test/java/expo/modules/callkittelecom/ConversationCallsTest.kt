@@ -144,6 +144,8 @@ class ConversationCallsControlsTest : ConversationHarness() {
     assertEquals("error:invalid_arguments", voip("playTones", id, "12x"))
     assertEquals(null, voip("playTones", id, "12#"))
     assertEquals(mapOf("kind" to "tones", "digits" to "12#"), conversationEvents("actionPerformed").last()["action"])
+    val room = run("""{"mediaRoom": "room-${id.substringBefore(':')}"}""").last { it.has("mediaRoom") }
+    assertEquals(listOf("1", "2", "#"), json(room.getJSONArray("dtmf")))
     assertEquals("error:unsupported", voip("mergeConversations", id, "other"))
     assertEquals("error:unknown_conversation", voip("setMuted", "nobody", true))
   }
