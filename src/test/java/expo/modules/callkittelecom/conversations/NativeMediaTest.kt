@@ -45,11 +45,12 @@ abstract class NativeMediaHarness : PhoneCallsHarness() {
     return mapOf("provider" to "livekit", "url" to url, "token" to token, "expiresAt" to expiresAt, "room" to "room-$call", "identity" to "device-dev-1-$call")
   }
 
-  /** A call pushed once the last is gone, with the media [pushed] gives for its server call id; returns its conversation id once it rings. */
-  fun ringWith(server: CallControlServer, pushed: (String) -> Map<String, Any?> = { media(it) }): String {
+  /** A call pushed once the last is gone (with the media [pushed] gives for its server call id, else the server's); returns its conversation id once it rings. */
+  fun ringWith(server: CallControlServer, pushed: ((String) -> Map<String, Any?>)? = null): String {
     until { !PhoneV2Calls.hasActiveCall() }
     val call = server.addCall("acct-1", "dev-1", "Ada Lovelace", "+15551234567")
-    val push = JSONObject(server.push(call) as Map<*, *>).put("incomingCall", JSONObject().put("media", JSONObject(pushed(call))).toString())
+    val push = JSONObject(server.push(call) as Map<*, *>)
+    pushed?.let { push.put("incomingCall", JSONObject().put("media", JSONObject(it(call))).toString()) }
     run(JSONObject().put("push", push).toString())
     until { conversationStatus("$call:1") == "ringing" }
     return "$call:1"
