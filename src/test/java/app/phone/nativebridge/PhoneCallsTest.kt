@@ -34,6 +34,9 @@ abstract class PhoneCallsHarness : PhoneNativeHarness() {
 
   fun serverCall(server: CallControlServer) = server.state().getAsJsonArray("calls").last().asJsonObject
 
+  /** Whether the device sent [action] for the last call; a decline races the end report it is sent beside. */
+  fun sent(server: CallControlServer, action: String) = serverCall(server)["actions"].asJsonArray.any { it.asString == action }
+
   /** A call to this device, pushed and ringing; returns its call id. */
   fun ring(server: CallControlServer, name: String, number: String = "+15551234567"): String =
     push(server, name, number).also { until { status() == "incoming" } }
@@ -102,7 +105,7 @@ class PhoneCallsRingingScreenTest : PhoneCallsHarness() {
     val screen = open(PhoneIncomingCallActivity::class.java, notification("Ada Lovelace").fullScreenIntent)
     png(screen, "target/ringing-screen.png")
     run("""{"click": "Send to assistant"}""")
-    until { serverCall(server)["status"].asString == "busy" }
+    until { sent(server, "decline") }
     assertTrue(screen.isFinishing)
     // The assistant asks the owner to join: the screen offers the replies and Join.
     val asked = ring(server, "Bo Diaz")
@@ -124,14 +127,14 @@ class PhoneCallsRingingScreenTest : PhoneCallsHarness() {
     call("setCallSurface", surface(notNow, "needsYou", listOf("notNow", "listen", "join")))
     val declined = open(PhoneIncomingCallActivity::class.java, notification("Dee Ray").fullScreenIntent)
     run("""{"click": "Not now"}""")
-    until { serverCall(server)["endConfirmed"].asBoolean }
-    assertEquals("busy notNow", "${serverCall(server)["status"].asString} ${events("onCallSurfaceAction").last().getString("action")}")
+    until { sent(server, "decline") && serverCall(server)["endConfirmed"].asBoolean }
+    assertEquals("notNow", events("onCallSurfaceAction").last().getString("action"))
     assertTrue(declined.isFinishing)
     call("setCallSurface", null)
     // The notification's own button does the same through its trampoline.
     ring(server, "Cy Young")
     open(PhoneCallActionActivity::class.java, notification("Cy Young").actions.single { it.title == "Assistant" }.actionIntent)
-    until { serverCall(server)["status"].asString == "busy" }
+    until { sent(server, "decline") }
   }
 }
 

@@ -97,7 +97,7 @@ class VoIPConversationsEndTest : ConversationHarness() {
     assertEquals(null, voip("endConversation", id))
     assertEquals(DisconnectCause.LOCAL, telecom.disconnectCause?.code)
     assertEquals("local", ended(id)["reason"])
-    until { serverCall(server)["status"].asString == "busy" }
+    until { sent(server, "decline") }
     assertEquals("error:unknown_conversation", voip("endConversation", id))
   }
 }
