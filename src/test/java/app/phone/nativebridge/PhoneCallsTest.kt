@@ -59,6 +59,18 @@ abstract class PhoneCallsHarness : PhoneNativeHarness() {
     File(file).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
   }
 
+  /** Places a call as JS does: the app's handler (attached with [epoch]) accepts the placement the engine asks about. */
+  fun place(number: String, function: String = "startVoicePlacement", captures: Any? = mapOf("displayHandle" to number, "displayName" to "Grace"), epoch: Int = 1): String {
+    var placed: Any? = null
+    val asked = events("handlerAction").size
+    script.expo.call("PhoneNative", function, listOf(captures)) { v, _ -> placed = v }
+    until { events("handlerAction").size > asked }
+    val action = events("handlerAction").last()
+    run("""{"call": "VoIPConversations.settleAction", "args": ["${action.getString("id")}", $epoch, true, null]}""")
+    until { placed != null }
+    return placed as String
+  }
+
   fun json(value: Any?): Any? = when (value) {
     is JSONObject -> value.keys().asSequence().associateWith { json(value.get(it)) }
     is JSONArray -> List(value.length()) { json(value.get(it)) }
@@ -164,18 +176,6 @@ class PhoneCallsAnswerTest : PhoneCallsHarness() {
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneCallsOutgoingTest : PhoneCallsHarness() {
-  /** Places a call as JS does: the app's handler accepts the placement the engine asks about. */
-  private fun place(number: String, function: String = "startVoicePlacement", captures: Any? = mapOf("displayHandle" to number, "displayName" to "Grace")): String {
-    var placed: Any? = null
-    val asked = events("handlerAction").size
-    script.expo.call("PhoneNative", function, listOf(captures)) { v, _ -> placed = v }
-    until { events("handlerAction").size > asked }
-    val action = events("handlerAction").last()
-    run("""{"call": "VoIPConversations.settleAction", "args": ["${action.getString("id")}", 1, true, null]}""")
-    until { placed != null }
-    return placed as String
-  }
-
   @Test
   fun placedCallGetsItsMediaOnceTheServerAnswers() {
     val (server, _) = enrolled()

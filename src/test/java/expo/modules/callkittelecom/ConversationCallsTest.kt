@@ -93,11 +93,7 @@ class ConversationCallsStartTest : ConversationHarness() {
     assertEquals("error:invalid_arguments", voip("startConversation", mapOf("id" to "out-2", "to" to mapOf("id" to " "))))
     // The app places its calls through PhoneNative, which gives each a leg first: actions pass.
     enrolled()
-    run("""{"call": "PhoneNative.startVoicePlacement", "async": true, "args": [{"displayHandle": "+15557654321", "displayName": "Grace"}]}""")
-    until { events("handlerAction").size == 2 }
-    voip("settleAction", events("handlerAction").last()["id"], 7, true, null)
-    until { lines.any { it.optString("call") == "PhoneNative.startVoicePlacement" && it.has("result") } }
-    val placed = lines.last { it.optString("call") == "PhoneNative.startVoicePlacement" }.getString("result")
+    val placed = place("+15557654321", epoch = 7)
     assertEquals(null, voip("setMuted", placed, true))
     // Nobody answers: the ring deadline ends it.
     run("""{"wait": 61000}""")

@@ -259,12 +259,7 @@ class NativeMediaOutgoingTest : NativeMediaHarness() {
     val (server, _) = enrolled()
     audioMode("inCommunication")
     voip("setHandlerAttached", true, 1)
-    var placed: Any? = null
-    script.expo.call("PhoneNative", "startVoicePlacement", listOf(mapOf("displayHandle" to "+15557654321", "displayName" to "Grace"))) { v, _ -> placed = v }
-    until { events("handlerAction").isNotEmpty() }
-    voip("settleAction", events("handlerAction").last().getString("id"), 1, true, null)
-    until { placed != null }
-    val id = placed as String
+    val id = place("+15557654321")
     val callId = server.addCall("acct-1", "dev-1", "Grace", "+15557654321", direction = "outgoing")
     server.setStatus(callId, "in-progress")
     // The app hands the server's connection to the call: its room is joined and the microphone published.
