@@ -100,16 +100,17 @@ class CallControlServer(private val mediaUrl: String = "ws://127.0.0.1:7880") {
       "generation" to call.generation.toString(), "expiresAt" to call.expiresAt.toString(),
       "accountId" to call.accountId, "deviceId" to call.deviceId,
       "displayName" to call.displayName, "displayHandle" to call.displayHandle,
-      "incomingCall" to JsonObject().apply { add("media", prewarm(grant(call))) }.toString(),
+      "incomingCall" to JsonObject().apply { add("media", prewarm(call)) }.toString(),
     )
   }
 
   /** The room the device may join while its call rings, in the engine's media form. */
-  private fun prewarm(grant: JsonObject) = JsonObject().apply {
+  private fun prewarm(call: Call) = JsonObject().apply {
+    val grant = grant(call)
     val token = grant.getAsJsonObject("media").get("participantToken").asString
     addProperty("provider", "livekit")
     addProperty("url", mediaUrl)
-    addProperty("room", "room-${grant.get("callId").asString}")
+    addProperty("room", room(call))
     addProperty("identity", grant.get("participantIdentity").asString)
     addProperty("token", token)
     addProperty("expiresAt", grant.get("expiresAt").asLong / 1_000)
@@ -275,7 +276,7 @@ class CallControlServer(private val mediaUrl: String = "ws://127.0.0.1:7880") {
     val payload = encoder.encodeToString(JsonObject().apply {
       addProperty("sub", identity)
       addProperty("exp", expiresAt / 1_000)
-      add("video", JsonObject().apply { addProperty("room", "room-${call.callId}"); addProperty("roomJoin", true) })
+      add("video", JsonObject().apply { addProperty("room", room(call)); addProperty("roomJoin", true) })
     }.toString().toByteArray())
     val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }
     val signature = encoder.encodeToString(mac.doFinal("$header.$payload".toByteArray()))
@@ -297,6 +298,7 @@ class CallControlServer(private val mediaUrl: String = "ws://127.0.0.1:7880") {
     }
   }
 
+  private fun room(call: Call) = "room-${call.callId}"
   private fun error(code: String) = JsonObject().apply { addProperty("error", code) }
   private fun JsonObject.text(name: String) = get(name)?.takeIf { it.isJsonPrimitive }?.asString
   private fun JsonObject.flag(name: String) = get(name)?.takeIf { it.isJsonPrimitive }?.asBoolean == true
