@@ -14,8 +14,8 @@ import android.os.Build
 import android.os.Bundle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 
 object PhoneLiveUpdate {
     private const val CHANNEL = "phone-calls"

@@ -757,11 +757,11 @@ object PhoneV2Calls {
         scope.launch { selectEndpointBody(id, promise) }
     }
 
+    internal fun finished(): Set<String> = FinishedInvitationsTask().run()
+
     /**
      * A missing, unreadable or malformed file gives an empty list.
      */
-    internal fun finished(): Set<String> = FinishedInvitationsTask().run()
-
     internal fun finishedInvitations(): List<String> = runCatching {
         PhoneNoBackupFile(application, "phone-finished-invitations").read()
             ?.let { bytes -> JsonParser.parseString(String(bytes, Charsets.UTF_8)).asJsonArray.map { it.asString } }

@@ -782,7 +782,7 @@ class ConversationEngine(val context: Context) {
           val outcome = filtered(filter)
           val now = SystemClock.elapsedRealtime()
           // Outcomes are stored under both the event id and the server call id, each stamped for
-          // the TTL check in isStale.
+          // the five-minute pruning in incoming.
           recent["event:${payload["eventId"]}"] = now to outcome
           recent["call:${payload["serverCallId"]}"] = now to outcome
           deliverIncomingOutcome(payload, outcome)

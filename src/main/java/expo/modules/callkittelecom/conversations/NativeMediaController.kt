@@ -40,7 +40,7 @@ internal class NativeMediaController(
   internal val connectionChanged: (NativeMediaConnection) -> Unit = {},
 ) : NativeMediaControl {
   override val hasSession get() = preparation != null || answerJob != null
-  internal val dispatcher = Dispatchers.IO.limitedParallelism(1)
+  private val dispatcher = Dispatchers.IO.limitedParallelism(1)
   // Child of the caller's job, so cancelling that scope cancels every operation here; as a
   // supervisor, one failed operation does not cancel its siblings.
   internal val lifetime = SupervisorJob(scope.coroutineContext[Job])
@@ -48,20 +48,20 @@ internal class NativeMediaController(
   internal val serial = Mutex()
   @Volatile internal var preparation: Deferred<Unit>? = null
   internal var session: NativeMediaSession? = null
-  @Volatile internal var answerJob: Job? = null
-  internal var unmuteJob: Job? = null
-  internal val toneJobs = ConcurrentHashMap.newKeySet<Job>()
-  internal var resumeJob: Job? = null
+  @Volatile private var answerJob: Job? = null
+  private var unmuteJob: Job? = null
+  private val toneJobs = ConcurrentHashMap.newKeySet<Job>()
+  private var resumeJob: Job? = null
   @Volatile internal var desiredMuted = false
   @Volatile internal var held = false
   @Volatile internal var preparingAnswer = false
   @Volatile internal var activating = false
   @Volatile internal var activated = false
-  @Volatile internal var prewarmFailureReported = false
+  @Volatile private var prewarmFailureReported = false
   @Volatile internal var closed = false
-  internal val closing = AtomicBoolean()
-  internal val releaseCompleted = CompletableDeferred<Unit>()
-  @Volatile internal var answerFailureReason: NativeAnswerFailureReason? = null
+  private val closing = AtomicBoolean()
+  private val releaseCompleted = CompletableDeferred<Unit>()
+  @Volatile private var answerFailureReason: NativeAnswerFailureReason? = null
   @Volatile internal var diagnostic: (NativeMediaDiagnostic) -> Unit = {}
   internal var retried = false
 
