@@ -6,15 +6,15 @@
 //   {"view": "ViewName", "id": "v", "tag": 7, "height": 400}   create a view, shown in the activity
 //   {"props": "v", "set": {...}}     {"viewCall": "v.function", "args": [...]}   {"destroyView": "v"}
 //   {"click": "text or description", "in": "v"}  {"longClick": ...}  {"type": "text", "in": "v"}
-//   {"png": "v" or "activity", "file": "target/x.png"}   {"texts": "v"} (the texts it shows)   {"wait": ms}
+//   {"png": "v" or "activity" (the top window), "file": "target/x.png"}   {"texts": "v"} (the texts it shows)   {"wait": ms}
 //   {"grant": "android.permission.X"}  {"deny": ...}   {"addContact": {"name", "phones", "emails", "photo": [w, h]}}
 //   {"push": {data}}  {"token": "..."}                 delivered to the app's messaging service
 //   {"notifications": true}   the notifications shown (services the app starts are started, as a device does)
 //   {"audioMode": "inCommunication" or "normal"}      the audio mode the system gives the call
 //   {"mediaRoom": "name", "do": "reconnecting", "reconnected" or a DisconnectReason}   the media
 //     server's room: what it holds of this device (then what the server does to the room)
-//   {"press": "notification title", "button": "Answer" or "fullScreen"}   a notification's button (or its
-//     full-screen intent), as the user taps it; the activities it starts are launched as the system does
+//   {"press": "notification title", "button": "Answer", "fullScreen" or "content"}   a notification's button (its
+//     full-screen intent, or its body), as the user taps it; the activities it starts are launched as the system does
 //   {"telecom": "call's display name", "do": "answer", "disconnect", "hold", "unhold", "mute", "unmute",
 //     an endpoint name ("Speaker"), "refuseDisconnect" or "allowDisconnect"}   the system's call controls
 //   {"doNotDisturb": "none", "alarms", "priority" or "all"}   the user changes Do Not Disturb
@@ -25,6 +25,7 @@
 // A string "$result" or "$result.key" in args or props stands for the last call's result (or its key);
 // "$event.name.key" for a key of the last event of that name.
 import android.app.Activity
+import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.app.Service
 import android.content.ContentValues
@@ -75,6 +76,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 class Script(private val controller: ActivityController<out Activity>, private val out: (JSONObject) -> Unit) {
   private val app = RuntimeEnvironment.getApplication()
@@ -93,6 +96,8 @@ class Script(private val controller: ActivityController<out Activity>, private v
     FcmRegistration.install(app)
     // Installed as a debug build is, from a computer: no installing store.
     shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
+    // The media decoder: a WAV file plays for as long as its header says.
+    ShadowMediaPlayer.setMediaInfoProvider { source -> wavMillis(source)?.let { ShadowMediaPlayer.MediaInfo(it, 0) } }
     expo.onEvent = { source, event, body ->
       events[event] = body
       val from = if (source is View) views.entries.firstOrNull { it.value === source }?.key else null
@@ -147,7 +152,7 @@ class Script(private val controller: ActivityController<out Activity>, private v
         }
         "texts" -> line.put("texts", JSONArray(all(views.getValue(name as String)).filter { it is TextView && it.isShown && it.text.isNotEmpty() }.map { (it as TextView).text.toString() }))
         "png" -> {
-          val view = if (name == "activity") activity.window.decorView else views.getValue(name as String)
+          val view = if (name == "activity") roots("").first() else views.getValue(name as String)
           val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
           view.draw(Canvas(bitmap))
           File(step.getString("file")).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -194,8 +199,12 @@ class Script(private val controller: ActivityController<out Activity>, private v
         }
         "press" -> app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification }
           .last { it.extras.getCharSequence("android.title")?.toString() == name }.let { shown ->
-            val button = step.getString("button")
-            (if (button == "fullScreen") shown.fullScreenIntent else shown.actions.single { it.title.toString() == button }.actionIntent).send()
+            when (val button = step.getString("button")) {
+              // The system opens a full-screen intent while the phone is locked.
+              "fullScreen" -> shown.fullScreenIntent.also { lock() }
+              "content" -> shown.contentIntent
+              else -> shown.actions.single { it.title.toString() == button }.actionIntent
+            }.send()
             idle()
             line.put("launched", JSONArray(generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { intent ->
               val activityName = intent.component?.className ?: return@mapNotNull null
@@ -261,6 +270,25 @@ class Script(private val controller: ActivityController<out Activity>, private v
     val name = intent.component?.className ?: return@forEach
     services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }.withIntent(intent).startCommand(0, 1)
   }
+
+  /** The phone locks, as it is while a call rings on its full-screen screen. */
+  fun lock() = shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+
+  /** A WAV file's length in ms (its data chunk's size over its byte rate), or null for what is not one. */
+  private fun wavMillis(source: DataSource): Int? = runCatching {
+    val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+    val wav = java.nio.ByteBuffer.wrap(File(path).readBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+    var at = 12
+    var byteRate = 0
+    while (at + 8 <= wav.limit()) {
+      val (chunk, size) = String(ByteArray(4).also { wav.position(at); wav.get(it) }) to wav.getInt(at + 4)
+      if (chunk == "fmt ") byteRate = wav.getInt(at + 16)
+      if (chunk == "data") return@runCatching (size * 1000L / byteRate).toInt()
+      if (size < 0) break
+      at += 8 + size + (size and 1)
+    }
+    null
+  }.getOrNull()
 
   /** The window roots, top window first, or only the view named [scope]. */
   private fun roots(scope: String): List<View> =

@@ -30,11 +30,11 @@ class ContactsTest {
     script = Script(Robolectric.buildActivity(MainActivity::class.java).setup()) { lines += it }
   }
 
-  /** Runs [steps] and returns the lines they print. */
-  private fun run(vararg steps: String): List<JSONObject> {
+  /** Runs [steps] and returns the lines they print. A step's error fails the test unless it [expects] errors. */
+  private fun run(vararg steps: String, expects: Boolean = false): List<JSONObject> {
     lines.clear()
     steps.forEach { script.step(JSONObject(it)) }
-    return lines.toList()
+    return lines.toList().also { printed -> if (!expects) printed.firstOrNull { it.has("error") }?.let { throw AssertionError("step failed: $it") } }
   }
 
   private fun List<JSONObject>.events(name: String) = filter { it.optString("event") == name }.map { it.getJSONObject("body") }
@@ -129,7 +129,7 @@ class ContactsTest {
     assertFalse("Ann Lee" in texts("dir"))
     run("""{"props": "dir", "set": {"rowToken": $receipt}}""")
     assertTrue("Ann Lee" in texts("dir"))
-    assertEquals("Stale Contacts upload context", run(upload(0)).last().getJSONObject("error")["message"])
+    assertEquals("Stale Contacts upload context", run(upload(0), expects = true).last().getJSONObject("error")["message"])
     // Controls of an older revision are refused: the committed revision stays, its content hidden
     // until current controls come again.
     run("""{"props": "dir", "set": {"controls": ${controls(0)}}}""")
@@ -148,8 +148,9 @@ class ContactsTest {
     // With no directory observing it, the menu is the fallback's; a disabled item is not taken.
     val fallback = run(
       """{"call": "PhoneContactsInput.setFallbackState", "args": [{"menu": [{"id": "import", "title": "Import", "enabled": true}, {"id": "duplicates", "title": "Merge", "enabled": false}]}]}""",
-      """{"click": "More options", "in": "input"}""", """{"click": "Import"}""", """{"click": "Merge"}""",
-    )
+      """{"click": "More options", "in": "input"}""", """{"click": "Import"}""",
+    ) + run("""{"click": "More options", "in": "input"}""", """{"click": "Merge"}""", expects = true)
+    assertEquals("Merge is disabled", fallback.last().getJSONObject("error")["message"])
     assertEquals(listOf("import"), fallback.events("onFallbackAction").map { it["action"] })
     // A directory that takes this input gets its menu actions, and searches what it shows.
     directory()

@@ -114,6 +114,8 @@ class PhoneCallsRingingScreenTest : PhoneCallsHarness() {
     val (server, _) = enrolled()
     device()
     ring(server, "Ada Lovelace")
+    // The phone is locked while it rings: the system opens the ringing screen then.
+    script.lock()
     val screen = open(PhoneIncomingCallActivity::class.java, notification("Ada Lovelace").fullScreenIntent)
     png(screen, "target/ringing-screen.png")
     run("""{"click": "Send to assistant"}""")

@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
-import android.media.MediaPlayer
 import android.telephony.TelephonyManager
 import android.util.Base64
 import com.rentetro.phone.MainActivity
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /**
  * Drives the PhoneNative module as the launcher does. Each test class runs in its own process (the
@@ -45,16 +42,16 @@ abstract class PhoneNativeHarness {
     script = Script(controller) { lines += it }
   }
 
-  /** Runs [steps]; returns the lines they print. */
-  fun run(vararg steps: String): List<JSONObject> {
+  /** Runs [steps]; returns the lines they print. A step's error fails the test unless it [expects] errors. */
+  fun run(vararg steps: String, expects: Boolean = false): List<JSONObject> {
     val from = lines.size
     steps.forEach { script.step(JSONObject(it)) }
-    return lines.drop(from)
+    return lines.drop(from).also { printed -> if (!expects) printed.firstOrNull { it.has("error") }?.let { throw AssertionError("step failed: $it") } }
   }
 
   /** The result of calling [function], or its error code. */
   fun call(function: String, vararg args: Any?): Any? =
-    run(JSONObject().put("call", "PhoneNative.$function").put("args", org.json.JSONArray(args.toList())).toString())
+    run(JSONObject().put("call", "PhoneNative.$function").put("args", org.json.JSONArray(args.toList())).toString(), expects = true)
       .last { it.has("call") }.let { it.optJSONObject("error")?.let { e -> "error:" + e.getString("code") } ?: it.opt("result").takeIf { r -> r != JSONObject.NULL } }
 
   /** The bodies of every [name] event so far. */
@@ -212,10 +209,7 @@ class PhoneNativeOwnerAlertTest : PhoneNativeHarness() {
     val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     assertEquals(listOf("Transfer ready"), posted.map { it.extras.getString("android.title") })
     // The owner taps it: the app comes back with the alert's intent.
-    val open = shadowOf(posted.single().contentIntent).savedIntent
-    run("""{"observe": "PhoneNative.onOwnerAlertOpen"}""")
-    controller.newIntent(open)
-    run("""{"wait": 50}""")
+    run("""{"observe": "PhoneNative.onOwnerAlertOpen"}""", """{"press": "Transfer ready", "button": "content"}""")
     val pending = events("onOwnerAlertOpen").single()
     assertEquals("https://phone.example/call/c1", pending.getString("url"))
     assertEquals(pending.toString(), call("getPendingOwnerAlert").toString())
@@ -228,16 +222,22 @@ class PhoneNativeOwnerAlertTest : PhoneNativeHarness() {
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneNativeVoicePreviewTest : PhoneNativeHarness() {
+  /** [ms] of silence as a WAV file (8 kHz 16-bit mono PCM), in Base64 as JS hands it in. */
+  private fun wav(ms: Int): String {
+    val data = 16 * ms
+    val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+      .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+      .putInt(8000).putInt(16_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
+    return Base64.encodeToString(header.array() + ByteArray(data), Base64.NO_WRAP)
+  }
+
   @Test
   fun voicePreviewPlaysAWav() {
-    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
-    val wav = ByteArray(44 + 800).also { "RIFF".toByteArray().copyInto(it); "WAVEfmt ".toByteArray().copyInto(it, 8) }
-    assertEquals(null, call("playVoicePreview", Base64.encodeToString(wav, Base64.NO_WRAP)))
+    assertEquals(null, call("playVoicePreview", wav(100)))
     assertEquals("error:INVALID_PREVIEW_AUDIO", call("playVoicePreview", Base64.encodeToString("not a wav file".toByteArray(), Base64.NO_WRAP)))
     // A long preview is stopped: its promise settles then.
-    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
     var played: Any? = "pending"
-    script.expo.call("PhoneNative", "playVoicePreview", listOf(Base64.encodeToString(wav, Base64.NO_WRAP))) { value, _ -> played = value }
+    script.expo.call("PhoneNative", "playVoicePreview", listOf(wav(10_000))) { value, _ -> played = value }
     run("""{"wait": 100}""")
     assertEquals("pending", played)
     assertEquals(null, call("stopVoicePreview"))

@@ -23,14 +23,14 @@ import org.robolectric.RobolectricTestRunner
 abstract class ConversationHarness : PhoneCallsHarness() {
   /** The result of a VoIPConversations function as plain values, or "error:" and its code. */
   fun voip(function: String, vararg args: Any?): Any? =
-    run(JSONObject().put("call", "VoIPConversations.$function").put("args", JSONArray(args.toList())).toString())
+    run(JSONObject().put("call", "VoIPConversations.$function").put("args", JSONArray(args.toList())).toString(), expects = true)
       .last { it.optString("call") == "VoIPConversations.$function" }
       .let { line -> line.optJSONObject("error")?.let { "error:" + it.getString("code") } ?: json(line.opt("result")) }
 
   /** Calls [function] without waiting; [answer] gives its result (or error code) once it came. */
   fun later(function: String, vararg args: Any?): () -> Any? {
     val from = lines.size
-    run(JSONObject().put("call", "VoIPConversations.$function").put("args", JSONArray(args.toList())).put("async", true).toString())
+    run(JSONObject().put("call", "VoIPConversations.$function").put("args", JSONArray(args.toList())).put("async", true).toString(), expects = true)
     return {
       var line: JSONObject? = null
       until { line = lines.drop(from).lastOrNull { it.optString("call") == "VoIPConversations.$function" && (it.has("result") || it.has("error")) }; line != null }
@@ -61,7 +61,7 @@ abstract class ConversationHarness : PhoneCallsHarness() {
     until { conversation(it)?.get("status") == "connected" }
   }
 
-  fun press(title: String, button: String) = run("""{"press": "$title", "button": "$button"}""").last { it.has("press") }.also { check(!it.has("error")) { it } }
+  fun press(title: String, button: String) = run("""{"press": "$title", "button": "$button"}""").last { it.has("press") }
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -59,7 +59,7 @@ abstract class NativeMediaHarness : PhoneCallsHarness() {
   fun audioMode(mode: String) = run("""{"audioMode": "$mode"}""")
 
   fun voip(function: String, vararg args: Any?): Any? =
-    run(JSONObject().put("call", "VoIPConversations.$function").put("args", JSONArray(args.toList())).toString()).last { it.has("call") }
+    run(JSONObject().put("call", "VoIPConversations.$function").put("args", JSONArray(args.toList())).toString(), expects = true).last { it.has("call") }
       .let { it.optJSONObject("error")?.getString("message") ?: it.opt("result").takeIf { r -> r != JSONObject.NULL } }
 
   fun room(id: String) = Room.connectedRooms.firstOrNull { it.name == "room-" + id.substringBefore(':') }
