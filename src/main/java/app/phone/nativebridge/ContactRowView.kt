@@ -123,7 +123,9 @@ internal class ContactRowView(context: Context) : SegmentTile(context) {
         detail.setTextColor(palette.labelSecondary)
         badge.setTextColor(palette.warning)
         badgeShape.setColor(palette.warningSoft)
-        lineIcon = null // forces the next bind to re-tint the line glyph
+        // The glyph goes with its record, so the next bind sets and re-tints it, or leaves none.
+        name.setCompoundDrawablesRelative(null, null, null, null)
+        lineIcon = null
     }
 
     /**

@@ -242,6 +242,8 @@ class ContactsSearchBar(context: Context) : LinearLayout(context) {
                 text = option.label
                 // Only the "all" chip gets a spoken label different from its text.
                 if (option.id == "all") contentDescription = "All contacts"
+                // New chips follow setInputsEnabled, which the search field records.
+                isEnabled = search.isEnabled
                 // Selection is carried by icon and fill, not by the control.
                 buttonDrawable = null
                 gravity = Gravity.CENTER

@@ -28,8 +28,10 @@ object PhoneCallerCardCache {
 
   /**
    * Stores an empty list by deleting the file. The cache is set only after the file step returns,
-   * so a throw there leaves the old cards in memory.
+   * so a throw there leaves the old cards in memory. It holds the loader's lock, so a load that
+   * read the file before this write cannot put the old cards back after it.
    */
+  @Synchronized
   fun write(context: Context, raw: List<Any?>) {
     val value = parse(raw)
     val file = PhoneNoBackupFile(context.applicationContext, FILE)

@@ -148,7 +148,8 @@ class PhoneContactDirectoryView(context: Context, appContext: AppContext) :
           this@PhoneContactDirectoryView.controls = controls
           managementBinding = binding
           bar.setMenu(menuItems())
-          bar.setFilters(controls.filters)
+          // A selection that fell back to "all" reaches the session after this pass, as a tap would.
+          if (bar.setFilters(controls.filters)) post { bar.onFilter(bar.selectedFilter) }
           bar.setCount(controls.contactCount)
           observedInputModule?.refreshActions()
           applyManagement()

@@ -65,9 +65,9 @@ class PhoneNativeModule : Module() {
     AsyncFunction("startVoicePlacement") { captures: Map<String, Any?>, promise: Promise ->
       PhoneV2Calls.startPlacement(context, captures, promise)
     }.runOnQueue(Queues.MAIN)
-    AsyncFunction("endVoicePlacement") Coroutine { reservation: String, card: String ->
+    (AsyncFunction("endVoicePlacement") Coroutine { reservation: String, card: String ->
       PhoneV2Calls.endPlacement(reservation, card)
-    }
+    }).runOnQueue(Queues.MAIN)
     (AsyncFunction("provideVoiceMedia") Coroutine { id: String, projection: Map<String, Any?> ->
       PhoneV2Calls.provideMedia(id, projection)
     }).runOnQueue(Queues.MAIN)

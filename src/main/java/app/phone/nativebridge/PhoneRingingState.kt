@@ -125,9 +125,10 @@ internal object PhoneRingingState {
 
     /** "today" / "yesterday" / "on Tuesday" / "on 3 Jul" — the day a note was taken. */
     fun dayPhrase(at: Long, now: Long, zone: TimeZone, locale: Locale = Locale.getDefault()): String {
-        // Compares local midnights, so 23:59 yesterday and 00:01 today are one day apart. A
-        // timestamp after now gives zero or less and reads "today".
-        val daysAgo = ((startOfDay(now, zone) - startOfDay(at, zone)) / DAY_MS).toInt()
+        // Compares local midnights, so 23:59 yesterday and 00:01 today are one day apart. Rounding
+        // to whole days keeps a 23- or 25-hour day across a clock change one day. A timestamp
+        // after now gives zero or less and reads "today".
+        val daysAgo = ((startOfDay(now, zone) - startOfDay(at, zone) + DAY_MS / 2) / DAY_MS).toInt()
         return when {
             daysAgo <= 0 -> "today"
             daysAgo == 1 -> "yesterday"

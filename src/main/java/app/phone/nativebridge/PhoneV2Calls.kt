@@ -376,6 +376,7 @@ object PhoneV2Calls {
                     val result = HandleAction(action)()
                     leg?.invitationId?.let { PhoneLiveUpdate.noteCancelled(it, scope) }
                     id?.let(legs::remove)
+                    refreshPendingAdmission()
                     result
                 }
                 is ConversationAction.RemoteEnded, is ConversationAction.ServerEndRequested -> {

@@ -43,10 +43,10 @@ class ContactsTest {
 
   private fun texts(view: String) = run("""{"texts": "$view"}""").last().getJSONArray("texts").let { t -> List(t.length()) { t.getString(it) } }
 
-  private fun controls(sequence: Int, controlsSequence: Int = sequence, input: String = "") =
+  private fun controls(sequence: Int, controlsSequence: Int = sequence, input: String = "", filters: String = """{"id": "follow-up", "label": "Follow-up"}, {"id": "group:family", "label": "Family"}""") =
     """{"scope": "personal", "protocolVersion": 2, "activationEpoch": "e1", "acceptedSequence": $sequence, "controlsSequence": $controlsSequence,
       "displayReady": true, "ready": true, "importAvailable": true, "duplicateCount": 2, "emptyMessage": "None yet", "legacyNames": ["Zoë Adams"],
-      "filters": [{"id": "follow-up", "label": "Follow-up"}, {"id": "group:family", "label": "Family"}] $input}"""
+      "filters": [$filters] $input}"""
 
   private fun upload(sequence: Int) =
     """{"viewCall": "dir.uploadRows", "args": [{"protocolVersion": 2, "scope": "personal", "activationEpoch": "e1", "acceptedSequence": $sequence, "rows": [
@@ -116,6 +116,8 @@ class ContactsTest {
     assertEquals(listOf("Ann Lee", "Zoë Adams"), names("""{"click": "Favorites", "in": "dir"}"""))
     assertEquals(listOf("Émile Zola", "+1 555 0199"), names("""{"click": "Follow-up", "in": "dir"}"""))
     assertEquals(listOf("Ann Lee", "Zoë Adams"), names("""{"click": "Family", "in": "dir"}"""))
+    // Controls that no longer offer the chosen group fall back to all contacts, with the chips.
+    assertEquals(5, names("""{"props": "dir", "set": {"controls": ${controls(1, 2, filters = """{"id": "follow-up", "label": "Follow-up"}""")}}}""").size)
     assertEquals(listOf("Émile Zola"), names("""{"click": "All", "in": "dir"}""", """{"type": "EMILE", "in": "dir"}"""))
     run("""{"type": "nobody", "in": "dir"}""")
     assertTrue("No matching contacts" in texts("dir"))
