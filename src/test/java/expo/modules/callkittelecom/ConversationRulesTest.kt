@@ -8,8 +8,10 @@ import java.time.Duration
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -80,13 +82,14 @@ class ConversationRulesTest {
   @Test
   fun notificationRosterAndSchedules() {
     val roster = CallNotificationRoster()
-    roster.put("a", mapOf("status" to "connected"))
+    roster.put("a", mapOf("status" to "connected", "members" to listOf("Ada")))
     roster.put("b", mapOf("status" to "held"))
     roster.put("c", mapOf("status" to "ringing"))
     roster.plan().let { assertEquals(listOf("a", listOf("c"), "1 call on hold"), listOf(it.primary!!["id"], it.waiting.map { w -> w["id"] }, it.heldSummary)) }
     roster.ending("a")
     roster.put("d", mapOf("status" to "held"))
-    roster.plan("a").let { assertEquals(listOf("a", listOf("c", "b", "d"), "2 calls on hold"), listOf(it.primary!!["id"], it.waiting.map { w -> w["id"] }, it.heldSummary)) }
+    // The ending call keeps its fields for the ending card.
+    roster.plan("a").let { assertEquals(listOf("a", listOf("Ada"), listOf("c", "b", "d"), "2 calls on hold"), listOf(it.primary!!["id"], it.primary!!["members"], it.waiting.map { w -> w["id"] }, it.heldSummary)) }
     val ringing = RingingAlertSchedule()
     assertEquals(0L, ringing.delayMillis(0))
     ringing.requested(1)
@@ -100,6 +103,18 @@ class ConversationRulesTest {
     assertFalse(refreshes.request(1, "x"))
     assertTrue(refreshes.request(1, "y"))
     assertEquals(700L, refreshes.delay(1, 400_000_000).inWholeMilliseconds)
+  }
+
+  @Test
+  fun videoBaselineAndMediaDeadlines() {
+    // The system's first report is the baseline, even where it differs from the call's flag.
+    val video = ConversationVideo(true, {}, {}, { _, _ -> error("not a change") })
+    assertFalse(video.observed(false) || video.isVideo)
+    // A spent budget times out at once, and the timeout is recorded.
+    val deadlines = NativeMediaDeadlines()
+    val timeout = runBlocking(deadlines) { runCatching { withNativeMediaDeadline(0) { "ran" } }.exceptionOrNull() }
+    assertTrue(timeout is TimeoutCancellationException)
+    assertEquals(0L, deadlines.timeoutMs(timeout!!))
   }
 
   @Test

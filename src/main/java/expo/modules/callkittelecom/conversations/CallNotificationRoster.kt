@@ -42,7 +42,7 @@ internal class CallNotificationRoster {
     fun remove(id: String): Boolean = entries.remove(id) != null
 
     fun ending(id: String): Boolean =
-        entries.containsKey(id) && put(id, mapOf("status" to "ending"))
+        entries[id]?.let { put(id, it.state + ("status" to "ending")) } == true
 
     fun liveStates(): List<Map<String, Any?>> =
         entries.values.map { it.state }.filter { state ->

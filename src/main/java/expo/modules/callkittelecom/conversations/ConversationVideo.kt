@@ -78,6 +78,7 @@ class ConversationVideo(
         // The first report only sets the baseline and releases set callers; it is not counted as a
         // change.
         if (!initial.isCompleted) {
+            isVideo = enabled
             initial.complete(Unit)
             return false
         }

@@ -302,6 +302,9 @@ internal class LiveKitNativeSession(
           mapOf("localPublications" to localParticipant.trackPublications.size.toLong())
         )
       } catch (error: Throwable) {
+        // Cleared so the next enable publishes a fresh track rather than reusing this torn-down one.
+        publication = null
+        microphone = null
         localParticipant.unpublishTrack(track)
         track.stop()
         track.stopPrewarm()

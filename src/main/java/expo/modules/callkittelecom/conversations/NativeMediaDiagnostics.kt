@@ -5,6 +5,7 @@ import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 
 suspend fun <T> withNativeMediaDeadline(
@@ -36,7 +37,8 @@ suspend fun <T> withNativeMediaDeadline(
             }
         }
     if (result != null) return result.value
-    val cause = requireNotNull(timeoutCause)
+    // A timeout of zero or less never runs the block; withTimeout then gives its timeout at once.
+    val cause = requireNotNull(timeoutCause ?: runCatching { withTimeout(timeoutMs) {} }.exceptionOrNull() as? TimeoutCancellationException)
     coroutineContext[NativeMediaDeadlines.Key]?.record(cause, timeoutMs)
     throw cause
 }

@@ -18,7 +18,7 @@ internal object NativeMediaSignals {
     prewarmFailure: NativePrewarmFailure? = null,
   ) {
     val signal = NativeMediaSignal(
-      serverCallId = if (stage == NativeMediaStage.ROOM_DISCONNECTED) "" else serverCallId,
+      serverCallId = serverCallId,
       stage = stage,
       elapsedRealtimeNanos = observedAtNanos,
       measurements = measurements,

@@ -249,7 +249,7 @@ class NativeMediaConnectionTest : NativeMediaHarness() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     until { conversationStatus(slow) == "ended" }
     assertEquals("failed", ended(slow)["reason"])
-    assertTrue(signals.any { it.stage == NativeMediaStage.ROOM_DISCONNECTED && it.reason == "RECONNECT_TIMEOUT" })
+    assertTrue(signals.any { it.serverCallId == slow && it.stage == NativeMediaStage.ROOM_DISCONNECTED && it.reason == "RECONNECT_TIMEOUT" })
   }
 }
 
