@@ -43,7 +43,7 @@ class ContactsSearchBar(context: Context) : LinearLayout(context) {
     private val overflowSlot = ComposeSlot(context, overflow)
     private val chips = RadioGroup(context)
     private val chipScroll = HorizontalScrollView(context)
-    private val buttons = linkedMapOf<String, RadioButton>()
+    internal val buttons = linkedMapOf<String, RadioButton>()
     private var options: List<DirectoryFilterValue> = defaultDirectoryFilters
     private var count = 0
     private var suppressFilter = false

@@ -732,7 +732,7 @@ class PhoneContactDirectoryView(context: Context, appContext: AppContext) :
         "nativeTag" to id,
         "viewAttachedToWindow" to isAttachedToWindow,
         "searchEnabled" to bar.search.isEnabled,
-        "favoritesEnabled" to bar.search.isEnabled,
+        "favoritesEnabled" to (bar.buttons["favorites"]?.isEnabled == true),
         "contentHidden" to (list.visibility != View.VISIBLE),
       )
 

@@ -1,5 +1,8 @@
 package expo.modules.callkittelecom
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import androidx.core.telecom.CallControlResult
@@ -19,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The rules the call jobs rest on, on the main thread's clock. */
@@ -98,6 +102,17 @@ class ConversationRulesTest {
     assertEquals(1100L, ringing.delayMillis(0))
     ringing.posted(2, 0)
     assertEquals(800L, ringing.delayMillis(300_000_000))
+    // A ringing post that the platform shows late is awaited, and the next alert counts from when it shows.
+    val app = RuntimeEnvironment.getApplication()
+    val manager = app.getSystemService(NotificationManager::class.java)
+    fun ringingDelay() = ConversationService.ringingSchedule.delayMillis(SystemClock.elapsedRealtimeNanos())
+    ConversationService.observeRingingPost(manager, 7, 99)
+    advance(50)
+    assertEquals(1100L, ringingDelay())
+    manager.notify(7, Notification.Builder(app, "calls").setSmallIcon(android.R.drawable.sym_def_app_icon)
+      .addExtras(Bundle().apply { putLong("expo.modules.callkittelecom.ringingPostSequence", 99) }).build())
+    advance(20)
+    assertEquals(1090L, ringingDelay())
     val refreshes = NotificationRefreshSchedule<String>({ a, b -> a == b })
     refreshes.posted(1, "x", 0)
     assertFalse(refreshes.request(1, "x"))

@@ -1,10 +1,11 @@
 package expo.modules.callkittelecom.conversations
 
 /**
- * Tones start before the state check, so tones begun on a call that ended meanwhile get stopped
- * there.
+ * The state is checked before the tones start, and again once they were sent, so tones on a call
+ * that ended meanwhile still report the error.
  */
 internal suspend fun ConversationEngine.Call.tones(digits: String) {
+    tonesRequireActive()
     (media ?: throw IllegalStateException("invalid_arguments")).playTones(digits)
     tonesRequireActive()
 }

@@ -1,7 +1,7 @@
 package expo.modules.callkittelecom.conversations
 
 /**
- * Throws unless the call is still active, not held and not ended once its tones were sent.
+ * Throws unless the call is active, not held and not ended.
  */
 internal fun ConversationEngine.Call.tonesRequireActive() {
     if (active && !terminal && state["status"] != "held") return
