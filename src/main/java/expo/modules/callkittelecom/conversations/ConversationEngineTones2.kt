@@ -1,11 +1,10 @@
 package expo.modules.callkittelecom.conversations
 
 /**
- * The state is checked before the tones start, and again once they were sent, so tones on a call
- * that ended meanwhile still report the error.
+ * The caller checks the state before the tones start (ConversationEngine.tones); the check after
+ * them reports a call that ended or went on hold while they played.
  */
 internal suspend fun ConversationEngine.Call.tones(digits: String) {
-    tonesRequireActive()
     (media ?: throw IllegalStateException("invalid_arguments")).playTones(digits)
     tonesRequireActive()
 }

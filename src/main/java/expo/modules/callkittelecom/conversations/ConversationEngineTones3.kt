@@ -1,7 +1,7 @@
 package expo.modules.callkittelecom.conversations
 
 /**
- * Throws unless the call is active, not held and not ended.
+ * Throws unless the call is still active, not held and not ended once its tones were sent.
  */
 internal fun ConversationEngine.Call.tonesRequireActive() {
     if (active && !terminal && state["status"] != "held") return
