@@ -85,7 +85,7 @@ internal fun ReadableMap?.applyScreenshotConfig(config: PostHogSessionReplayConf
     }
     config.screenshotScale = if (n.isFinite()) {
       // Clamped to these bounds before narrowing to Float.
-      n.coerceIn(-3.4028234663852886E38.toDouble(), 3.4028234663852886E38.toDouble()).toFloat()
+      n.coerceIn(-Float.MAX_VALUE.toDouble(), Float.MAX_VALUE.toDouble()).toFloat()
     } else 1.0F
   }
 
