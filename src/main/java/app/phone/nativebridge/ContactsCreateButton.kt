@@ -56,7 +56,7 @@ class ContactsCreateButton(context: Context) : AbstractComposeView(context) {
                 // description of its own.
                 ExtendedFloatingActionButton(
                     text = { Text(text = "Add") },
-                    icon = ComposableSingletonsPhoneContactsInputKt.newContactIcon,
+                    icon = NewContactButtonContent.newContactIcon,
                     onClick = { onCreate() },
                     modifier = Modifier
                         .padding(16.dp)

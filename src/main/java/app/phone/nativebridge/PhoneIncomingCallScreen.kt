@@ -87,7 +87,7 @@ fun PhoneIncomingCallScreen(ringing: PhoneRinging, actions: PhoneRingingActions)
             FilledTonalButton(actions.listen) { Text("Listen") }
           }
         } else {
-          FilledTonalButton(actions.sendToAssistant, content = ComposableSingletonsPhoneIncomingCallScreenKt.sendToAssistantContent)
+          FilledTonalButton(actions.sendToAssistant, content = IncomingCallButtonContent.sendToAssistantContent)
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
           Button(
@@ -95,13 +95,13 @@ fun PhoneIncomingCallScreen(ringing: PhoneRinging, actions: PhoneRingingActions)
             // The icon alone says nothing to a screen reader.
             Modifier.semantics { contentDescription = "Decline" },
             colors = ButtonDefaults.buttonColors(colorResource(R.color.phone_call_end)),
-            content = ComposableSingletonsPhoneIncomingCallScreenKt.declineContent,
+            content = IncomingCallButtonContent.declineContent,
           )
           Button(
             if (request != null) actions.join else actions.answer,
             colors = ButtonDefaults.buttonColors(colorResource(R.color.phone_call_accept)),
-            content = if (request != null) ComposableSingletonsPhoneIncomingCallScreenKt.joinContent
-            else ComposableSingletonsPhoneIncomingCallScreenKt.answerContent,
+            content = if (request != null) IncomingCallButtonContent.joinContent
+            else IncomingCallButtonContent.answerContent,
           )
         }
       }

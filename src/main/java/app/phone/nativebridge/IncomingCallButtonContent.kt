@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Being object members, each lambda is created once and the same instance is reused.
  */
-internal object ComposableSingletonsPhoneIncomingCallScreenKt {
+internal object IncomingCallButtonContent {
   val sendToAssistantContent: @Composable RowScope.() -> Unit = @Composable {
     // The icon has no description, so the text beside it is what accessibility announces.
     androidx.compose.material3.Icon(androidx.compose.ui.res.painterResource(R.drawable.ms_graphic_eq), null, androidx.compose.ui.Modifier.size(22.dp))

@@ -3,7 +3,7 @@ package app.phone.nativebridge
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.clearAndSetSemantics
 
-internal object ComposableSingletonsPhoneContactsInputKt {
+internal object NewContactButtonContent {
   val newContactLabel: @Composable () -> Unit = @Composable {
     // The empty semantics block hides this text from screen readers.
     androidx.compose.material3.Text("New contact", androidx.compose.ui.Modifier.clearAndSetSemantics {})
