@@ -416,8 +416,8 @@ object PhoneV2Calls {
         }
         PhoneV2EndRecovery.command(
             action,
-            { sendEndControlBody(leg, action) },
-            { sendEndControlCheckedBody(leg) },
+            { requestEnd(leg, action) },
+            { requestEndStatus(leg) },
         )
     }
 
@@ -437,7 +437,7 @@ object PhoneV2Calls {
      */
     fun startPlacement(context: Context, display: Map<String, Any?>, promise: Promise) {
         install(context)
-        scope.launch { startPlacementBody(context, display, promise) }
+        scope.launch { placeOutgoingCall(context, display, promise) }
     }
 
     /**
@@ -591,7 +591,7 @@ object PhoneV2Calls {
         command: suspend () -> Unit,
     ) {
         install(context)
-        scope.launch { runSurfaceCommandBody(command, context, id, onFinished) }
+        scope.launch { runCommandReportingFailure(command, context, id, onFinished) }
     }
 
     fun showCommandError(context: Context, failure: Exception) {
@@ -755,7 +755,7 @@ object PhoneV2Calls {
     }
 
     fun selectEndpoint(context: Context, id: String, promise: Promise) {
-        scope.launch { selectEndpointBody(id, promise) }
+        scope.launch { changeAudioRoute(id, promise) }
     }
 
     internal fun finished(): Set<String> = FinishedInvitationsTask().run()

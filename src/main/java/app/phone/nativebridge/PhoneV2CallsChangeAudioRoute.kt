@@ -2,7 +2,7 @@ package app.phone.nativebridge
 
 import expo.modules.kotlin.Promise
 
-internal suspend fun selectEndpointBody(id: String, promise: Promise) {
+internal suspend fun changeAudioRoute(id: String, promise: Promise) {
     try {
         PhoneV2Calls.engine.selectRoute(id)
         promise.resolve(null)

@@ -2,7 +2,7 @@ package app.phone.nativebridge
 
 import com.google.gson.JsonObject
 
-internal suspend fun sendEndControlCheckedBody(leg: PhoneV2Calls.Leg): JsonObject {
+internal suspend fun requestEndStatus(leg: PhoneV2Calls.Leg): JsonObject {
     val body = leg.fields() + ("reconcileEnd" to true)
     val status = PhoneNativeControl.request(
         leg.control,

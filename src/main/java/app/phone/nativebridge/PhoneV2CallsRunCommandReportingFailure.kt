@@ -4,7 +4,7 @@ import android.content.Context
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun runSurfaceCommandBody(
+internal suspend fun runCommandReportingFailure(
     command: suspend () -> Unit,
     context: Context,
     id: String,

@@ -1,6 +1,6 @@
 package app.phone.nativebridge
 
-internal suspend fun sendEndControlBody(leg: PhoneV2Calls.Leg, action: String) {
+internal suspend fun requestEnd(leg: PhoneV2Calls.Leg, action: String) {
     // The reply is ignored. The request is given 1300 ms.
     PhoneNativeControl.request(
         leg.control,

@@ -6,7 +6,7 @@ import expo.modules.kotlin.Promise
 
 import java.util.UUID
 
-internal suspend fun startPlacementBody(
+internal suspend fun placeOutgoingCall(
     context: Context,
     display: Map<String, Any?>,
     promise: Promise,
