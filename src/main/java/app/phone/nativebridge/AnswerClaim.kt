@@ -81,7 +81,7 @@ internal class AnswerClaim(
                         leg.callId,
                     )?.also(::captureIdentity)
                 },
-            ) as JsonObject
+            )
             // Any parse failure is reported as INVALID_RESPONSE rather than as the parser's own
             // exception.
             val connection = try {

@@ -1,6 +1,5 @@
 package app.phone.nativebridge
 
-import com.google.gson.JsonObject
 import expo.modules.callkittelecom.conversations.ConversationEnds
 import kotlinx.coroutines.delay
 
@@ -30,7 +29,7 @@ internal suspend fun monitorCall(serverId: String, expiry: Long) {
                 leg.invitationId ?: error("Required value was null."),
             )
             // Ask the server whether the ringing invitation is still pending; dismiss it locally if not.
-            val status = runCatching { PhoneNativeControl.request(leg.control, "invitation-status", leg.fields(), timeoutMillis = 1_500) as JsonObject }.getOrNull()
+            val status = runCatching { PhoneNativeControl.request(leg.control, "invitation-status", leg.fields(), timeoutMillis = 1_500) }.getOrNull()
             // Rechecks pending state after the request of up to 1.5 s, since the leg may have been
             // answered or ended meanwhile.
             if (status != null && invitation.shouldDismiss(status) && stillPending(invitation, serverId, leg)) {

@@ -9,7 +9,7 @@ internal suspend fun requestEndStatus(leg: PhoneV2Calls.Leg): JsonObject {
         "call-status",
         body,
         timeoutMillis = 700,
-    ) as JsonObject
+    )
     // Rejects a status reply for a different call or generation than this leg.
     check(
         status["callId"]?.asString == leg.callId && status["generation"]?.asLong == leg.generation,
