@@ -12,6 +12,6 @@ internal class CallStatusWait(private val leg: PhoneV2Calls.Leg) : suspend () ->
       leg.control,
       "call-status",
       leg.fields() + mapOf("waitForChange" to true),
-      timeoutMillis = 16_000,
+      timeoutMillis = PhoneNativeControl.LONG_READ_TIMEOUT_MILLIS,
     )
 }

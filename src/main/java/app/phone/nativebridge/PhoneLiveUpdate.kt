@@ -73,7 +73,7 @@ object PhoneLiveUpdate {
      * loses its buttons.
      */
     internal fun notNowShown(surface: PhoneCallSurface): PhoneCallSurface =
-        if (surface.stage == 2) surface.copy(
+        if (surface.stage == PhoneCallSurface.NEEDS_YOU) surface.copy(
             stage = 1,
             summary = notNowText(surface),
             detail = null,
@@ -130,11 +130,11 @@ object PhoneLiveUpdate {
         }
         // Alerts only the first time a call reaches stage 2. Later posts for the same call and
         // stage match posted and stay quiet.
-        val alert = shown.stage == 2 &&
+        val alert = shown.stage == PhoneCallSurface.NEEDS_YOU &&
             posted != (shown.callId to shown.stage)
         val needsYouMuted = manager.getNotificationChannel(NEEDS_YOU_CHANNEL)
             ?.importance == NotificationManager.IMPORTANCE_NONE
-        val channelId = if (shown.stage == 2 && !needsYouMuted) NEEDS_YOU_CHANNEL else CHANNEL
+        val channelId = if (shown.stage == PhoneCallSurface.NEEDS_YOU && !needsYouMuted) NEEDS_YOU_CHANNEL else CHANNEL
         val doneSince = if (shown.done) (keptDone ?: now) else null
         manager.notify(
             ID,
@@ -212,7 +212,7 @@ object PhoneLiveUpdate {
         doneSince: Long?,
         public: Boolean,
     ): Notification.Builder {
-        val title = if (surface.stage == 2) "${surface.callerName} needs you" else surface.callerName
+        val title = if (surface.stage == PhoneCallSurface.NEEDS_YOU) "${surface.callerName} needs you" else surface.callerName
         val builder = Notification.Builder(context, channel)
             .setSmallIcon(R.drawable.ms_call)
             .setLargeIcon(avatar(context, surface))
@@ -258,7 +258,7 @@ object PhoneLiveUpdate {
                 .setProgressTrackerIcon(
                     Icon.createWithResource(
                         context,
-                        if (surface.stage == 2) R.drawable.ms_error else R.drawable.ms_graphic_eq,
+                        if (surface.stage == PhoneCallSurface.NEEDS_YOU) R.drawable.ms_error else R.drawable.ms_graphic_eq,
                     ).setTint(colors[surface.stage]),
                 )
             builder.setStyle(style)
@@ -293,7 +293,7 @@ object PhoneLiveUpdate {
     internal fun header(surface: PhoneCallSurface): String {
         // At stage 2 the line and account labels move into the text, and the empty header removes
         // the subtext.
-        if (surface.stage == 2) return ""
+        if (surface.stage == PhoneCallSurface.NEEDS_YOU) return ""
         return listOf(
             surface.lineLabel,
             surface.accountLabel,
@@ -307,7 +307,7 @@ object PhoneLiveUpdate {
             if (surface.outcomeBy == "caller") "\u201C$it\u201D" else it
         } ?: "Call ended"
         val assistant = surface.detail?.let { "Assistant: \u201C$it\u201D" }
-        if (surface.stage == 2) return listOf(
+        if (surface.stage == PhoneCallSurface.NEEDS_YOU) return listOf(
             surface.lineLabel,
             surface.accountLabel,
             surface.summary ?: assistant,
@@ -320,7 +320,7 @@ object PhoneLiveUpdate {
 
     internal fun publicText(surface: PhoneCallSurface): String? = when {
         surface.done -> "Call ended"
-        surface.stage == 2 -> listOf(surface.lineLabel, surface.accountLabel)
+        surface.stage == PhoneCallSurface.NEEDS_YOU -> listOf(surface.lineLabel, surface.accountLabel)
             .filterNotNull().joinToString(" \u00b7 ").ifEmpty { null }
         else -> "Assistant answering"
     }

@@ -6,6 +6,6 @@ internal suspend fun requestEnd(leg: PhoneV2Calls.Leg, action: String) {
         leg.control,
         action,
         leg.fields(),
-        timeoutMillis = 1300,
+        timeoutMillis = PhoneV2EndRecovery.REQUEST_TIMEOUT_MILLIS,
     )
 }

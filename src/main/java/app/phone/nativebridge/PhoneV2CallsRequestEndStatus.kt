@@ -8,7 +8,7 @@ internal suspend fun requestEndStatus(leg: PhoneV2Calls.Leg): JsonObject {
         leg.control,
         "call-status",
         body,
-        timeoutMillis = 700,
+        timeoutMillis = PhoneV2EndRecovery.STATUS_TIMEOUT_MILLIS,
     )
     // Rejects a status reply for a different call or generation than this leg.
     check(
