@@ -7,7 +7,7 @@ internal class AnswerFollowUp(private val leg: PhoneV2Calls.Leg) {
     /**
      * Records the invitation, answers a pending join request on decline, then ends the leg.
      */
-    suspend operator fun invoke(action: ConversationAction, accountId: String) {
+    suspend operator fun invoke(action: ConversationAction, serverAction: String) {
         if (leg.invitationId != null) PhoneV2Calls.rememberInvitation(leg.serverId)
         val declined = action is ConversationAction.Decline
         // Skipped once the join request has been answered, so a repeated decline sends nothing.
@@ -29,7 +29,7 @@ internal class AnswerFollowUp(private val leg: PhoneV2Calls.Leg) {
         }
         // Only a non-declined leg ending on the server first sends the end control; every other
         // case takes the detached request.
-        if (!declined && leg.serverFirst) PhoneV2Calls.sendEndControl(leg, accountId)
-        else PhoneV2Calls.detachedRequest(leg, accountId)
+        if (!declined && leg.serverFirst) PhoneV2Calls.sendEndControl(leg, serverAction)
+        else PhoneV2Calls.detachedRequest(leg, serverAction)
     }
 }

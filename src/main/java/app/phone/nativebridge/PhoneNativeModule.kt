@@ -65,11 +65,11 @@ class PhoneNativeModule : Module() {
     AsyncFunction("startVoicePlacement") { captures: Map<String, Any?>, promise: Promise ->
       PhoneV2Calls.startPlacement(context, captures, promise)
     }.runOnQueue(Queues.MAIN)
-    (AsyncFunction("endVoicePlacement") Coroutine { reservation: String, card: String ->
-      PhoneV2Calls.endPlacement(reservation, card)
+    (AsyncFunction("endVoicePlacement") Coroutine { id: String, reason: String ->
+      PhoneV2Calls.endPlacement(id, reason)
     }).runOnQueue(Queues.MAIN)
-    (AsyncFunction("provideVoiceMedia") Coroutine { id: String, projection: Map<String, Any?> ->
-      PhoneV2Calls.provideMedia(id, projection)
+    (AsyncFunction("provideVoiceMedia") Coroutine { id: String, connection: Map<String, Any?> ->
+      PhoneV2Calls.provideMedia(id, connection)
     }).runOnQueue(Queues.MAIN)
     OnStartObserving("onVoiceState") {
       val emitter = PhoneVoiceEvents.emitter
@@ -229,14 +229,14 @@ class PhoneNativeModule : Module() {
       PhoneDialTone.prepare(enabled)
     }
 
-    AsyncFunction("bindVoiceOwner") { ownerId: String, handle: String, secret: String ->
-      PhoneV2Enrollment.bindOwner(context, ownerId, handle, secret)
+    AsyncFunction("bindVoiceOwner") { accountId: String, deviceId: String, endpoint: String ->
+      PhoneV2Enrollment.bindOwner(context, accountId, deviceId, endpoint)
     }.runOnQueue(Queues.MAIN)
-    AsyncFunction("registerVoice") { projection: String, promise: Promise ->
-      PhoneV2Enrollment.register(context, projection, promise)
+    AsyncFunction("registerVoice") { token: String, promise: Promise ->
+      PhoneV2Enrollment.register(context, token, promise)
     }.runOnQueue(Queues.MAIN)
-    AsyncFunction("rotateVoiceToken") { projection: String, promise: Promise ->
-      PhoneV2Enrollment.rotate(context, projection, promise)
+    AsyncFunction("rotateVoiceToken") { token: String, promise: Promise ->
+      PhoneV2Enrollment.rotate(context, token, promise)
     }.runOnQueue(Queues.MAIN)
     AsyncFunction("disconnectVoiceIfIdle") { PhoneV2Enrollment.disconnectIfIdle(context) }
       .runOnQueue(Queues.MAIN)
