@@ -286,7 +286,7 @@ class PhoneNativeModule : Module() {
       )
     }.runOnQueue(Queues.MAIN)
     AsyncFunction("requestContactsPermission") { promise: Promise ->
-      permissions.askForPermissions(PermissionsResponseListenerImpl(promise), Manifest.permission.READ_CONTACTS)
+      permissions.askForPermissions(PhoneNativeModuleContactsPermission(promise), Manifest.permission.READ_CONTACTS)
     }.runOnQueue(Queues.MAIN)
     AsyncFunction("getContacts") { limit: Int ->
       require(limit in 1..10000) { "Contact limit must be an integer from 1 to 10000." }

@@ -9,7 +9,7 @@ import expo.modules.kotlin.Promise
 private fun PermissionsResponse?.statusName(): String = this?.status?.name?.lowercase() ?: "undetermined"
 
 /** Resolves the contacts permission that was asked for: granted, denied or undetermined. */
-internal class PermissionsResponseListenerImpl(private val promise: Promise) : PermissionsResponseListener {
+internal class PhoneNativeModuleContactsPermission(private val promise: Promise) : PermissionsResponseListener {
   override fun onResult(result: Map<String, PermissionsResponse>) =
     promise.resolve(result[Manifest.permission.READ_CONTACTS].statusName())
 }

@@ -115,7 +115,7 @@ object PhoneV2Calls {
     fun install(context: Context) {
         if (installed) return
         application = context.applicationContext
-        PhoneV2SystemCommands({ showCommandError(application, it) }, TelemetryReference(this)).observe(scope, ConversationControls.systemOutcomes)
+        PhoneV2SystemCommands({ showCommandError(application, it) }, TelemetryRecorder(this)).observe(scope, ConversationControls.systemOutcomes)
         // UNDISPATCHED runs the collector on the calling thread up to its first suspension. The
         // upstream subscription is therefore in place before install returns, not after a later
         // main-loop turn.
@@ -349,7 +349,7 @@ object PhoneV2Calls {
                     // An answer with no control id is refused while any non-ended conversation
                     // exists.
                     if (id == null && current() != null) throw IllegalStateException("A call is already active.")
-                    val result = HandleAction(action)()
+                    val result = LegActionRouter(action)()
                     // This waits for MediaConnecting from this leg's system call before recording
                     // the answer. If that event never arrives, the receipts and
                     // PhoneNativeControl.answered are never sent.
@@ -370,17 +370,17 @@ object PhoneV2Calls {
                 }
                 is ConversationAction.PlacementRequested -> {
                     if (current() != null) throw IllegalStateException("A call is already active.")
-                    HandleAction(action)()
+                    LegActionRouter(action)()
                 }
                 is ConversationAction.PlacementFailed -> {
-                    val result = HandleAction(action)()
+                    val result = LegActionRouter(action)()
                     leg?.invitationId?.let { PhoneLiveUpdate.noteCancelled(it, scope) }
                     id?.let(legs::remove)
                     refreshPendingAdmission()
                     result
                 }
                 is ConversationAction.RemoteEnded, is ConversationAction.ServerEndRequested -> {
-                    val result = HandleAction(action)()
+                    val result = LegActionRouter(action)()
                     id?.let(monitors::remove)?.cancel()
                     // Statuses outside these lists give no live-update finish. The leg is still
                     // reported ENDED below.
@@ -397,11 +397,11 @@ object PhoneV2Calls {
                     result
                 }
                 is ConversationAction.TerminalRequested -> {
-                    val result = HandleAction(action)()
+                    val result = LegActionRouter(action)()
                     id?.let(platformCleanup::systemRequested)
                     result
                 }
-                else -> HandleAction(action)()
+                else -> LegActionRouter(action)()
             }
         }
 

@@ -4,7 +4,7 @@ import expo.modules.callkittelecom.conversations.ConversationAction
 import expo.modules.callkittelecom.conversations.ConversationActionResult
 
 /** Routes public SDK actions to the matching leg. */
-internal class HandleAction(private val action: ConversationAction) {
+internal class LegActionRouter(private val action: ConversationAction) {
     suspend operator fun invoke(): ConversationActionResult {
         // Matches by local conversation id or server call id; no match is refused as claimLost.
         val activeLeg = PhoneV2Calls.legs.values.find {
