@@ -95,7 +95,7 @@ internal object PhoneV2Telemetry {
           // Double division keeps fractions, e.g. 1_500_000 ns gives 1.5 ms.
           put("duration_ms", (signal.elapsedRealtimeNanos - answerNanos) / 1_000_000.0)
         }
-        (signal.measurements["attemptCount"] as Long?)?.let { put("attempt_count", it) }
-        (signal.measurements["lastCoreErrorCode"] as Long?)?.let { put("core_error_code", it) }
+        signal.measurements["attemptCount"]?.let { put("attempt_count", it) }
+        signal.measurements["lastCoreErrorCode"]?.let { put("core_error_code", it) }
       }
 }
