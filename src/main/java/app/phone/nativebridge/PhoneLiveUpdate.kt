@@ -74,7 +74,7 @@ object PhoneLiveUpdate {
      */
     internal fun notNowShown(surface: PhoneCallSurface): PhoneCallSurface =
         if (surface.stage == PhoneCallSurface.NEEDS_YOU) surface.copy(
-            stage = 1,
+            stage = PhoneCallSurface.ASKED,
             summary = notNowText(surface),
             detail = null,
             actions = emptyList(),
