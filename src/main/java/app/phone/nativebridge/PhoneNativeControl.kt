@@ -260,7 +260,7 @@ suspend fun Call.controlResponse(
                                     )
                                 }
                                 val body = checkNotNull(completedResponse.body)
-                                val point = body.byteStream().use { input ->
+                                val bytes = body.byteStream().use { input ->
                                     val output = ByteArrayOutputStream()
                                     val buffer = ByteArray(4096)
                                     while (true) {
@@ -281,8 +281,8 @@ suspend fun Call.controlResponse(
                                     budget?.complete()
                                     // An empty body resolves to an empty object. A JSON body that
                                     // is not an object throws and fails the call.
-                                    val payload = if (point.isEmpty()) JsonObject() else {
-                                        JsonParser.parseString(String(point, Charsets.UTF_8)).asJsonObject
+                                    val payload = if (bytes.isEmpty()) JsonObject() else {
+                                        JsonParser.parseString(String(bytes, Charsets.UTF_8)).asJsonObject
                                     }
                                     onResponse?.invoke(payload)
                                     if (completed.compareAndSet(false, true)) continuation.resume(payload)

@@ -193,7 +193,7 @@ object PhoneV2Calls {
                 // clock of 100_999 ms gives 100 <= 100, so the call is declined and its
                 // leg dropped as soon as it is placed.
                 if (
-                    leg != null && leg.serverWatch.secondsMaxFromNow.let { expiry ->
+                    leg != null && leg.serverWatch.expiry.let { expiry ->
                         expiry is PhoneV2ServerEndSource.Confirmed ||
                             (expiry is PhoneV2ServerEndSource.Local &&
                                 expiry.value <= System.currentTimeMillis() / 1_000)
@@ -330,7 +330,7 @@ object PhoneV2Calls {
      */
     internal fun monitor(serverId: String, expiry: Long) {
         if (monitors.containsKey(serverId)) return
-        legs[serverId]?.serverWatch?.secondsMaxFromNow = PhoneV2ServerEndSource.Local(expiry / 1_000)
+        legs[serverId]?.serverWatch?.expiry = PhoneV2ServerEndSource.Local(expiry / 1_000)
         monitors[serverId] = scope.launch { monitorCall(serverId, expiry) }
     }
 

@@ -86,9 +86,9 @@ internal class PhoneV2Presentation(private val context: Context) : CallNotificat
     val carriedName = metadata?.get("displayName") as? String
       ?: handle?.get("displayName") as? String
     // The cached name wins unless the call carries its own, different display name.
-    val reusableService = card?.name?.takeIf { carriedName.isNullOrBlank() || carriedName == number }
+    val cachedName = card?.name?.takeIf { carriedName.isNullOrBlank() || carriedName == number }
     // Fallback order: cached card name, non-blank carried name, number, then "Phone call".
-    val title = reusableService ?: carriedName?.takeIf(String::isNotBlank) ?: number ?: "Phone call"
+    val title = cachedName ?: carriedName?.takeIf(String::isNotBlank) ?: number ?: "Phone call"
     val surface = surface(conversation)
     // The per-call data URI keeps intents for different calls distinct even if their hash request
     // codes collide.

@@ -55,7 +55,7 @@ internal object PhoneV2ServerEnds {
 
     class Watch {
         /** The latest moment the call may still be answered, once known. */
-        var secondsMaxFromNow: PhoneV2ServerEndSource? = null
+        var expiry: PhoneV2ServerEndSource? = null
         private var stopped = false
         private var retryMillis = 250L
 
