@@ -94,7 +94,7 @@ class DirectoryPalette(
       val avatarInks = r.obtainTypedArray(R.array.phone_avatar_inks)
       val avatars =
         try {
-          (0 until 8).map {
+          (0 until PhoneColors.AVATAR_HUE_COUNT).map {
             // Entries with no value fall back to a light grey container and black ink, so the list
             // still holds eight pairs.
             avatarContainers.getColor(it, 0xFFCCCCCC.toInt()) to avatarInks.getColor(it, 0xFF000000.toInt())
