@@ -5,6 +5,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.TimeoutCancellationException
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.coroutines.coroutineContext
 
 /**
  * Measured close and release evidence for one server call. Durations are
@@ -86,3 +87,13 @@ class NativeCloseTrace
             )
         }
     }
+
+/** Measures [work] when a trace is installed in the coroutine context; otherwise just runs it. */
+suspend inline fun <T> traceNativeClose(
+    step: NativeCloseStep,
+    noinline work: suspend () -> T,
+): T {
+    // Without a trace in the context, work runs unmeasured and no stage is signalled.
+    val trace = coroutineContext[NativeCloseTrace.Key] ?: return work()
+    return trace.measure(step, work)
+}

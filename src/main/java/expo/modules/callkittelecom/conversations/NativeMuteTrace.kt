@@ -4,6 +4,7 @@ import android.os.SystemClock
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.coroutineContext
 
 /** Instruments one Android mute transition, emitting entered/exited signals for each step. */
 internal class NativeMuteTrace(
@@ -45,4 +46,10 @@ internal class NativeMuteTrace(
             ),
         )
     }
+}
+
+internal suspend fun <T> traceNativeMute(step: NativeMuteStep, work: suspend () -> T): T {
+    // With no trace in the context, work runs and nothing is emitted.
+    val trace = coroutineContext[NativeMuteTrace] ?: return work()
+    return trace.measure(step, work)
 }

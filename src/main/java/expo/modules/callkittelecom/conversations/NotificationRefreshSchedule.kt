@@ -3,6 +3,7 @@ package expo.modules.callkittelecom.conversations
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.nanoseconds
+import kotlinx.coroutines.Job
 
 /**
  * Tracks, per id, the last posted value and its time, plus at most one pending value. Posts for an
@@ -54,4 +55,11 @@ internal class NotificationRefreshSchedule<T : Any>(
         val postedAtNanos: Long?,
         var pending: T?,
     )
+}
+
+internal fun cancelNotificationRefreshJobs(jobs: MutableMap<Int, Job>) {
+    // Copies, then clears, so cancelling never iterates the live map.
+    val pending = jobs.values.toList()
+    jobs.clear()
+    pending.forEach { it.cancel() }
 }

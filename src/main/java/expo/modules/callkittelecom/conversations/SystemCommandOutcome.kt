@@ -9,3 +9,8 @@ data class SystemCommandOutcome(
     val source: SystemCommandSource,
     val outcome: ConversationCommandOutcome,
 )
+
+/**
+ * When the buffer is full, the oldest outcomes are dropped for slow collectors.
+ */
+const val SYSTEM_COMMAND_OUTCOME_BUFFER_CAPACITY = 64
