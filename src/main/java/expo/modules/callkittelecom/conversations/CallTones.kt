@@ -8,3 +8,11 @@ internal suspend fun ConversationEngine.Call.tones(digits: String) {
     (media ?: throw IllegalStateException("invalid_arguments")).playTones(digits)
     tonesRequireActive()
 }
+
+/**
+ * Throws unless the call is still active, not held and not ended once its tones were sent.
+ */
+internal fun ConversationEngine.Call.tonesRequireActive() {
+    if (active && !terminal && state["status"] != "held") return
+    throw IllegalStateException("invalid_arguments")
+}
