@@ -11,7 +11,7 @@ internal class AdmitCallTypeWatch(
     private val call: ConversationEngine.Call,
 ) {
     /**
-     * Suspends while callTypeFlow emits; an exception ends up in AdmitCoroutineBody's failure
+     * Suspends while callTypeFlow emits; an exception ends up in AdmitWatchers' failure
      * handler.
      */
     suspend operator fun invoke() {

@@ -967,10 +967,10 @@ class ConversationEngine(val context: Context) {
         coreAdmission.add(
           attributes = attributes,
           callbacks = CoreCallCallbacks(
-            AdmitCommand(this@ConversationEngine, conversationId, call),
+            AnswerHandler(this@ConversationEngine, conversationId, call),
             DisconnectHandler(this@ConversationEngine, conversationId, call),
-            HoldWithTimeout(call, this@ConversationEngine, conversationId),
-            { AdmitTimeout(this@ConversationEngine, conversationId, call)() },
+            ActivateHandler(call, this@ConversationEngine, conversationId),
+            { DeactivateHandler(this@ConversationEngine, conversationId, call)() },
           ),
         ) { controls ->
           if (calls[conversationId] !== call ||
@@ -995,7 +995,7 @@ class ConversationEngine(val context: Context) {
             AdmitRingDeadline(isIncoming, this@ConversationEngine, call, conversationId)()
           }
           call.collectors = jobs.launch {
-            AdmitCoroutineBody(this@ConversationEngine, call, conversationId, controls)()
+            AdmitWatchers(this@ConversationEngine, call, conversationId, controls)()
           }
           call.controls = controls
           // Completed last so the caller waiting in admit only gets the controls after the

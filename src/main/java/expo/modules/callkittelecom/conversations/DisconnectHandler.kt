@@ -12,7 +12,7 @@ internal class DisconnectHandler(
     // The checks must finish within 4.5 s or withTimeout throws TimeoutCancellationException.
     withTimeout(
       4500L,
-      DisconnectTimeoutBlock(engine, id, call, cause),
+      EndOnDisconnect(engine, id, call, cause),
     )
   }
 }

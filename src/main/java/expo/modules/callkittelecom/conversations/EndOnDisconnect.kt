@@ -3,7 +3,7 @@ package expo.modules.callkittelecom.conversations
 import android.telecom.DisconnectCause
 import kotlinx.coroutines.CoroutineScope
 
-internal class DisconnectTimeoutBlock(
+internal class EndOnDisconnect(
   private val engine: ConversationEngine,
   private val id: String,
   private val call: ConversationEngine.Call,

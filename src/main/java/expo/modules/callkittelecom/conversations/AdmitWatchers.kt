@@ -7,9 +7,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.coroutineScope
 
 /**
- * Runs the watchers launched via AdmitLaunchers and terminates the call as failed if they throw while it is live.
+ * Runs the watchers launched via LaunchAdmitWatchers and terminates the call as failed if they throw while it is live.
  */
-internal class AdmitCoroutineBody(
+internal class AdmitWatchers(
     private val engine: ConversationEngine,
     private val call: ConversationEngine.Call,
     private val id: String,
@@ -19,7 +19,7 @@ internal class AdmitCoroutineBody(
         try {
             // coroutineScope returns only after every watcher ends, rethrowing the first failure.
             coroutineScope {
-                AdmitLaunchers(controls, call, engine, id)(this)
+                LaunchAdmitWatchers(controls, call, engine, id)(this)
             }
         } catch (error: Exception) {
             // Errors are always swallowed here; a recorded failure wins, otherwise

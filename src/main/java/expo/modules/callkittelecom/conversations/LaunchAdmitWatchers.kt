@@ -9,14 +9,14 @@ import kotlinx.coroutines.launch
 /**
  * Launches the Telecom-driven watcher coroutines and returns the job of the last one.
  */
-internal class AdmitLaunchers(
+internal class LaunchAdmitWatchers(
     private val controls: CallControlScope,
     private val call: ConversationEngine.Call,
     private val engine: ConversationEngine,
     private val id: String,
 ) {
     /**
-     * All four watchers are children of scope; under AdmitCoroutineBody's coroutineScope one
+     * All four watchers are children of scope; under AdmitWatchers' coroutineScope one
      * failing cancels the others. The returned job covers only the mute watch.
      */
     operator fun invoke(scope: CoroutineScope): Job {

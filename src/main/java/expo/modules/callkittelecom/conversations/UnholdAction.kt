@@ -1,6 +1,6 @@
 package expo.modules.callkittelecom.conversations
 
-internal class HoldAction(
+internal class UnholdAction(
   private val engine: ConversationEngine,
   private val id: String,
 ) : suspend () -> Unit {

@@ -1,6 +1,6 @@
 package expo.modules.callkittelecom.conversations
 
-internal class AdmitCommand(
+internal class AnswerHandler(
   private val engine: ConversationEngine,
   private val id: String,
   private val call: ConversationEngine.Call,

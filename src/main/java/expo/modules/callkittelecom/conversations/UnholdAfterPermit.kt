@@ -2,7 +2,7 @@ package expo.modules.callkittelecom.conversations
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class HoldAfterPermitBlock(
+internal class UnholdAfterPermit(
   private val call: ConversationEngine.Call,
   private val engine: ConversationEngine,
   private val id: String,
@@ -12,7 +12,7 @@ internal class HoldAfterPermitBlock(
     check(call.permitted.await())
     // Skip if the call was replaced or cannot hold.
     if (engine.calls[id] == call && call.capabilities.supportsHold) {
-      engine.coreCommand(id, NativePerformedAction.Hold(false), HoldAction(engine, id))
+      engine.coreCommand(id, NativePerformedAction.Hold(false), UnholdAction(engine, id))
     }
   }
 }

@@ -2,7 +2,7 @@ package expo.modules.callkittelecom.conversations
 
 import kotlinx.coroutines.withTimeout
 
-internal class HoldWithTimeout(
+internal class ActivateHandler(
   private val call: ConversationEngine.Call,
   private val engine: ConversationEngine,
   private val id: String,
@@ -11,7 +11,7 @@ internal class HoldWithTimeout(
     // The permit wait and the hold share one 4.5 s limit.
     withTimeout(
       4500L,
-      HoldAfterPermitBlock(call, engine, id),
+      UnholdAfterPermit(call, engine, id),
     )
   }
 }

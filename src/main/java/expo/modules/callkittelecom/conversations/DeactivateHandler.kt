@@ -2,7 +2,7 @@ package expo.modules.callkittelecom.conversations
 
 import kotlinx.coroutines.withTimeout
 
-internal class AdmitTimeout(private val engine: ConversationEngine, private val id: String, private val call: ConversationEngine.Call) {
+internal class DeactivateHandler(private val engine: ConversationEngine, private val id: String, private val call: ConversationEngine.Call) {
   /**
    * Past 4500 ms the hold is cancelled and TimeoutCancellationException is thrown.
    */
