@@ -59,20 +59,20 @@ class ExpoCallKitTelecomModule : Module() {
       command { mediaPermissions.request(permissions) }
     }
     AsyncFunction("conversationMediaReadiness") Coroutine { id: String ->
-      command { MediaReadinessBlock(this@ExpoCallKitTelecomModule, id).run() }
+      command { ConversationMediaReadiness(this@ExpoCallKitTelecomModule, id).run() }
     }
 
     AsyncFunction("reportIncomingConversation") Coroutine { request: Map<String, Any?> -> command {
-      IncomingBlock(this@ExpoCallKitTelecomModule, request).run()
+      ReportIncomingConversation(this@ExpoCallKitTelecomModule, request).run()
     } }
     AsyncFunction("receiveCallEnded") Coroutine { request: Map<String, Any?> -> command {
-      CallEndedBlock(this@ExpoCallKitTelecomModule, request).run()
+      ReceiveCallEnded(this@ExpoCallKitTelecomModule, request).run()
     } }
     AsyncFunction("startConversation") Coroutine { request: Map<String, Any?> -> command {
-      StartCallBlock(this@ExpoCallKitTelecomModule, request).run()
+      StartConversation(this@ExpoCallKitTelecomModule, request).run()
     } }
     AsyncFunction("joinConversation") Coroutine { id: String -> command {
-      JoinBlock(this@ExpoCallKitTelecomModule, id).run()
+      JoinConversation(this@ExpoCallKitTelecomModule, id).run()
     } }
     AsyncFunction("endConversation") Coroutine { id: String -> command {
       endConversation(this@ExpoCallKitTelecomModule, id)

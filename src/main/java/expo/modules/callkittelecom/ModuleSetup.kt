@@ -7,7 +7,7 @@ import expo.modules.callkittelecom.conversations.ConversationEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ModuleSetupBlock(private val module: ExpoCallKitTelecomModule, private val context: Context) {
+internal class ModuleSetup(private val module: ExpoCallKitTelecomModule, private val context: Context) {
   suspend fun run(scope: CoroutineScope) {
     module.engine.bind(module.owner) { name, body -> module.sendEvent(name, body) }
     module.epoch = module.engine.actions.epoch
@@ -23,4 +23,4 @@ internal class ModuleSetupBlock(private val module: ExpoCallKitTelecomModule, pr
 
 /** The engine's side of the module's creation: the module becomes the bridge owner. */
 internal suspend fun ConversationEngine.onReactContextReady(module: ExpoCallKitTelecomModule, context: Context) =
-  ModuleSetupBlock(module, context).run(jobs)
+  ModuleSetup(module, context).run(jobs)

@@ -3,6 +3,6 @@ package expo.modules.callkittelecom
 /**
  * Returns the string the engine produces for these start options.
  */
-internal class StartCallBlock(private val module: ExpoCallKitTelecomModule, private val options: Map<String, Any?>) {
+internal class StartConversation(private val module: ExpoCallKitTelecomModule, private val options: Map<String, Any?>) {
   suspend fun run(): String = module.engine.start(options)
 }

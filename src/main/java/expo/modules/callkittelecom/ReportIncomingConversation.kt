@@ -3,6 +3,6 @@ package expo.modules.callkittelecom
 /**
  * Passes the incoming-call payload to the engine without checking it here.
  */
-internal class IncomingBlock(private val module: ExpoCallKitTelecomModule, private val payload: Map<String, Any?>) {
+internal class ReportIncomingConversation(private val module: ExpoCallKitTelecomModule, private val payload: Map<String, Any?>) {
   suspend fun run() = module.engine.incoming(payload)
 }

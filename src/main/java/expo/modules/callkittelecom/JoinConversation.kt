@@ -3,6 +3,6 @@ package expo.modules.callkittelecom
 /**
  * Joins by id; the braces make run return Unit, discarding any result.
  */
-internal class JoinBlock(private val module: ExpoCallKitTelecomModule, private val id: String) {
+internal class JoinConversation(private val module: ExpoCallKitTelecomModule, private val id: String) {
   suspend fun run() { module.engine.join(id) }
 }
