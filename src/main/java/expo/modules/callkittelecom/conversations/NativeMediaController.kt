@@ -344,10 +344,10 @@ internal class NativeMediaController(
   private fun notifyPrewarmFailed(failure: NativePrewarmFailure) = PrewarmDiagnosticNotifier(this, failure).run()
   private suspend fun runPrewarmForAnswer(previous: NativeMediaControl?) = prewarmAfterPrevious(previous)
   private suspend fun CoroutineScope.prepareAnswer(stage: Ref.ObjectRef<NativeAnswerStage>, audioReady: suspend () -> Unit) =
-    with(AnswerSetupBlock(this@NativeMediaController, stage, audioReady)) { invoke() }
-  private suspend fun CoroutineScope.notifyAnswered() = with(AnswerConnectedBlock(this@NativeMediaController)) { invoke() }
+    with(AnswerSetup(this@NativeMediaController, stage, audioReady)) { invoke() }
+  private suspend fun CoroutineScope.notifyAnswered() = with(AnswerConnectedNotifier(this@NativeMediaController)) { invoke() }
   private suspend fun CoroutineScope.notifyAnswerFailed(failure: NativeAnswerFailure) =
-    with(AnswerFailedBlock(this@NativeMediaController, failure)) { invoke() }
+    with(AnswerFailedNotifier(this@NativeMediaController, failure)) { invoke() }
   private suspend fun muteSession() = muteWork()
   private suspend fun CoroutineScope.playToneSequence(plan: List<NativeDtmfDigit>) = PlayTonesWork(this@NativeMediaController, plan).run(this)
   private suspend fun pauseSession() = pauseWork()
@@ -355,6 +355,6 @@ internal class NativeMediaController(
   private fun notifyResumeFailed() = resumeFailureNotice()
   private suspend fun CoroutineScope.unmuteAudio(audioReady: suspend () -> Unit) = unmuteWhenAudioReady(this, audioReady)
   private fun notifyUnmuteFailed() = unmuteFailureNotice()
-  private fun traceCompletion(trace: NativeCloseTrace) = CloseSettledRef(trace)
+  private fun traceCompletion(trace: NativeCloseTrace) = CloseSettledHandler(trace)
   private suspend fun closeSession(reason: String) = closeSessionWithTimeout(reason)
 }

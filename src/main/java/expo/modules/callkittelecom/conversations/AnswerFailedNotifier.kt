@@ -2,7 +2,7 @@ package expo.modules.callkittelecom.conversations
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AnswerFailedBlock(
+internal class AnswerFailedNotifier(
   private val controller: NativeMediaController,
   private val failure: NativeAnswerFailure
 ) {

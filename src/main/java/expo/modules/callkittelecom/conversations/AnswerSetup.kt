@@ -6,7 +6,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.withLock
 import kotlin.jvm.internal.Ref
 
-internal class AnswerSetupBlock(
+internal class AnswerSetup(
   private val controller: NativeMediaController,
   private val stage: Ref.ObjectRef<NativeAnswerStage>,
   private val audioReady: suspend () -> Unit

@@ -3,7 +3,7 @@ package expo.modules.callkittelecom.conversations
 /**
  * Forwards whatever error it receives, including null, to trace.settled.
  */
-internal class CloseSettledRef(private val trace: NativeCloseTrace) : (Throwable?) -> Unit {
+internal class CloseSettledHandler(private val trace: NativeCloseTrace) : (Throwable?) -> Unit {
   override fun invoke(error: Throwable?) {
     trace.settled(error)
   }

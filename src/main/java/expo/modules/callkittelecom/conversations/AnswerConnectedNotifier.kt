@@ -2,7 +2,7 @@ package expo.modules.callkittelecom.conversations
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AnswerConnectedBlock(private val controller: NativeMediaController) {
+internal class AnswerConnectedNotifier(private val controller: NativeMediaController) {
   suspend operator fun CoroutineScope.invoke() {
     // Once the controller is closed, connected() is not called.
     if (!controller.closed) {
