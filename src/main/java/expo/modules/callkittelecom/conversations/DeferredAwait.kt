@@ -5,6 +5,6 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the deferred completes, and rethrows if it completed exceptionally.
  */
-class DeferredAwaitFirst(private val deferred: CompletableDeferred<Unit>) {
+class DeferredAwait(private val deferred: CompletableDeferred<Unit>) {
     suspend operator fun invoke() { deferred.await() }
 }
