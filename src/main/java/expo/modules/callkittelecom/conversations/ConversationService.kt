@@ -168,7 +168,7 @@ class ConversationService : Service() {
     private const val FOREGROUND_ID = 6999
 
     /** Notification extra carrying the sequence number of a ringing post. */
-    private const val RINGING_POST_SEQUENCE =
+    internal const val RINGING_POST_SEQUENCE =
       "expo.modules.callkittelecom.ringingPostSequence"
     /**
      * State shared by every service instance. It outlives a single instance and is driven from the

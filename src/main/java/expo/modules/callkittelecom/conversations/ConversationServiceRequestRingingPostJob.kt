@@ -51,7 +51,7 @@ internal suspend fun ConversationService.Companion.requestRingingPostJob(
       val notification = notification(application, card).apply {
         // Keep the foreground-service flag of the notification already on screen.
         flags = flags or ((active?.notification?.flags ?: 0) and Notification.FLAG_FOREGROUND_SERVICE)
-        extras.putLong("expo.modules.callkittelecom.ringingPostSequence", sequence)
+        extras.putLong(RINGING_POST_SEQUENCE, sequence)
       }
       if (
         !notify(

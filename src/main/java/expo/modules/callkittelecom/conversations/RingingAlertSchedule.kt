@@ -12,7 +12,7 @@ internal class RingingAlertSchedule {
 
     fun delayMillis(nowNanos: Long): Long {
         // While a post is awaited, always wait the full 1100 ms.
-        if (awaitingPost) return 1100L
+        if (awaitingPost) return RINGING_ALERT_INTERVAL_MILLIS
         val lastPost = lastPostNanos ?: return 0L
         // Last post at 0, now 300,000,000 ns: 800 ms remain.
         val remaining = lastPost + 1_100_000_000L - nowNanos

@@ -18,7 +18,7 @@ internal suspend fun awaitRingingPost(
             candidate.tag == null &&
                 candidate.id == notificationId &&
                 candidate.notification.extras.getLong(
-                    "expo.modules.callkittelecom.ringingPostSequence"
+                    ConversationService.RINGING_POST_SEQUENCE
                 ) == sequence
         }
         if (replacementIsActive) return
