@@ -1350,8 +1350,7 @@ class ConversationEngine(val context: Context) {
     requireLive(call)
     call.timeout?.cancel()
     native(id, NativePerformedAction.Answer, origin) {
-      val pendingIdentityUpdater = control(id)
-      checked(answerCoreCall(pendingIdentityUpdater, call.state["isVideo"] == true))
+      checked(answerCoreCall(control(id), call.state["isVideo"] == true))
     }
   }
 
