@@ -753,10 +753,10 @@ class ConversationEngine(val context: Context) {
     )
   }
 
-  private suspend fun closeFiltered(callCid: String, reason: NativeIncomingFilterReason) {
-    val active = call(callCid)
+  private suspend fun closeFiltered(id: String, reason: NativeIncomingFilterReason) {
+    val active = call(id)
     active.media?.close("filtered")
-    finish(callCid, "failed", EndedFailure.filtered(reason))
+    finish(id, "failed", EndedFailure.filtered(reason))
   }
 
   // Re-evaluates ringing calls against the incoming policy until no further recheck is requested.
@@ -769,7 +769,7 @@ class ConversationEngine(val context: Context) {
       while (policyDirty) {
         policyDirty = false
         // Iterates a snapshot because closing a call changes the calls map during the loop.
-        for ((callCid, active) in calls.toMap()) {
+        for ((id, active) in calls.toMap()) {
           if (!active.visible || active.state["status"] != "ringing") continue
           @Suppress("UNCHECKED_CAST")
           val payload = active.state["payload"] as? Map<String, Any?> ?: continue
@@ -777,8 +777,8 @@ class ConversationEngine(val context: Context) {
           val filter = runCatching { incomingPolicy.evaluate(payload) }.getOrNull() ?: continue
           // The identity check and fresh status read skip calls that were replaced, ended or
           // answered while earlier entries were being closed.
-          if (calls[callCid] !== active || active.state["status"] != "ringing") continue
-          closeFiltered(callCid, filter.reason)
+          if (calls[id] !== active || active.state["status"] != "ringing") continue
+          closeFiltered(id, filter.reason)
           val outcome = filtered(filter)
           val now = SystemClock.elapsedRealtime()
           // Outcomes are stored under both the event id and the server call id, each stamped for

@@ -102,8 +102,8 @@ internal class LiveKitNativeSession(
     require(media["provider"] == "livekit")
     val mediaUrl = media["url"] as? String ?: error("Missing media URL")
     // URL rules passed to requireNativeMediaUrl depend on whether the app is debuggable.
-    val nativeTerm = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
-    requireNativeMediaUrl(mediaUrl, nativeTerm)
+    val debuggable = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+    requireNativeMediaUrl(mediaUrl, debuggable)
     val expiresAt = media["expiresAt"] as? Number
     // expiresAt is in seconds, so it is compared with the clock in seconds. For example, 1_000
     // passes at 999_500 ms (999 s) but fails at 1_000_000 ms. A missing or non-numeric value fails
