@@ -1,5 +1,6 @@
 package expo.modules.callkittelecom.conversations
 
+import androidx.core.telecom.CallAttributesCompat
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class AdmitVideoCollector(
@@ -7,8 +8,8 @@ internal class AdmitVideoCollector(
   private val call: ConversationEngine.Call
 ) : FlowCollector<Int> {
   override suspend fun emit(value: Int) {
-    // observed(value == 2) runs only for live calls; true triggers a restore.
-    if (engine.live(call) && call.video.observed(value == 2)) {
+    // observed runs only for live calls; true triggers a restore.
+    if (engine.live(call) && call.video.observed(value == CallAttributesCompat.CALL_TYPE_VIDEO_CALL)) {
       engine.restoreVideoReceiverLater(call)
     }
   }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
@@ -188,7 +189,7 @@ class ConversationEngine(val context: Context) {
   }
 
   internal val metadata: Bundle? =
-    context.packageManager.getApplicationInfo(context.packageName, 128).metaData
+    context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
   internal var policy = JSONObject(mapOf("media" to "livekit", "credentials" to "fromPush", "prewarm" to true))
   /**
    * Without the metadata key, the adapter falls back to "webrtc".
@@ -705,7 +706,7 @@ class ConversationEngine(val context: Context) {
         }
       }
     } catch (error: CallException) {
-      if (error.code == 5) mapOf("status" to "atCapacity")
+      if (error.code == CallException.ERROR_CALL_NOT_PERMITTED_AT_PRESENT_TIME) mapOf("status" to "atCapacity")
       else failure("conversation", error.code.toString())
     } catch (error: Exception) {
       // Cleanup must run even if the caller is cancelled, and it only tears down the call if the
