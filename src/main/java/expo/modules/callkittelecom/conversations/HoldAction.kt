@@ -1,6 +1,6 @@
 package expo.modules.callkittelecom.conversations
 
-internal class AdmitHoldSystem(private val engine: ConversationEngine, private val id: String) {
+internal class HoldAction(private val engine: ConversationEngine, private val id: String) {
   /**
    * Holds the call, attributing the action to the system origin.
    */
